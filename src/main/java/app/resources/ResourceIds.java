@@ -1,0 +1,14 @@
+package app.resources;
+
+public final class ResourceIds {
+
+
+    /**
+     * Assigned in a static block, so it is not a compile-time constant.
+     */
+    public static final int resourceId;
+
+    static {
+        resourceId = 2131034117;
+    }
+}

@@ -1,0 +1,81 @@
+package app.signature.model.sample;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+/**
+ * One sampled point. All values are ints, and only the Parcel constructor sets them.
+ */
+public class Point2 implements Parcelable, Serializable {
+
+    public static final Creator CREATOR = new Creator() {
+        @Override
+        public Point2 createFromParcel(Parcel in) {
+            return new Point2(in);
+        }
+
+        @Override
+        public Point2[] newArray(int size) {
+            return new Point2[size];
+        }
+    };
+
+    private int x;
+    private int y;
+    private int timestamp;
+    private int size;
+    private int tilt;
+
+    public int getX() {
+        return x;
+    }
+
+    public int getTimestamp() {
+        return timestamp;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getSize() {
+        return size;
+    }
+
+    public int getTilt() {
+        return tilt;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // The parcel order is x, y, size, tilt, timestamp, which differs from the declaration
+        // order. The constructor must read in this same order.
+        dest.writeInt(x);
+        dest.writeInt(y);
+        dest.writeInt(size);
+        dest.writeInt(tilt);
+        dest.writeInt(timestamp);
+    }
+
+
+    public Point2(Parcel in) {
+        x = in.readInt();
+        y = in.readInt();
+        size = in.readInt();
+        tilt = in.readInt();
+        timestamp = in.readInt();
+    }
+
+    /**
+     * All fields stay zero, because there are no setters.
+     */
+    public Point2() {
+    }
+}

@@ -1,0 +1,11 @@
+package com.talvivan.collect.exception;
+
+/**
+ * Checked exception, so every throw site must declare or catch it.
+ */
+public class EventException extends Exception {
+
+    public EventException(EventErrorCode eventErrorCode) {
+
+    }
+}

@@ -1,0 +1,463 @@
+package com.talvivan.inbox.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.talvivan.inbox.model.dto.UserInfo;
+import com.talvivan.inbox.model.Settings;
+import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.inbox.signe.R;
+import com.talvivan.inbox.utils.SnackbarHelper;
+
+import o.a.a.d.c_2;
+
+/**
+ * Subclass of RegisterActivity that reads the launch extras, binds the form views and listeners,
+ * and routes many base-class calls through wrappers instead of calling them directly.
+ */
+public final class RegisterActivity_ extends RegisterActivity
+    implements o.a.a.d.a_2, o.a.a.d.b_2
+{
+
+  private final c_2 injector = new c_2();
+
+  private void injectExtras(Bundle savedInstanceState) {
+    c_2.b(this);
+    readIntentExtras();
+  }
+
+  /**
+   * A key overwrites its field only when the key is present. A missing key, or a null extras
+   * bundle, keeps the field's current value, so a new intent does not clear fields it leaves out.
+   */
+  private void readIntentExtras() {
+    Intent intent_ = getIntent();
+    Bundle extras_ = intent_.getExtras();
+    if (extras_!= null) {
+      // The extra keys differ from the field names: certificateUserId feeds documentId,
+      // certificateUserName feeds firstName and certificateRegistration feeds prefilled. These
+      // strings must stay in step with the builder setters below.
+      if (extras_.containsKey("certificateRegistration")) {
+        prefilled = extras_.getBoolean("certificateRegistration");
+      }
+      if (extras_.containsKey("certificateUserId")) {
+        documentId = extras_.getString("certificateUserId");
+      }
+      if (extras_.containsKey("certificateUserName")) {
+        firstName = extras_.getString("certificateUserName");
+      }
+      if (extras_.containsKey("certificateUserFirstLastName")) {
+        lastName = extras_.getString("certificateUserFirstLastName");
+      }
+      if (extras_.containsKey("certificateUserSecondLastName")) {
+        secondLastName = extras_.getString("certificateUserSecondLastName");
+      }
+      if (extras_.containsKey("certificateUserEmail")) {
+        email = extras_.getString("certificateUserEmail");
+      }
+    }
+  }
+
+  public static RegisterActivity_.RegisterActivityBuilder builder(Context context) {
+    return new RegisterActivity_.RegisterActivityBuilder(context);
+  }
+
+  /**
+   * The base call does not run here. It runs when the Runnable given to o.a.a.b_2.d with a 0L
+   * argument is run, so the caller returns before the dialog is shown.
+   */
+  @Override
+  public void showDialog(final String title, final String message) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.showDialog(title, message);
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  protected void showCustomMessage(final SnackbarHelper builder) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.showCustomMessage(builder);
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void showWarningToast(final String message) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.showWarningToast(message);
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void onRegisterError(final NetworkException networkException) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.onRegisterError(networkException);
+      }
+
+    } , 0L);
+  }
+
+  /**
+   * The base call is wrapped in an o.a.a.a_2.b_2 task and handed to o.a.a.a_2.e rather than run
+   * inline. Callers must not rely on remote data being loaded when this returns.
+   */
+  @Override
+  public void loadRemoteData() {
+    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+
+
+      @Override
+      public void g() {
+        try {
+          RegisterActivity_.super.loadRemoteData();
+        } catch (Throwable exception) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
+        }
+      }
+
+    }
+    );
+  }
+
+  @Override
+  public void submitRegistration() {
+    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+
+
+      @Override
+      public void g() {
+        try {
+          RegisterActivity_.super.submitRegistration();
+        } catch (Throwable exception) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
+        }
+      }
+
+    }
+    );
+  }
+
+  @Override
+  public void onRegisterResult(final UserInfo currentUser, final Settings settings) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.onRegisterResult(currentUser, settings);
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void fillDefaults() {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.fillDefaults();
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void dismissDialog() {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.dismissDialog();
+      }
+
+    } , 0L);
+  }
+
+  /**
+   * The cast is unchecked. If the view is of another type, the ClassCastException is raised where
+   * the caller assigns the result, not here.
+   */
+  @Override
+  public<T extends View> T g(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
+  public void dismissDialogIfVisible() {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.dismissDialogIfVisible();
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void logout() {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.logout();
+      }
+
+    } , 0L);
+  }
+
+  /**
+   * Fields are looked up by id. An id missing from the layout leaves its field null, and the null
+   * checks below then skip its listener.
+   */
+  @Override
+  public void l(o.a.a.d.a_2 finder) {
+    firstNameField = (EditText) finder.g(R.id.register_name_edit_text);
+    lastNameField = (EditText) finder.g(R.id.register_first_surname_edit_text);
+    secondLastNameField = (EditText) finder.g(R.id.register_second_surname_edit_text);
+    emailField = (EditText) finder.g(R.id.register_email_edit_text);
+    phoneField = (EditText) finder.g(R.id.register_phone_edit_text);
+    timeZoneField = (EditText) finder.g(R.id.register_timezone_edit_text);
+    languageField = (EditText) finder.g(R.id.register_language_edit_text);
+    documentIdField = (EditText) finder.g(R.id.register_user_id_edit_text);
+    passwordField = (EditText) finder.g(R.id.register_password_edit_text);
+    passwordConfirmField = (EditText) finder.g(R.id.register_confirm_password_edit_text);
+    View view_ = finder.g(R.id.register_register_button);
+    {
+      EditText mEditText = timeZoneField;
+      if (mEditText!= null) {
+        mEditText.setOnClickListener(new View.OnClickListener() {
+
+
+          @Override
+          public void onClick(View view) {
+            RegisterActivity_.this.showTimeZonePicker();
+          }
+
+        }
+        );
+      }
+    }
+    {
+      EditText mEditText = languageField;
+      if (mEditText!= null) {
+        mEditText.setOnClickListener(new View.OnClickListener() {
+
+
+          @Override
+          public void onClick(View view) {
+            RegisterActivity_.this.showLanguagePicker();
+          }
+
+        }
+        );
+      }
+    }
+    if (view_!= null) {
+      view_.setOnClickListener(new View.OnClickListener() {
+
+
+        @Override
+        public void onClick(View view) {
+          RegisterActivity_.this.register();
+        }
+
+      }
+      );
+    }
+    // initForm runs last so it sees every field and listener already assigned.
+    initForm();
+  }
+
+  /**
+   * Extras are read before super.onCreate, so the base class already sees the intent values while
+   * it creates itself.
+   */
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    c_2 previousNotifier = c_2.c(injector);
+    injectExtras(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    c_2.c(previousNotifier);
+    // Each setContentView overload calls injector.a after the layout is in place, so view binding
+    // always follows whichever overload is used.
+    setContentView(R.layout.activity_register);
+  }
+
+  @Override
+  public void setContentView(int layoutResID) {
+    super.setContentView(layoutResID);
+    injector.a(this);
+  }
+
+  /**
+   * Re-reads the extras so the fields follow the new intent. Keys absent from it keep their
+   * earlier values.
+   */
+  @Override
+  public void setIntent(Intent newIntent) {
+    super.setIntent(newIntent);
+    readIntentExtras();
+  }
+
+  @Override
+  public void registerFirebaseToken(final String userId) {
+    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+
+
+      @Override
+      public void g() {
+        try {
+          RegisterActivity_.super.registerFirebaseToken(userId);
+        } catch (Throwable exception) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
+        }
+      }
+
+    }
+    );
+  }
+
+  @Override
+  protected void registerPushes(final String firebaseToken, final String userId) {
+    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+
+
+      @Override
+      public void g() {
+        try {
+          RegisterActivity_.super.registerPushes(firebaseToken, userId);
+        } catch (Throwable exception) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
+        }
+      }
+
+    }
+    );
+  }
+
+  @Override
+  public void showErrorToast(final String message) {
+    o.a.a.b_2.d("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        RegisterActivity_.super.showErrorToast(message);
+      }
+
+    } , 0L);
+  }
+
+  @Override
+  public void setContentView(View view, ViewGroup.LayoutParams params) {
+    super.setContentView(view, params);
+    injector.a(this);
+  }
+
+  @Override
+  public void setContentView(View view) {
+    super.setContentView(view);
+    injector.a(this);
+  }
+
+  /**
+   * Builds the launch intent for this screen. Each setter's key must match one read in
+   * readIntentExtras.
+   */
+  public static class RegisterActivityBuilder
+      extends o.a.a.c.a_2<RegisterActivity_.RegisterActivityBuilder>
+  {
+
+    private Fragment fragment;
+
+    public RegisterActivityBuilder(Context context) {
+      super(context, RegisterActivity_.class);
+    }
+
+    @Override
+    public o.a.a.c.e_2 h(int requestCode) {
+      if (fragment!= null) {
+        fragment.startActivityForResult(b, requestCode);
+      } else {
+        // The request code is used only when the context is an Activity. Any other context starts
+        // the screen with no request code, so no result comes back.
+        if (a instanceof Activity) {
+          ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        } else {
+          a.startActivity(b);
+        }
+      }
+      return new o.a.a.c.e_2(a);
+    }
+
+    public RegisterActivity_.RegisterActivityBuilder setCertificateRegistration(boolean certificateRegistration) {
+      super.d("certificateRegistration", certificateRegistration);
+      return this;
+    }
+
+    public RegisterActivity_.RegisterActivityBuilder setCertificateUserEmail(String certificateUserEmail) {
+      super.c("certificateUserEmail", certificateUserEmail);
+      return this;
+    }
+
+    public RegisterActivity_.RegisterActivityBuilder setCertificateUserFirstLastName(String certificateUserFirstLastName) {
+      super.c("certificateUserFirstLastName", certificateUserFirstLastName);
+      return this;
+    }
+
+    /**
+     * Stored under certificateUserId, which the screen reads into documentId.
+     */
+    public RegisterActivity_.RegisterActivityBuilder setCertificateUserId(String certificateUserId) {
+      super.c("certificateUserId", certificateUserId);
+      return this;
+    }
+
+    public RegisterActivity_.RegisterActivityBuilder setCertificateUserName(String certificateUserName) {
+      super.c("certificateUserName", certificateUserName);
+      return this;
+    }
+
+    public RegisterActivity_.RegisterActivityBuilder setCertificateUserSecondLastName(String certificateUserSecondLastName) {
+      super.c("certificateUserSecondLastName", certificateUserSecondLastName);
+      return this;
+    }
+
+  }
+
+}

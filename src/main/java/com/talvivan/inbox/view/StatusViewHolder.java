@@ -1,0 +1,120 @@
+package com.talvivan.inbox.view;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talvivan.inbox.model.UserWorkflow;
+import com.talvivan.inbox.signe.R;
+
+/**
+ * Class designed to bind UserWorkflow to a ViewHolder
+ */
+public class StatusViewHolder extends RecyclerView.ViewHolder {
+
+    /**
+     * Used both to format dates and to resolve status colours.
+     */
+    private final Context context;
+
+    private TextView dateView;
+    private TextView userView;
+    private TextView stateView;
+    private TextView rejectReasonView;
+    private TextView rejectExplanationView;
+
+    public StatusViewHolder(Context context, View itemView) {
+        super(itemView);
+        this.context = context;
+        this.dateView = (TextView) itemView.findViewById(R.id.view_status_date);
+        this.userView = (TextView) itemView.findViewById(R.id.view_status_user);
+        this.stateView = (TextView) itemView.findViewById(R.id.view_status_state);
+        this.rejectReasonView = (TextView) itemView.findViewById(R.id.view_status_reject_reason);
+        this.rejectExplanationView = (TextView) itemView.findViewById(R.id.view_status_reject_explanation);
+    }
+
+    /**
+     * Formats a 'timeStamp' into a short string describing date and time
+     *
+     * @param timeStamp of the event
+     * @return a formatted numeric date and time string
+     */
+    private String formatDate(long timeStamp) {
+        // timeStamp is in milliseconds since the epoch. The result is a numeric date with the
+        // year, plus the time, ordered as the device locale dictates.
+        return DateUtils.formatDateTime(
+                context,
+                timeStamp,
+                DateUtils.FORMAT_NUMERIC_DATE
+                        | DateUtils.FORMAT_SHOW_TIME
+                        | DateUtils.FORMAT_SHOW_DATE
+                        | DateUtils.FORMAT_SHOW_YEAR);
+    }
+
+    public void bind(UserWorkflow userWorkflow) {
+        dateView.setText(formatDate(userWorkflow.getTimeStamp()));
+        userView.setText(userWorkflow.getUser());
+
+        // The status must be non-null, because switching on a null String throws
+        // NullPointerException. Unknown values fall through to the default case.
+        switch (userWorkflow.getStatus()) {
+            case "LEIDO":
+                stateView.setText(R.string.inbox_workflow_status_read);
+                stateView.setTextColor(ContextCompat.getColor(context, R.color.orange));
+                break;
+            case "FIRMADO":
+                stateView.setText(R.string.inbox_workflow_status_signed);
+                stateView.setTextColor(ContextCompat.getColor(context, R.color.green));
+                break;
+            case "DEVUELTO":
+                stateView.setText(R.string.inbox_workflow_status_rejected);
+                stateView.setTextColor(ContextCompat.getColor(context, R.color.reject_primary));
+
+                // The reject reason must be non-null here. The first piece is the reason, and the
+                // remaining pieces are joined back with colons. For example, "Datos: falta: firma"
+                // gives the reason "Datos" and the explanation "falta: firma".
+                String[] explanation = userWorkflow.getRejectReason().split(":");
+
+                String rejectReason = explanation[0];
+                String rejectExplanation = "";
+
+                // With no colon there is one piece and the explanation stays empty. split also
+                // drops trailing empty pieces, so "Datos:" gives an empty explanation.
+                for (int i = 1; i < explanation.length; i++) {
+                    if (i != 1) {
+                        rejectExplanation += ":";
+                    }
+                    if (i == 1) {
+                        // Drops the first character after the first colon, which is expected to be
+                        // a space. An empty piece here, as in "A::b", makes substring throw
+                        // StringIndexOutOfBoundsException.
+                        rejectExplanation += explanation[i].substring(1);
+                    } else {
+                        rejectExplanation += explanation[i];
+                    }
+                }
+                // Only this case touches the reject views; other statuses leave their visibility
+                // as it was.
+                rejectReasonView.setVisibility(View.VISIBLE);
+                rejectReasonView.setText(rejectReason);
+                rejectExplanationView.setVisibility(View.VISIBLE);
+                rejectExplanationView.setText(rejectExplanation);
+                break;
+            case "VISTOBUENO":
+                stateView.setText(R.string.inbox_workflow_status_approval);
+                stateView.setTextColor(ContextCompat.getColor(context, R.color.green));
+                break;
+            default:
+                // Replaces the date already set above, so unknown statuses show "-" instead of a
+                // time.
+                dateView.setText("-");
+                stateView.setText(R.string.inbox_workflow_status_new);
+                stateView.setTextColor(ContextCompat.getColor(context, R.color.grey));
+        }
+
+    }
+}

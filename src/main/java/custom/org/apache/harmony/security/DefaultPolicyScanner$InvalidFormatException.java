@@ -1,0 +1,8 @@
+package custom.org.apache.harmony.security;
+
+/**
+ * A checked exception with no message, so callers must declare or catch it.
+ */
+public class DefaultPolicyScanner$InvalidFormatException extends Exception {
+
+}

@@ -6,11 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.spongycastle.asn1.f_2;
-import org.spongycastle.asn1.r;
-import org.spongycastle.asn1.w0;
+import org.spongycastle.asn1.ASN1InputStream;
+import org.spongycastle.asn1.ASN1StreamParser;
+import org.spongycastle.asn1.ASN1Primitive;
 
-public class BoundedAsn1InputStream extends f_2 {
+public class BoundedAsn1InputStream extends ASN1InputStream {
 	public static int readLimit = 5000;
 
 	public BoundedAsn1InputStream(final InputStream inputStream) {
@@ -18,11 +18,11 @@ public class BoundedAsn1InputStream extends f_2 {
 	}
 
 	@Override
-	protected w0 g(final int tag, final int tagNumber, final int length) throws IOException {
+	protected ASN1Primitive buildObject(final int tag, final int tagNumber, final int length) throws IOException {
 		// Read ahead up to readLimit bytes; only a corrupted stream is reported, then the stream is rewound
 		try {
 			((ByteArrayInputStream) in).mark(0);
-			new r(in, readLimit).b();
+			new ASN1StreamParser(in, readLimit).readObject();
 		} catch (final IOException ex) {
 			if (StringUtils.contains(ex.getMessage(), "corrupted stream")) {
 				throw ex;
@@ -30,6 +30,6 @@ public class BoundedAsn1InputStream extends f_2 {
 		} finally {
 			((ByteArrayInputStream) in).reset();
 		}
-		return super.g(tag, tagNumber, length);
+		return super.buildObject(tag, tagNumber, length);
 	}
 }

@@ -1,13 +1,12 @@
 package parsing;
 
-import j$.util.Iterator$_CC;
-import j$.util.function.Consumer;
+import java.util.function.Consumer;
 
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RegexSplitIterator implements Iterator<String>, j$.util.Iterator<String> {
+public class RegexSplitIterator implements Iterator<String> {
 
     private final CharSequence input;
     private final boolean keepText;
@@ -73,6 +72,6 @@ public class RegexSplitIterator implements Iterator<String>, j$.util.Iterator<St
 
     @Override
     public void forEachRemaining(Consumer<? super String> action) {
-        Iterator$_CC.$default$forEachRemaining(this, action);
+        Iterator.super.forEachRemaining(action);
     }
 }

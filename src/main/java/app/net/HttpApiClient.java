@@ -32,7 +32,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.commons.codec.b.b_2;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * HttpURLConnection client for GET and POST with form-encoded parameters, optional Basic
@@ -132,7 +132,7 @@ public class HttpApiClient {
 
             if (username != null && password != null) {
                 String authString = username + ":" + password;
-                urlConnection.setRequestProperty("Authorization", "Basic " + new String(b_2.q(authString.getBytes())));
+                urlConnection.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64(authString.getBytes())));
             }
 
             int statusCode = urlConnection.getResponseCode();
@@ -265,7 +265,7 @@ public class HttpApiClient {
 
             if (username != null && password != null) {
                 String authString = username + ":" + password;
-                urlConnection.setRequestProperty("Authorization", "Basic " + new String(b_2.q(authString.getBytes())));
+                urlConnection.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64(authString.getBytes())));
             }
 
             OutputStream os = urlConnection.getOutputStream();

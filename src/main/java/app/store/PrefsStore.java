@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.apache.commons.codec.b.b_2;
+import org.apache.commons.codec.binary.Base64;
 
 import dnie.handler.SmartcardData;
 import smartcard.dnie.CardData;
@@ -124,7 +124,7 @@ public class PrefsStore {
         byte[] response = null;
         // A missing entry and a failed decryption both yield null.
         if (pref.contains(key)) {
-            byte[] data = b_2.p(pref.getString(key, null).getBytes());
+            byte[] data = Base64.decodeBase64(pref.getString(key, null).getBytes());
 
             try {
                 // Picks the cipher key by the same 16-byte rule as the save methods.
@@ -147,7 +147,7 @@ public class PrefsStore {
         String key = StringUtils.trimToNullable(BitmapEncoder.bytesToBase64(serial_number)) + "info";
 
         if (pref.contains(key)) {
-            byte[] data = b_2.p(pref.getString(key, null).getBytes());
+            byte[] data = Base64.decodeBase64(pref.getString(key, null).getBytes());
 
             try {
                 return SmartcardData.deserialize(new String(AesCipher.decrypt(key.getBytes().length != 16 ? "KHFOWPTKFMCI" : key, "0111011000000111", data)));
@@ -167,7 +167,7 @@ public class PrefsStore {
         String key = StringUtils.trimToNullable(BitmapEncoder.bytesToBase64(serial_number)) + "info";
 
         if (pref.contains(key)) {
-            byte[] data = b_2.p(pref.getString(key, null).getBytes());
+            byte[] data = Base64.decodeBase64(pref.getString(key, null).getBytes());
 
             Object o = null;
             ObjectInputStream ois = null;

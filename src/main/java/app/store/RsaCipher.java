@@ -7,8 +7,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-import org.apache.commons.codec.b.d_2;
-import org.spongycastle.jce.provider.a_2;
+import org.apache.commons.codec.binary.Hex;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class RsaCipher {
 
@@ -19,7 +19,7 @@ public class RsaCipher {
      */
     public static RsaCipher getInstance() {
         if (instance == null) {
-            Security.addProvider(new a_2());
+            Security.addProvider(new BouncyCastleProvider());
             instance = new RsaCipher();
         }
 
@@ -69,7 +69,7 @@ public class RsaCipher {
 
         byte[] ciphertext = encryptChunked(message.getBytes("UTF-8"), Cipher.ENCRYPT_MODE, cipher);
 
-        char[] encryptedContent = d_2.a(ciphertext);
+        char[] encryptedContent = Hex.encodeHex(ciphertext);
         return new String(encryptedContent);
     }
 

@@ -1,12 +1,10 @@
 package dnie.handler;
 
-import org.spongycastle.asn1.c1;
-import org.spongycastle.asn1.e1;
-import org.spongycastle.asn1.h1;
-import org.spongycastle.asn1.k_2;
-import org.spongycastle.asn1.n_2;
-import org.spongycastle.asn1.w0;
-import org.spongycastle.asn1.y0;
+import org.spongycastle.asn1.ASN1OctetString;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.ASN1Set;
+import org.spongycastle.asn1.ASN1TaggedObject;
 
 /**
  * Bouncy castle based DNIE certificate parser
@@ -22,27 +20,27 @@ public class CertificateParser {
         return subject;
     }
 
-    public void parse(w0 readData) {
-        n_2 tbsCertificate = (c1) ((h1) ((c1) readData)
-                .n(2)).j();
+    public void parse(ASN1Primitive readData) {
+        ASN1Sequence tbsCertificate = (ASN1Sequence) ((ASN1TaggedObject) ((ASN1Sequence) readData)
+                .getObjectAt(2)).getObject();
 
-        n_2 secuencia = (c1) tbsCertificate
-                .n(1);
+        ASN1Sequence secuencia = (ASN1Sequence) tbsCertificate
+                .getObjectAt(1);
 
-        subject = ((c1) ((e1) secuencia
-                .n(1)).n(0)).n(1)
+        subject = ((ASN1Sequence) ((ASN1Set) secuencia
+                .getObjectAt(1)).getObjectAt(0)).getObjectAt(1)
                 .toString();
-        issuer = ((c1) ((e1) secuencia
-                .n(4)).n(0)).n(1)
+        issuer = ((ASN1Sequence) ((ASN1Set) secuencia
+                .getObjectAt(4)).getObjectAt(0)).getObjectAt(1)
                 .toString();
 
-        k_2 serial = (y0) ((c1) tbsCertificate.n(0))
-                .n(0);
+        ASN1OctetString serial = (ASN1OctetString) ((ASN1Sequence) tbsCertificate.getObjectAt(0))
+                .getObjectAt(0);
         serialNumber = new byte[4];
-        serialNumber[0] = serial.l()[2];
-        serialNumber[1] = serial.l()[3];
-        serialNumber[2] = serial.l()[0];
-        serialNumber[3] = serial.l()[1];
+        serialNumber[0] = serial.getOctets()[2];
+        serialNumber[1] = serial.getOctets()[3];
+        serialNumber[2] = serial.getOctets()[0];
+        serialNumber[3] = serial.getOctets()[1];
     }
 
     public String getIssuer() {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.signing.model.certificate.b_2;
 
-import m.d0;
+import okhttp3.ResponseBody;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -248,7 +248,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void onRejected(final d0 serverResponse) {
+    public void onRejected(final ResponseBody serverResponse) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.onRejected(serverResponse);
@@ -411,7 +411,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void onApproved(final d0 serverResponse) {
+    public void onApproved(final ResponseBody serverResponse) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.onApproved(serverResponse);
@@ -589,7 +589,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void onServerResponse(final d0 serverResponse) {
+    public void onServerResponse(final ResponseBody serverResponse) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.onServerResponse(serverResponse);

@@ -255,7 +255,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             User user = prefs.getUser(getApplicationContext());
             List<Long> itemIds = new ArrayList<>(1);
             itemIds.add(messageId);
-            m.d0 response = api.submitSignedDocument(this, user.getUserId(), requestId, itemIds, signatureType, key, password, certificate.getCode());
+            okhttp3.ResponseBody response = api.submitSignedDocument(this, user.getUserId(), requestId, itemIds, signatureType, key, password, certificate.getCode());
             onSigned(response);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
@@ -439,13 +439,13 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * success message 
      * @param serverResponse
      */
-    public void onApproved(m.d0 serverResponse){
+    public void onApproved(okhttp3.ResponseBody serverResponse){
         dismissDialog();
-        o.a.a.c.d_2 builder = MainActivity_.newIntentBuilder(this)
+        org.androidannotations.api.builder.IntentBuilder builder = MainActivity_.newIntentBuilder(this)
             .withFolderIndex(taskId)
             .withSuccessApproving(true);
-        builder.e(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((MainActivity_.IntentBuilder_) builder).start();
+        builder.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ((MainActivity_.IntentBuilder) builder).start();
         finish();
     }
 
@@ -485,13 +485,13 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * returns to previous activity, displaying success message
      * @param serverResponse
      */
-    public void onRejected(m.d0 serverResponse){
+    public void onRejected(okhttp3.ResponseBody serverResponse){
         dismissDialog();
-        o.a.a.c.d_2 builder = MainActivity_.newIntentBuilder(this)
+        org.androidannotations.api.builder.IntentBuilder builder = MainActivity_.newIntentBuilder(this)
                 .withSuccessRejecting(true)
                 .withFolderIndex(taskId);
-        builder.e(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((MainActivity_.IntentBuilder_) builder).start();
+        builder.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ((MainActivity_.IntentBuilder) builder).start();
         finish();
     }
 
@@ -500,13 +500,13 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * returns to previous activity, displaying success message
      * @param serverResponse
      */
-    public void onSigned(m.d0 serverResponse){
+    public void onSigned(okhttp3.ResponseBody serverResponse){
         dismissDialog();
-        o.a.a.c.d_2 builder = MainActivity_.newIntentBuilder(this)
+        org.androidannotations.api.builder.IntentBuilder builder = MainActivity_.newIntentBuilder(this)
                 .withSuccessSigning(true)
                 .withFolderIndex(taskId);
-        builder.e(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((MainActivity_.IntentBuilder_) builder).start();
+        builder.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ((MainActivity_.IntentBuilder) builder).start();
         finish();
     }
 
@@ -847,8 +847,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void setupToolbar() {
         styleToolbar(toolbar);
-        E().s(true);
-        E().w(R.string.inbox_menu_detail_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.inbox_menu_detail_title);
         tintNavigationIcon(toolbar);
         if(!InboxStatus.INBOX.getCode().equals(status)){
             inboxActionsLayout.setVisibility(View.GONE);
@@ -1003,9 +1003,9 @@ public class DocumentDetailActivity extends NfcSignActivity {
             pdfViewerFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
             pdfContainer.setVisibility(View.VISIBLE);
             pdfContainer.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
-            FragmentTransaction ft2 = t().a();
-            ft2.j(R.id.pdf_viewer, pdfFragment);
-            ft2.e();
+            FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
+            ft2.replace(R.id.pdf_viewer, pdfFragment);
+            ft2.commit();
             String message = getString(R.string.inbox_digitalized_prompt_message);
             String dismissText = getString(R.string.inbox_digitalized_dismiss);
             digitalizedPromptSnackbar = createActionMessage(message, dismissText, null);
@@ -1236,7 +1236,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             AppPreferences prefs = AppPreferences.getInstance();
             List<Long> actions = new ArrayList<>(1);
             actions.add(messageId);
-            m.d0 response = api.sendWithVersionCheck(this, prefs.getUserId(this), actions, requestId);
+            okhttp3.ResponseBody response = api.sendWithVersionCheck(this, prefs.getUserId(this), actions, requestId);
             onApproved(response);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_approving));
@@ -1249,7 +1249,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             actions.add(messageId);
             InboxApi2 api = InboxApi2.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
-            m.d0 response = api.sendSignatureRequest(this, prefs.getUserId(this), commentText, actions, rejectReason.getId());
+            okhttp3.ResponseBody response = api.sendSignatureRequest(this, prefs.getUserId(this), commentText, actions, rejectReason.getId());
             onRejected(response);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_rejecting));
@@ -1423,7 +1423,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         try {
             AppPreferences prefs = AppPreferences.getInstance();
             InboxApi2 api = InboxApi2.getInstance();
-            m.d0 response = api.submitWithDeviceInfoSingle(this, prefs.getUserId(this), requestId, messageId, operationCode, pin);
+            okhttp3.ResponseBody response = api.submitWithDeviceInfoSingle(this, prefs.getUserId(this), requestId, messageId, operationCode, pin);
             onSigned(response);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
@@ -1455,7 +1455,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
     public void markDocumentSigned(String temporalId) {
         try {
-            m.d0 response;
+            okhttp3.ResponseBody response;
             AppPreferences prefs = AppPreferences.getInstance();
             String version = prefs.getSettings(this.getApplicationContext()).getVersion();
             if(InboxHelper.getInstance().isVersionSupported(version, "3.0.0")){
@@ -1632,7 +1632,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
     public void markSignedDocuments(String temporalIdResponse, boolean isDigitalizedResponse) {
         try {
-            m.d0 response;
+            okhttp3.ResponseBody response;
             List<DocumentSignatureRequest> actions = new ArrayList<>();
             String ids[] = temporalIdResponse.split(";");
             AppPreferences preferences = AppPreferences.getInstance();

@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.artifex.mupdfdemo.MuPDFFragment;
 import com.talvivan.inbox.TalviVanActivity;
@@ -31,15 +31,15 @@ public class DocumentViewerActivity extends TalviVanActivity {
 
     public void setupViewer() {
         styleToolbar(toolbar);
-        E().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Falls back to the detail title when no title was given.
-        if (title != null) E().x(title);
-        else E().w(R.string.inbox_menu_detail_title);
+        if (title != null) getSupportActionBar().setTitle(title);
+        else getSupportActionBar().setTitle(R.string.inbox_menu_detail_title);
         tintNavigationIcon(toolbar);
         viewerFragment = MuPDFFragment.newInstance(documentPath, false);
-        n_2 transaction = t().a();
-        transaction.j(R.id.doc_viewer, viewerFragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.doc_viewer, viewerFragment);
+        transaction.commit();
 
     }
 

@@ -45,6 +45,10 @@ import com.talvivan.inbox.model.enums.CertificateMode;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.inbox.model.ActionReason;
 import com.talvivan.inbox.model.Certificate2;
+import app.signing.model.certificate.CertificateInfo;
+import app.store.StringUtils;
+import app.store.listener.EventListener;
+import f.h.signing.facade.SignFacade;
 import com.talvivan.inbox.model.DigitalSignatureRequest;
 import com.talvivan.inbox.model.Notification;
 import com.talvivan.inbox.model.OperationCode;
@@ -91,7 +95,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import m.d0;
+import okhttp3.ResponseBody;
 
 /**
  * Inbox screen: lists signature and approval requests by drawer folder, handles selection, and
@@ -185,9 +189,9 @@ public class InboxActivity extends NfcSignActivity {
      */
     @Override
     public void signWithTag(Tag tag, String pin) {
-        f.h.c.e.a.a_2.f(this, tag, pin);
-        List<f.h.c.g.g.b_2> certificates = f.h.c.e.a.a_2.k(this);
-        List<f.h.c.g.g.b_2> filteredCertificates = InboxHelper.getInstance().filterByMode(certificates, InboxHelper.OperationType.SIGNATURE);
+        SignFacade.writeNfcCard(this, tag, pin);
+        List<CertificateInfo> certificates = SignFacade.listProviderCertificates(this);
+        List<CertificateInfo> filteredCertificates = InboxHelper.getInstance().filterByMode(certificates, InboxHelper.OperationType.SIGNATURE);
         dismissDialog();
         startSign(filteredCertificates, SortOrder.NFC);
     }
@@ -262,10 +266,10 @@ public class InboxActivity extends NfcSignActivity {
         Drawable scaledLogoDrawable = themeHelper.getLogoDrawable();
 
         // Color top left menu button
-        drawerToggle.e().c(accentColor);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.getDrawerArrowDrawable().setColor(accentColor);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerToggle.j();
+        drawerToggle.syncState();
 
         // Build drawer
         boolean inboxByEntitiesEnabled = settings.isInboxByEntitiesEnabled();
@@ -286,10 +290,10 @@ public class InboxActivity extends NfcSignActivity {
                     drawItem.setSelected(false);
                 }
                 drawerItems.get(index).setSelected(true);
-                drawerAdapter.h();
+                drawerAdapter.notifyDataSetChanged();
                 page = 1;
                 selectedIndex = index;
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 invalidateOptionsMenu();
                 loadMessages(getSelectedDrawerItem(), page);
                 loadMessageCounts();
@@ -325,7 +329,7 @@ public class InboxActivity extends NfcSignActivity {
         });
         exitButton.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), android.R.color.transparent));
         headerView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.top_left_menu_background));
-        navigationView.d(headerView);
+        navigationView.addHeaderView(headerView);
     }
 
     /**
@@ -391,7 +395,7 @@ public class InboxActivity extends NfcSignActivity {
         return listItems;
     }
 
-    private void signSelectedPlatform(List<Long> requestIds, final f.h.c.g.g.b_2 certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
+    private void signSelectedPlatform(List<Long> requestIds, final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
         try {
             List<TemporalRequest> temporalRequests = InboxApi2.getInstance().listDocuments(
                     this,
@@ -406,7 +410,7 @@ public class InboxActivity extends NfcSignActivity {
     }
 
     @Deprecated
-    private void signSelectedLegacy(List<Long> requestIds, final f.h.c.g.g.b_2 certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
+    private void signSelectedLegacy(List<Long> requestIds, final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
         try {
             List<TemporalRequest> temporalRequests = InboxApi2.getInstance().listDocumentsLegacy(
                     this,
@@ -850,7 +854,7 @@ public class InboxActivity extends NfcSignActivity {
         if (messages != null && messages.size() > 0) {
             filteredMessages = new ArrayList<>();
             for (Notification message : messages) {
-                if (f.h.c.m.a_2.c(message.getSubject(), filter) || f.h.c.m.a_2.c(message.getSender(), filter) || f.h.c.m.a_2.c(message.getDate(), filter)) {
+                if (StringUtils.containsIgnoreCase(message.getSubject(), filter) || StringUtils.containsIgnoreCase(message.getSender(), filter) || StringUtils.containsIgnoreCase(message.getDate(), filter)) {
                     filteredMessages.add(message);
                 }
             }
@@ -968,7 +972,7 @@ public class InboxActivity extends NfcSignActivity {
      * approval run once, at the end. With nothing signable the loop never runs and no dialog is
      * shown.
      */
-    public void signSelected(final f.h.c.g.g.b_2 certificateInfo, final String smartcardPin, final boolean onlySigning, final Long entityId) {
+    public void signSelected(final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, final Long entityId) {
         final int batchSize = 25;
         String version = AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
         List<Long> signableIds = getSignableIds();
@@ -1013,7 +1017,7 @@ public class InboxActivity extends NfcSignActivity {
      * failure in the approval step.
      */
     public void signIds(final List<Long> requestIds, final String certificateSerialNumber, final Long entityId, final boolean onlySigning) {
-        d0 response = null;
+        ResponseBody response = null;
         try {
             String version = AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
             if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
@@ -1046,7 +1050,7 @@ public class InboxActivity extends NfcSignActivity {
      * error is shown. certificatePassword is passed on as the pin, and the keychain path passes
      * null.
      */
-    protected void prepareSign(final f.h.c.g.g.b_2 certificateInfo, final String certificatePassword, final boolean onlySigning) {
+    protected void prepareSign(final CertificateInfo certificateInfo, final String certificatePassword, final boolean onlySigning) {
         User user = AppPreferences.getInstance().getUser(this.getApplicationContext());
         try {
             showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_preparing_sign));
@@ -1109,10 +1113,10 @@ public class InboxActivity extends NfcSignActivity {
         boolean v320 = InboxHelper.getInstance().isVersionSupported(settings.getVersion(), "3.2.0");
         boolean v340 = InboxHelper.getInstance().isVersionSupported(settings.getVersion(), "3.4.0");
 
-        if (f.h.c.m.a_2.f(user.getCosignUsername()) && settings.isCosignEnabled() && v320) {
+        if (StringUtils.isNotEmpty(user.getCosignUsername()) && settings.isCosignEnabled() && v320) {
             availableTypes.add(SignatureMethod.COSIGN);
         }
-        if (f.h.c.m.a_2.f(user.getPhone()) && settings.isOtpsmsEnabled()) {
+        if (StringUtils.isNotEmpty(user.getPhone()) && settings.isOtpsmsEnabled()) {
             // SMS OTP for a single request needs server 3.2.0. For any count it needs 3.4.0 plus
             // the multiple-SMS setting.
             boolean singleSignEnabled = v320 && totalCount == 1;
@@ -1121,7 +1125,7 @@ public class InboxActivity extends NfcSignActivity {
                 availableTypes.add(SignatureMethod.SMS_OTP);
             }
         }
-        if (f.h.c.m.a_2.f(user.getEmail()) && settings.isOtpMailEnabled() && v340) {
+        if (StringUtils.isNotEmpty(user.getEmail()) && settings.isOtpMailEnabled() && v340) {
             // Mail OTP always needs 3.4.0. Beyond a single request it also needs the multiple-mail
             // setting.
             boolean singleSignEnabled = totalCount == 1;
@@ -1166,7 +1170,7 @@ public class InboxActivity extends NfcSignActivity {
      */
     public void signWithOtp(final Long userId, final Long entityId, final List<Long> requestIds, final OperationCode operationCode, final String otpCode, final SignatureMethod signType, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
-        d0 response = null;
+        ResponseBody response = null;
         try {
             response = InboxApi2.getInstance().submitWithDeviceInfoList(this, userId, entityId, requestIds, operationCode.getOperationCode(), otpCode);
             if (onlySigning) {
@@ -1193,7 +1197,7 @@ public class InboxActivity extends NfcSignActivity {
     public void rejectMessages(String comments, List<Long> rejectIds, ActionReason reason) {
         final int rejectSize = rejectIds.size();
         try {
-            d0 rejectResponse = InboxApi2.getInstance().sendSignatureRequest(this, AppPreferences.getInstance().getUserId(this), comments, rejectIds, reason.getId());
+            ResponseBody rejectResponse = InboxApi2.getInstance().sendSignatureRequest(this, AppPreferences.getInstance().getUserId(this), comments, rejectIds, reason.getId());
             onRejectSuccess(rejectResponse, rejectSize);
         } catch (NetworkException e) {
             onRejectError(e, rejectSize);
@@ -1203,7 +1207,7 @@ public class InboxActivity extends NfcSignActivity {
     /**
      * Reloading with the current page keeps the loaded depth after the action.
      */
-    public void onRejectSuccess(d0 response, int count) {
+    public void onRejectSuccess(ResponseBody response, int count) {
         dismissDialog();
         if (count > 1) {
             showSuccessToast(getString(R.string.inbox_reject_successfully_rejected_plural));
@@ -1219,7 +1223,7 @@ public class InboxActivity extends NfcSignActivity {
      * multiple must be read before loadMessages, which replaces messages and with them the
      * selection flags.
      */
-    public void onSignSuccess(d0 response) {
+    public void onSignSuccess(ResponseBody response) {
         dismissDialog();
         boolean multiple = getSignableIds().size() > 1;
         if (multiple) {
@@ -1232,7 +1236,7 @@ public class InboxActivity extends NfcSignActivity {
         loadMessageCounts();
     }
 
-    public void onSignAndApproveSuccess(d0 signResponse, d0 approveResponse) {
+    public void onSignAndApproveSuccess(ResponseBody signResponse, ResponseBody approveResponse) {
         dismissDialog();
         loadMessages(getSelectedDrawerItem(), page);
         setAllSelected(false);
@@ -1240,7 +1244,7 @@ public class InboxActivity extends NfcSignActivity {
         showSuccessToast(getString(R.string.inbox_message_list_approve_success_sign_success));
     }
 
-    public void onApproveSuccess(d0 serverResponse, int count) {
+    public void onApproveSuccess(ResponseBody serverResponse, int count) {
         dismissDialog();
         if (count > 1) {
             showSuccessToast(getString(R.string.inbox_sign_requests_approval));
@@ -1374,14 +1378,14 @@ public class InboxActivity extends NfcSignActivity {
             signatureRequest.setSignature(signatures[i]);
             signatureRequests.add(signatureRequest);
         }
-        d0 responseSignature = null;
+        ResponseBody responseSignature = null;
         try {
             responseSignature = InboxApi2.getInstance().sendSignaturesLegacy(this, AppPreferences.getInstance().getUserId(this), signatureRequests);
             if (lastBatch && onlySigning) {
                 onSignSuccess(responseSignature);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                d0 approveResponse = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody approveResponse = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(responseSignature, approveResponse);
             }
         } catch (NetworkException e) {
@@ -1395,14 +1399,14 @@ public class InboxActivity extends NfcSignActivity {
      * approvable ids still selected.
      */
     public void approveOrSign(List<SignRequest> signRequests, Long entityId, final boolean onlySigning, final boolean lastBatch) {
-        d0 signResponse = null;
+        ResponseBody signResponse = null;
         try {
             signResponse = InboxApi2.getInstance().submitSignatures(this, AppPreferences.getInstance().getUserId(this), signRequests, entityId, SignatureMethod.PLATFORM);
             if (lastBatch && onlySigning) {
                 onSignSuccess(signResponse);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                d0 response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
+                ResponseBody response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1417,17 +1421,17 @@ public class InboxActivity extends NfcSignActivity {
      * comes back as a ";"-joined string with one signature per temporary id, in the same order.
      * Each request id is paired with the signature at the same index.
      */
-    public void signMessages(List<TemporalRequest> temporalRequests, List<Long> requestIds, f.h.c.g.g.b_2 certificateInfo, String smartcardPin, Long entityId, final boolean onlySigning, final boolean lastBatch) {
+    public void signMessages(List<TemporalRequest> temporalRequests, List<Long> requestIds, CertificateInfo certificateInfo, String smartcardPin, Long entityId, final boolean onlySigning, final boolean lastBatch) {
         try {
-            f.h.c.g.d_2 signatureRequest = buildCredentials();
+            app.signing.model.SignatureRequest signatureRequest = buildCredentials();
             // To concatenate temporary ids
             List<String> temporaryIds = new ArrayList<>(temporalRequests.size());
             for (TemporalRequest loopRequest : temporalRequests) {
                 temporaryIds.add(loopRequest.getTemporalTalvivanId());
             }
-            signatureRequest.o(TextUtils.join(";", temporaryIds));
+            signatureRequest.setSignatureValue(TextUtils.join(";", temporaryIds));
             // The signatures come back concatenated in the same order
-            String[] signatures = f.h.c.e.a.a_2.n(this, signatureRequest, certificateInfo, smartcardPin).split(";");
+            String[] signatures = SignFacade.signWithPin(this, signatureRequest, certificateInfo, smartcardPin).split(";");
             // Create another list with signatures and request ids
             List<SignRequest> signRequests = new ArrayList<>();
             int tempIndex = 0;
@@ -1494,21 +1498,21 @@ public class InboxActivity extends NfcSignActivity {
     public CertificateSelectionDialogBase.CertificateSelectionListener createSignCallback() {
         return new CertificateSelectionDialogBase.CertificateSelectionListener() {
             @Override
-            public void onCertificateSelected(f.h.c.g.g.b_2 certificate, String password) {
+            public void onCertificateSelected(CertificateInfo certificate, String password) {
                 showDialog(InboxActivity.this.getString(R.string.inbox_global_loading), InboxActivity.this.getString(R.string.inbox_progress_preparing_sign));
                 prepareSign(certificate, password, cardSigning);
             }
 
             @Override
             public void onKeychainSelected() {
-                f.h.c.e.a.a_2.i(InboxActivity.this, new f.h.c.m.d.a_2() {
+                SignFacade.chooseKeychainCertificate(InboxActivity.this, new EventListener() {
                     @Override
-                    public void a(f.h.c.g.g.b_2 event) {
+                    public void onEvent(CertificateInfo event) {
                         signWithKeychain(event, cardSigning);
                     }
 
                     @Override
-                    public void b(int reason, String errorDescription) {
+                    public void onError(int reason, String errorDescription) {
                         // The numeric reason is turned into an ErrorCode through its decimal
                         // string. An empty message shows nothing.
                         final String message = InboxHelper.getInstance().getErrorMessageForCode(InboxActivity.this, ErrorCode.fromCode("" + reason));
@@ -1559,7 +1563,7 @@ public class InboxActivity extends NfcSignActivity {
     public void loadMessages(ListItem inboxOption, int page) {
         this.showDialog(this.getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_loading_messages));
         setAllSelected(false);
-        getSupportActionBar().x(inboxOption.getName());
+        getSupportActionBar().setTitle(inboxOption.getName());
         fetchMessages(inboxOption, page);
     }
 
@@ -1664,7 +1668,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void signPlatform(boolean onlySigning) {
         cardSigning = onlySigning;
-        startSign(f.h.c.e.a.a_2.j(this), SortOrder.CERT);
+        startSign(SignFacade.listP12Certificates(this), SortOrder.CERT);
     }
 
     /**
@@ -1687,14 +1691,14 @@ public class InboxActivity extends NfcSignActivity {
     public void signWithCertificate(String username, String password, Certificate2 item, String pin, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_signing_single));
         User user = AppPreferences.getInstance().getUser(getApplicationContext());
-        d0 signResponse = null;
+        ResponseBody signResponse = null;
         try {
             List<Long> signIds = getSignableIds();
             signResponse = InboxApi2.getInstance().submitSignedDocument(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getSignatureCode());
             if (onlySigning) {
                 onSignSuccess(signResponse);
             } else {
-                d0 response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1758,7 +1762,7 @@ public class InboxActivity extends NfcSignActivity {
     }
 
     public void refreshDrawer() {
-        drawerAdapter.h();
+        drawerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1871,7 +1875,7 @@ public class InboxActivity extends NfcSignActivity {
         approveSelected();
     }
 
-    public void signWithKeychain(f.h.c.g.g.b_2 certificateInfo, boolean onlySigning) {
+    public void signWithKeychain(CertificateInfo certificateInfo, boolean onlySigning) {
         if (certificateDialog.isVisible()) {
             certificateDialog.close();
         }
@@ -1906,8 +1910,8 @@ public class InboxActivity extends NfcSignActivity {
     @Override
     public void onBackPressed() {
         // If the drawer is open back will close it
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return;
         }
         // If the selection bar is visible back closes it and deselects all the items
@@ -1946,12 +1950,12 @@ public class InboxActivity extends NfcSignActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return onSearchQuery(newText);
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });

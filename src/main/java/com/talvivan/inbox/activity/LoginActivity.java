@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -159,19 +160,19 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
         //adjust tab selected or not
         switch (tab) {
             case 0:
-                tintButton(certificateTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
-                tintButton(secondTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
+                tintButton(certificateTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
+                tintButton(secondTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
                 tintButton(loginTab, primaryColor);
                 break;
             case 1:
-                tintButton(certificateTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
+                tintButton(certificateTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
                 tintButton(secondTab, primaryColor);
-                tintButton(loginTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
+                tintButton(loginTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
                 break;
             case 2:
                 tintButton(certificateTab, primaryColor);
-                tintButton(secondTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
-                tintButton(loginTab, d.f.e.a_2.d(getApplicationContext(), R.color.unselected_tab));
+                tintButton(secondTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
+                tintButton(loginTab, ContextCompat.getColor(getApplicationContext(), R.color.unselected_tab));
                 break;
         }
         currentTab = tab;
@@ -259,14 +260,14 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             // Decoded with the platform default charset.
             final String inboxUrl = new String(inboxBase64Data);
             if (Patterns.WEB_URL.matcher(inboxUrl).matches()) {
-                final d.f.l.d_2<String, String> data = InboxHelper.getInstance().parseServerUrl(inboxUrl);
-                if (data.b == null) {
+                final androidx.core.util.Pair<String, String> data = InboxHelper.getInstance().parseServerUrl(inboxUrl);
+                if (data.second == null) {
                     Log.e(this.getClass().getCanonicalName(), "Inbox url is defined but instance is not.");
                 } else {
                     try {
                         // findItem can throw NetworkException. Here it is reached from the
                         // background method loadInstanceFromIntent.
-                        applicationInstance = InboxHelper.getInstance().findItem(this.getApplicationContext(), data.a, data.b);
+                        applicationInstance = InboxHelper.getInstance().findItem(this.getApplicationContext(), data.first, data.second);
                     } catch (NetworkException ne) {
                         Log.e(this.getClass().getCanonicalName(), ne.getLocalizedMessage(), ne);
                     }
@@ -357,7 +358,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
         final com.scottyab.rootbeer.RootBeer rootBeer = new com.scottyab.rootbeer.RootBeer(getApplicationContext());
         // finish() does not return from this method, so the checks below still run and can show
         // more toasts.
-        if (rootBeer.n()) {
+        if (rootBeer.isRooted()) {
             Toast.makeText(getApplicationContext(), getString(R.string.inbox_rooted_device_error), Toast.LENGTH_LONG).show();
             finish();
         }
@@ -519,8 +520,8 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             final Fragment fragment = getTabFragment(tabNumber);
             if (fragment != null) {
                 final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.j(R.id.login_frame_container, fragment);
-                fragmentTransaction.f();
+                fragmentTransaction.replace(R.id.login_frame_container, fragment);
+                fragmentTransaction.commitAllowingStateLoss();
 
                 if (fragment.isAdded() && fragment.isVisible() && fragment instanceof Themeable) {
                     final Themeable theme = (Themeable) fragment;

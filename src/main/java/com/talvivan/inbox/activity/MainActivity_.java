@@ -44,7 +44,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.d0;
+import okhttp3.ResponseBody;
 
 /**
  * Subclass of MainActivity that binds views, reads intent extras and moves each overridden
@@ -133,7 +133,7 @@ public void showDialog(final String message, final String dialogType) {
   }
 
   @Override
-public void onRequestFailed(final d0 response, final int requestType) {
+public void onRequestFailed(final ResponseBody response, final int requestType) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
         MainActivity_.super.onRequestFailed( response,  requestType);
@@ -286,7 +286,7 @@ public void onMessageOpened(final UrlResponse urlResponse, final boolean isSigni
   }
 
   @Override
-public void onSignatureFailed(final d0 errorResponse, final int code) {
+public void onSignatureFailed(final ResponseBody errorResponse, final int code) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
         MainActivity_.super.onSignatureFailed( errorResponse,  code);
@@ -304,7 +304,7 @@ public void showWarningToast(final String message) {
   }
 
   @Override
-public void onUnauthorized(final d0 response) {
+public void onUnauthorized(final ResponseBody response) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
         MainActivity_.super.onUnauthorized( response);
@@ -313,7 +313,7 @@ public void onUnauthorized(final d0 response) {
   }
 
   @Override
-public void onRequestError(final d0 errorResponse, final d0 response) {
+public void onRequestError(final ResponseBody errorResponse, final ResponseBody response) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
         MainActivity_.super.onRequestError( errorResponse,  response);

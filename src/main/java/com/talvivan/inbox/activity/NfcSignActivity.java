@@ -209,7 +209,7 @@ public abstract class NfcSignActivity extends TalviVanActivity {
         // ignored.
         if (cardReader != null && cardReader.isWaiting()) {
             if (cachedPin != null) {
-                cardReader.c();
+                cardReader.dismiss();
                 cardReader.setWaiting(false);
                 this.tag = tag;
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_smartcard_load));

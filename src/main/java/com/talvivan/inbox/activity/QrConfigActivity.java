@@ -22,7 +22,7 @@ import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.PermissionHelper;
 
-import d.f.l.d_2;
+import androidx.core.util.Pair;
 
 /**
  * Screen that scans a qr code or lets the user pick an instance from menu dialogs, and returns the
@@ -36,7 +36,7 @@ public class QrConfigActivity extends BaseActivity {
     /**
      * Widget to scan the camera to process the qr.
      */
-    f.c.a.a_2 qrReaderView;
+    com.dlazaro66.qrcodereaderview.QRCodeReaderView qrReaderView;
 
     /**
      * The app toolbar.
@@ -83,15 +83,15 @@ public class QrConfigActivity extends BaseActivity {
         // screen closes, so it stays set.
         if(!busy) {
             busy = true;
-            d_2<String, String> result = InboxHelper.getInstance().parseServerUrl(data);
+            Pair<String, String> result = InboxHelper.getInstance().parseServerUrl(data);
             // Both parts of the parsed url are required. Either one missing counts as an
             // unreadable code, and scanning resumes.
-            if (result.a == null || result.b == null) {
+            if (result.first == null || result.second == null) {
                 busy = false;
                 showErrorToast(getString(R.string.inbox_customization_qr_error));
             } else {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_customization_setting));
-                configureInstance(result.a, result.b);
+                configureInstance(result.first, result.second);
 
             }
         }
@@ -145,13 +145,13 @@ public class QrConfigActivity extends BaseActivity {
         // The reader is only created once the camera permission is granted, so it may still be
         // null here.
         if(qrReaderView != null) {
-            qrReaderView.j();
+            qrReaderView.startCamera();
         }
     }
 
     private void pauseQrReader(){
         if(qrReaderView != null) {
-            qrReaderView.k();
+            qrReaderView.stopCamera();
         }
     }
 
@@ -165,12 +165,12 @@ public class QrConfigActivity extends BaseActivity {
      * Initializes the qr reader view.
      */
     public void setupQrReader() {
-        qrReaderView = ((f.c.a.a_2) findViewById(R.id.qrdecoderview));
+        qrReaderView = ((com.dlazaro66.qrcodereaderview.QRCodeReaderView) findViewById(R.id.qrdecoderview));
         qrReaderView.setOnQRCodeReadListener((s, pointFs) -> onQrDecoded(s, pointFs));
         qrReaderView.setQRDecodingEnabled(true);
         qrReaderView.setAutofocusInterval(2000L);
-        qrReaderView.i();
-        qrReaderView.j();
+        qrReaderView.setBackCamera();
+        qrReaderView.startCamera();
     }
 
 
@@ -187,7 +187,7 @@ public class QrConfigActivity extends BaseActivity {
         tintNavigationIcon(toolbar);
 
         // Without the permission the reader stays null until a grant recreates the screen.
-        if (d.f.e.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
            setupQrReader();
             showInfoToast(getString(R.string.inbox_customization_qr_help));
         } else {

@@ -23,7 +23,7 @@ import com.talvivan.inbox.signe.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import o.a.a.c.d_2;
+import org.androidannotations.api.builder.IntentBuilder;
 
 /**
  * Registration form. Some fields can arrive prefilled and are then locked against editing.
@@ -92,7 +92,7 @@ public class RegisterActivity extends TalviVanActivity {
     }
 
     public void initForm() {
-        if (E() != null) E().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyPrefilledData();
         this.loadRemoteData();
     }
@@ -170,9 +170,9 @@ public class RegisterActivity extends TalviVanActivity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    d_2 builder = LoginActivity_.intent(RegisterActivity.this);
-                    builder.e(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    ((LoginActivity_.IntentBuilder_) builder).start();
+                    IntentBuilder builder = LoginActivity_.intentBuilder(RegisterActivity.this);
+                    builder.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    ((LoginActivity_.LoginIntentBuilder) builder).start();
                     finish();
                 }
             });
@@ -287,9 +287,9 @@ public class RegisterActivity extends TalviVanActivity {
     }
 
     private void goToLogin() {
-        d_2 builder = LoginActivity_.intent(this);
-        builder.e(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ((LoginActivity_.IntentBuilder_) builder).start();
+        IntentBuilder builder = LoginActivity_.intentBuilder(this);
+        builder.flags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ((LoginActivity_.LoginIntentBuilder) builder).start();
         finish();
     }
 }

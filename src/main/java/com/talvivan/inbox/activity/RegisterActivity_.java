@@ -17,20 +17,20 @@ import com.talvivan.inbox.network.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.SnackbarHelper;
 
-import o.a.a.d.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of RegisterActivity that reads the launch extras, binds the form views and listeners,
  * and routes many base-class calls through wrappers instead of calling them directly.
  */
 public final class RegisterActivity_ extends RegisterActivity
-    implements o.a.a.d.a_2, o.a.a.d.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   private void injectExtras(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -71,12 +71,12 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   /**
-   * The base call does not run here. It runs when the Runnable given to o.a.a.b_2.d with a 0L
+   * The base call does not run here. It runs when the Runnable given to UiThreadExecutor.runTask with a 0L
    * argument is run, so the caller returns before the dialog is shown.
    */
   @Override
   public void showDialog(final String title, final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -89,7 +89,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   protected void showCustomMessage(final SnackbarHelper builder) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -102,7 +102,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void showWarningToast(final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -115,7 +115,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void onRegisterError(final NetworkException networkException) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -127,16 +127,16 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   /**
-   * The base call is wrapped in an o.a.a.a_2.b_2 task and handed to o.a.a.a_2.e rather than run
+   * The base call is wrapped in an org.androidannotations.api.BackgroundExecutor.Task task and handed to BackgroundExecutor.execute rather than run
    * inline. Callers must not rely on remote data being loaded when this returns.
    */
   @Override
   public void loadRemoteData() {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           RegisterActivity_.super.loadRemoteData();
         } catch (Throwable exception) {
@@ -150,11 +150,11 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void submitRegistration() {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           RegisterActivity_.super.submitRegistration();
         } catch (Throwable exception) {
@@ -168,7 +168,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void onRegisterResult(final UserInfo currentUser, final Settings settings) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -181,7 +181,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void fillDefaults() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -194,7 +194,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void dismissDialog() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -210,13 +210,13 @@ public final class RegisterActivity_ extends RegisterActivity
    * the caller assigns the result, not here.
    */
   @Override
-  public<T extends View> T g(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return ((T) findViewById(id));
   }
 
   @Override
   public void dismissDialogIfVisible() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -229,7 +229,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void logout() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -245,18 +245,18 @@ public final class RegisterActivity_ extends RegisterActivity
    * checks below then skip its listener.
    */
   @Override
-  public void l(o.a.a.d.a_2 finder) {
-    firstNameField = (EditText) finder.g(R.id.register_name_edit_text);
-    lastNameField = (EditText) finder.g(R.id.register_first_surname_edit_text);
-    secondLastNameField = (EditText) finder.g(R.id.register_second_surname_edit_text);
-    emailField = (EditText) finder.g(R.id.register_email_edit_text);
-    phoneField = (EditText) finder.g(R.id.register_phone_edit_text);
-    timeZoneField = (EditText) finder.g(R.id.register_timezone_edit_text);
-    languageField = (EditText) finder.g(R.id.register_language_edit_text);
-    documentIdField = (EditText) finder.g(R.id.register_user_id_edit_text);
-    passwordField = (EditText) finder.g(R.id.register_password_edit_text);
-    passwordConfirmField = (EditText) finder.g(R.id.register_confirm_password_edit_text);
-    View view_ = finder.g(R.id.register_register_button);
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    firstNameField = (EditText) finder.internalFindViewById(R.id.register_name_edit_text);
+    lastNameField = (EditText) finder.internalFindViewById(R.id.register_first_surname_edit_text);
+    secondLastNameField = (EditText) finder.internalFindViewById(R.id.register_second_surname_edit_text);
+    emailField = (EditText) finder.internalFindViewById(R.id.register_email_edit_text);
+    phoneField = (EditText) finder.internalFindViewById(R.id.register_phone_edit_text);
+    timeZoneField = (EditText) finder.internalFindViewById(R.id.register_timezone_edit_text);
+    languageField = (EditText) finder.internalFindViewById(R.id.register_language_edit_text);
+    documentIdField = (EditText) finder.internalFindViewById(R.id.register_user_id_edit_text);
+    passwordField = (EditText) finder.internalFindViewById(R.id.register_password_edit_text);
+    passwordConfirmField = (EditText) finder.internalFindViewById(R.id.register_confirm_password_edit_text);
+    View view_ = finder.internalFindViewById(R.id.register_register_button);
     {
       EditText mEditText = timeZoneField;
       if (mEditText!= null) {
@@ -309,11 +309,11 @@ public final class RegisterActivity_ extends RegisterActivity
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    c_2 previousNotifier = c_2.c(injector);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
     injectExtras(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousNotifier);
-    // Each setContentView overload calls injector.a after the layout is in place, so view binding
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    // Each setContentView overload calls injector.notifyViewChanged after the layout is in place, so view binding
     // always follows whichever overload is used.
     setContentView(R.layout.activity_register);
   }
@@ -321,7 +321,7 @@ public final class RegisterActivity_ extends RegisterActivity
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   /**
@@ -336,11 +336,11 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void registerFirebaseToken(final String userId) {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           RegisterActivity_.super.registerFirebaseToken(userId);
         } catch (Throwable exception) {
@@ -354,11 +354,11 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   protected void registerPushes(final String firebaseToken, final String userId) {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           RegisterActivity_.super.registerPushes(firebaseToken, userId);
         } catch (Throwable exception) {
@@ -372,7 +372,7 @@ public final class RegisterActivity_ extends RegisterActivity
 
   @Override
   public void showErrorToast(final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -386,13 +386,13 @@ public final class RegisterActivity_ extends RegisterActivity
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   /**
@@ -400,7 +400,7 @@ public final class RegisterActivity_ extends RegisterActivity
    * readIntentExtras.
    */
   public static class RegisterActivityBuilder
-      extends o.a.a.c.a_2<RegisterActivity_.RegisterActivityBuilder>
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<RegisterActivity_.RegisterActivityBuilder>
   {
 
     private Fragment fragment;
@@ -410,33 +410,33 @@ public final class RegisterActivity_ extends RegisterActivity
     }
 
     @Override
-    public o.a.a.c.e_2 h(int requestCode) {
+    public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
       if (fragment!= null) {
-        fragment.startActivityForResult(b, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
       } else {
         // The request code is used only when the context is an Activity. Any other context starts
         // the screen with no request code, so no result comes back.
-        if (a instanceof Activity) {
-          ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        if (context instanceof Activity) {
+          ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
         } else {
-          a.startActivity(b);
+          context.startActivity(intent);
         }
       }
-      return new o.a.a.c.e_2(a);
+      return new org.androidannotations.api.builder.PostActivityStarter(context);
     }
 
     public RegisterActivity_.RegisterActivityBuilder setCertificateRegistration(boolean certificateRegistration) {
-      super.d("certificateRegistration", certificateRegistration);
+      super.extra("certificateRegistration", certificateRegistration);
       return this;
     }
 
     public RegisterActivity_.RegisterActivityBuilder setCertificateUserEmail(String certificateUserEmail) {
-      super.c("certificateUserEmail", certificateUserEmail);
+      super.extra("certificateUserEmail", certificateUserEmail);
       return this;
     }
 
     public RegisterActivity_.RegisterActivityBuilder setCertificateUserFirstLastName(String certificateUserFirstLastName) {
-      super.c("certificateUserFirstLastName", certificateUserFirstLastName);
+      super.extra("certificateUserFirstLastName", certificateUserFirstLastName);
       return this;
     }
 
@@ -444,17 +444,17 @@ public final class RegisterActivity_ extends RegisterActivity
      * Stored under certificateUserId, which the screen reads into documentId.
      */
     public RegisterActivity_.RegisterActivityBuilder setCertificateUserId(String certificateUserId) {
-      super.c("certificateUserId", certificateUserId);
+      super.extra("certificateUserId", certificateUserId);
       return this;
     }
 
     public RegisterActivity_.RegisterActivityBuilder setCertificateUserName(String certificateUserName) {
-      super.c("certificateUserName", certificateUserName);
+      super.extra("certificateUserName", certificateUserName);
       return this;
     }
 
     public RegisterActivity_.RegisterActivityBuilder setCertificateUserSecondLastName(String certificateUserSecondLastName) {
-      super.c("certificateUserSecondLastName", certificateUserSecondLastName);
+      super.extra("certificateUserSecondLastName", certificateUserSecondLastName);
       return this;
     }
 

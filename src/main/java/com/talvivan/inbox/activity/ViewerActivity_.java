@@ -14,20 +14,20 @@ import androidx.fragment.app.Fragment;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.SnackbarHelper;
 
-import o.a.a.d.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass of DocumentViewerActivity that reads the document extras, binds the toolbar and routes
  * dialog and toast calls through wrappers.
  */
 public final class ViewerActivity_ extends DocumentViewerActivity
-    implements o.a.a.d.a_2, o.a.a.d.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
   private void injectExtras(Bundle savedInstanceState) {
-    c_2.b(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -56,12 +56,12 @@ public final class ViewerActivity_ extends DocumentViewerActivity
   }
 
   /**
-   * The base call runs only when the Runnable passed to o.a.a.b_2.d with 0L is run, not before
+   * The base call runs only when the Runnable passed to UiThreadExecutor.runTask with 0L is run, not before
    * this method returns.
    */
   @Override
   public void showDialog(final String title, final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -74,7 +74,7 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   protected void showCustomMessage(final SnackbarHelper builder) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -87,7 +87,7 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   public void showWarningToast(final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -100,7 +100,7 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   public void dismissDialog() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -115,13 +115,13 @@ public final class ViewerActivity_ extends DocumentViewerActivity
    * Unchecked cast. A wrong view type fails at the caller's assignment.
    */
   @Override
-  public<T extends View> T g(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return ((T) findViewById(id));
   }
 
   @Override
   public void dismissDialogIfVisible() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -134,7 +134,7 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   public void logout() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -150,8 +150,8 @@ public final class ViewerActivity_ extends DocumentViewerActivity
    * lacks R.id.toolbar.
    */
   @Override
-  public void l(o.a.a.d.a_2 finder) {
-    toolbar = ((Toolbar) finder.g(R.id.toolbar));
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    toolbar = ((Toolbar) finder.internalFindViewById(R.id.toolbar));
     setupViewer();
   }
 
@@ -161,17 +161,17 @@ public final class ViewerActivity_ extends DocumentViewerActivity
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    c_2 previousNotifier = c_2.c(injector);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injector);
     injectExtras(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_viewer);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   /**
@@ -185,11 +185,11 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   protected void registerPushes(final String token, final String userId) {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           ViewerActivity_.super.registerPushes(token, userId);
         } catch (Throwable exception) {
@@ -203,7 +203,7 @@ public final class ViewerActivity_ extends DocumentViewerActivity
 
   @Override
   public void showErrorToast(final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -217,17 +217,17 @@ public final class ViewerActivity_ extends DocumentViewerActivity
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   public static class ViewerActivityBuilder
-      extends o.a.a.c.a_2<ViewerActivity_.ViewerActivityBuilder>
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<ViewerActivity_.ViewerActivityBuilder>
   {
 
     private Fragment fragment;
@@ -237,32 +237,32 @@ public final class ViewerActivity_ extends DocumentViewerActivity
     }
 
     @Override
-    public o.a.a.c.e_2 h(int requestCode) {
+    public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
       if (fragment!= null) {
-        fragment.startActivityForResult(b, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
       } else {
         // Only an Activity context passes the request code. Otherwise no result is delivered.
-        if (a instanceof Activity) {
-          ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        if (context instanceof Activity) {
+          ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
         } else {
-          a.startActivity(b);
+          context.startActivity(intent);
         }
       }
-      return new o.a.a.c.e_2(a);
+      return new org.androidannotations.api.builder.PostActivityStarter(context);
     }
 
     public ViewerActivity_.ViewerActivityBuilder setDocumentName(String documentName) {
-      super.c("documentName", documentName);
+      super.extra("documentName", documentName);
       return this;
     }
 
     public ViewerActivity_.ViewerActivityBuilder setDocumentPath(String documentPath) {
-      super.c("documentPath", documentPath);
+      super.extra("documentPath", documentPath);
       return this;
     }
 
     public ViewerActivity_.ViewerActivityBuilder setMimeType(String mimeType) {
-      super.c("mimeType", mimeType);
+      super.extra("mimeType", mimeType);
       return this;
     }
 

@@ -37,8 +37,8 @@ public class WebAuthActivity extends TalviVanActivity {
 
     public void initWebView() {
         styleToolbar(this.toolbar);
-        E().s(true);
-        E().x("Talvivan Fortress");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Talvivan Fortress");
         tintNavigationIcon(this.toolbar);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
@@ -161,7 +161,7 @@ public class WebAuthActivity extends TalviVanActivity {
         dialog.setPositiveButton(getString(R.string.common_accept), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.c();
+                dialog.dismiss();
                 WebAuthActivity.this.finish();
             }
         });

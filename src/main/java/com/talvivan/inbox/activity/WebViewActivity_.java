@@ -20,13 +20,13 @@ import com.talvivan.inbox.utils.SnackbarHelper;
  * web view, and routes base calls through wrappers.
  */
 public final class WebViewActivity_ extends WebAuthActivity
-    implements o.a.a.d.a_2, o.a.a.d.b_2
+    implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-  private final o.a.a.d.c_2 injector = new o.a.a.d.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private void injectExtras(Bundle savedInstanceState) {
-    o.a.a.d.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readIntentExtras();
   }
 
@@ -60,12 +60,12 @@ public final class WebViewActivity_ extends WebAuthActivity
   }
 
   /**
-   * The base call runs when the Runnable given to o.a.a.b_2.d with 0L is run, so the caller
+   * The base call runs when the Runnable given to UiThreadExecutor.runTask with 0L is run, so the caller
    * returns first.
    */
   @Override
   public void showDialog(final String title, final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -78,7 +78,7 @@ public final class WebViewActivity_ extends WebAuthActivity
 
   @Override
   protected void showCustomMessage(final SnackbarHelper builder) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -91,7 +91,7 @@ public final class WebViewActivity_ extends WebAuthActivity
 
   @Override
   public void showWarningToast(final String message) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -104,7 +104,7 @@ public final class WebViewActivity_ extends WebAuthActivity
 
   @Override
   public void dismissDialog() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -116,13 +116,13 @@ public final class WebViewActivity_ extends WebAuthActivity
   }
 
   @Override
-  public<T extends View> T g(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return ((T) findViewById(id));
   }
 
   @Override
   public void dismissDialogIfVisible() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -135,7 +135,7 @@ public final class WebViewActivity_ extends WebAuthActivity
 
   @Override
   public void logout() {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -151,9 +151,9 @@ public final class WebViewActivity_ extends WebAuthActivity
    * layout.
    */
   @Override
-  public void l(o.a.a.d.a_2 finder) {
-    toolbar = ((Toolbar) finder.g(R.id.toolbar));
-    webView = ((WebView) finder.g(R.id.webview));
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    toolbar = ((Toolbar) finder.internalFindViewById(R.id.toolbar));
+    webView = ((WebView) finder.internalFindViewById(R.id.webview));
     initWebView();
   }
 
@@ -163,17 +163,17 @@ public final class WebViewActivity_ extends WebAuthActivity
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    o.a.a.d.c_2 previousNotifier = o.a.a.d.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     injectExtras(savedInstanceState);
     super.onCreate(savedInstanceState);
-    o.a.a.d.c_2.c(previousNotifier);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
     setContentView(R.layout.activity_webview);
   }
 
   @Override
   public void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
@@ -183,16 +183,16 @@ public final class WebViewActivity_ extends WebAuthActivity
   }
 
   /**
-   * Runs as a task passed to o.a.a.a_2.e. Failures go to the default uncaught exception handler,
+   * Runs as a task passed to BackgroundExecutor.execute. Failures go to the default uncaught exception handler,
    * not to the caller.
    */
   @Override
   protected void registerPushes(final String token, final String userId) {
-    o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
-      public void g() {
+      public void execute() {
         try {
           WebViewActivity_.super.registerPushes(token, userId);
         } catch (Throwable exception) {
@@ -206,7 +206,7 @@ public final class WebViewActivity_ extends WebAuthActivity
 
   @Override
   public void showErrorToast(final String error) {
-    o.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
@@ -220,17 +220,17 @@ public final class WebViewActivity_ extends WebAuthActivity
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   public void setContentView(View view) {
     super.setContentView(view);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   public static class WebViewActivityBuilder
-      extends o.a.a.c.a_2<WebViewActivity_.WebViewActivityBuilder>
+      extends org.androidannotations.api.builder.ActivityIntentBuilder<WebViewActivity_.WebViewActivityBuilder>
   {
 
     private Fragment fragment;
@@ -240,19 +240,19 @@ public final class WebViewActivity_ extends WebAuthActivity
     }
 
     @Override
-    public o.a.a.c.e_2 h(int requestCode) {
+    public org.androidannotations.api.builder.PostActivityStarter startForResult(int requestCode) {
       if (fragment!= null) {
-        fragment.startActivityForResult(b, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
       } else {
         // The request code is used only when the context is an Activity. Any other context starts
         // the screen without one.
-        if (a instanceof Activity) {
-          ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+        if (context instanceof Activity) {
+          ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
         } else {
-          a.startActivity(b);
+          context.startActivity(intent);
         }
       }
-      return new o.a.a.c.e_2(a);
+      return new org.androidannotations.api.builder.PostActivityStarter(context);
     }
 
     /**
@@ -260,22 +260,22 @@ public final class WebViewActivity_ extends WebAuthActivity
      * sides must agree on the type.
      */
     public WebViewActivity_.WebViewActivityBuilder setEntityId(Long entityId) {
-      super.b("entityId", entityId);
+      super.extra("entityId", entityId);
       return this;
     }
 
     public WebViewActivity_.WebViewActivityBuilder setOnlySigning(boolean onlySigning) {
-      super.d("onlySigning", onlySigning);
+      super.extra("onlySigning", onlySigning);
       return this;
     }
 
     public WebViewActivity_.WebViewActivityBuilder setUrl(String url) {
-      super.c("url", url);
+      super.extra("url", url);
       return this;
     }
 
     public WebViewActivity_.WebViewActivityBuilder setUser(String userId) {
-      super.c("user", userId);
+      super.extra("user", userId);
       return this;
     }
 

@@ -49,7 +49,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.ResponseBody;
+import okhttp3.ResponseBody;
 
 import org.apache.commons.io.IOUtils;
 
@@ -976,9 +976,9 @@ public class InboxApi2 {
     }
 
     private void saveAttachment(Context context, com.talvivan.inbox.model.dto.UserInfo user) {
-        // Only a non-null token that passes a_2.f replaces the stored one; otherwise the stored
+        // Only a non-null token that passes StringUtils.isNotEmpty replaces the stored one; otherwise the stored
         // token stays as it was. The user must be non-null.
-        if (user.getToken() != null && f.h.c.m.a_2.f(user.getToken())) {
+        if (user.getToken() != null && app.store.StringUtils.isNotEmpty(user.getToken())) {
             AppPreferences.getInstance().setToken(context, user.getToken());
         }
     }

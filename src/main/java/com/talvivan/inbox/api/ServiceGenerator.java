@@ -93,14 +93,14 @@ public class ServiceGenerator {
                                      Class<S> apiClass,
                                      final String token,
                                      boolean useSystemStore) throws NetworkException {
-        p.a.a.a.a_2 clientCredentials;
+        se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer clientCredentials;
         // A null or empty user falls back to DEFAULT_USER. The second argument is the same in both
         // branches.
         if (user != null && !TextUtils.isEmpty(user)) {
-            clientCredentials = new p.a.a.a.a_2(user,
+            clientCredentials = new se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer(user,
                     "CONSUMER_SECRET_PLACEHOLDER");
         } else {
-            clientCredentials = new p.a.a.a.a_2(DEFAULT_USER,
+            clientCredentials = new se.akerfeldt.okhttp.signpost.OkHttpOAuthConsumer(DEFAULT_USER,
                     "CONSUMER_SECRET_PLACEHOLDER");
         }
 
@@ -134,7 +134,7 @@ public class ServiceGenerator {
 
         // This is the first application interceptor added, so it runs before the pass-through and
         // logging interceptors.
-        httpClient.addInterceptor(new p.a.a.a.c_2(clientCredentials));
+        httpClient.addInterceptor(new se.akerfeldt.okhttp.signpost.SigningInterceptor(clientCredentials));
         if (token != null) {
 
             // As a network interceptor, this runs after all application interceptors, on every
@@ -218,7 +218,7 @@ public class ServiceGenerator {
      */
     private static void applySslProvider(X509TrustManager customX509Manager) {
         try {
-            f.h.c.e.a.a_2.m(customX509Manager);
+            f.h.signing.facade.SignFacade.setTrustManager(customX509Manager);
         } catch (Exception providerException) {
             Log.e(ServiceGenerator.class.getCanonicalName(), providerException.getLocalizedMessage(), providerException);
         }

@@ -33,8 +33,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import d.f.e.a_2;
-import d.f.l.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 /**
  * Settings dialog with a main menu and an instances panel. Validating the URL field either loads
@@ -80,7 +80,7 @@ public class BaseSettingsDialog extends BaseDialog {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             c();
-            ConfigReaderActivity_.intentBuilder(activity).h(8954);
+            ConfigReaderActivity_.intentBuilder(activity).startForResult(8954);
         }
     }
 
@@ -254,14 +254,14 @@ public class BaseSettingsDialog extends BaseDialog {
         validateButton.setText(getContext().getString(R.string.inbox_global_loading));
         validateButton.setEnabled(false);
         negativeButton.setEnabled(false);
-        negativeButton.setTextColor(a_2.d(getContext(), R.color.light_grey));
+        negativeButton.setTextColor(ContextCompat.getColor(getContext(), R.color.light_grey));
     }
 
     public void resetValidateButton() {
         validateButton.setText(getContext().getString(R.string.inbox_settings_validate));
         validateButton.setEnabled(true);
         negativeButton.setEnabled(true);
-        negativeButton.setTextColor(a_2.d(getContext(), R.color.grey));
+        negativeButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grey));
     }
 
     void startCorners() {
@@ -328,12 +328,12 @@ public class BaseSettingsDialog extends BaseDialog {
 
         showValidating();
 
-        d_2<String, String> partialUrl = InboxHelper.getInstance().parseServerUrl(definedUrl);
+        Pair<String, String> partialUrl = InboxHelper.getInstance().parseServerUrl(definedUrl);
         // A filter takes precedence over listing. When both parts are null, no request starts.
-        if (partialUrl.b != null) {
-            loadInstanceConfig(partialUrl.a, partialUrl.b);
-        } else if (partialUrl.a != null) {
-            loadInstances(partialUrl.a);
+        if (partialUrl.second != null) {
+            loadInstanceConfig(partialUrl.first, partialUrl.second);
+        } else if (partialUrl.first != null) {
+            loadInstances(partialUrl.first);
         }
     }
 

@@ -56,7 +56,7 @@ public class CanBaseDialog extends BaseDialog {
      */
     void onSubmitClicked() {
         String can = canInput.getText().toString();
-        if (listener != null && f.h.c.m.a_2.g(can)) {
+        if (listener != null && app.store.StringUtils.isNotBlank(can)) {
             waiting = true;
             continueButton.setVisibility(View.GONE);
             introLayout.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class CanBaseDialog extends BaseDialog {
 
         // The value from the arguments is pre-filled only when it passes the same check used on
         // submit.
-        if (f.h.c.m.a_2.g(previousCan)) {
+        if (app.store.StringUtils.isNotBlank(previousCan)) {
             canInput.setText(previousCan);
         }
 

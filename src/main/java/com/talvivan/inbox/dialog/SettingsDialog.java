@@ -14,10 +14,10 @@ import java.util.List;
  * Network loads here run off the main thread, and the view updates they trigger are posted back to
  * it.
  */
-public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.a_2, o.a.a.d.b_2 {
+public final class SettingsDialog extends BaseSettingsDialog implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     /* Privates */
-    private final o.a.a.d.c_2 presenter = new o.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier presenter = new org.androidannotations.api.view.OnViewChangedNotifier();
     private View rootView;
 
 
@@ -26,7 +26,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     }
 
     private void initialize(Bundle savedInstanceState) {
-        o.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadArguments();
         startCorners();
 
@@ -49,9 +49,9 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     // Runs the request on a background thread
     @Override
     protected void loadInstanceConfig(final String url, final String filter) {
-        o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     SettingsDialog.super.loadInstanceConfig(url, filter);
                 } catch (Throwable e) {
@@ -66,9 +66,9 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     // Runs the request on a background thread
     @Override
     protected void loadInstances(final String url) {
-        o.a.a.a_2.e(new o.a.a.a_2.b_2("", 0L, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     SettingsDialog.super.loadInstances(url);
                 } catch (Throwable e) {
@@ -81,7 +81,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     // Posts the update to the main thread
     @Override
     public void onValidationError() {
-        o.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SettingsDialog.super.onValidationError();
@@ -92,7 +92,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     // Posts the update to the main thread
     @Override
     public void onInstancesLoaded(final List<ApplicationInstance> instances) {
-        o.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 // The same list object is sorted in place when this runs, so the caller should not
@@ -105,7 +105,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     // Posts the update to the main thread
     @Override
     public void resetValidateButton() {
-        o.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 SettingsDialog.super.resetValidateButton();
@@ -114,7 +114,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     }
 
     @Override
-    public <T extends View> T g(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         if (rootView == null) {
             return null;
         }
@@ -122,19 +122,19 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     }
 
     @Override
-    public void l(o.a.a.d.a_2 finder) {
-        titleView = finder.g(R.id.settings_dialog_title);
-        menuLayout = finder.g(R.id.settings_menu_layout);
-        installCertificateButton = finder.g(R.id.settings_dialog_install_certificate_button);
-        instancesButton = finder.g(R.id.settings_dialog_instances_button);
-        closeButton = finder.g(R.id.settings_dialog_close_button);
-        instancesRootLayout = finder.g(R.id.settings_dialog_instances_root_layout);
-        urlEditText = finder.g(R.id.settings_url_edit_text);
-        validateButton = finder.g(R.id.settings_validate_url_button);
-        instancesLayout = finder.g(R.id.settings_dialog_instances_layout);
-        instancesList = finder.g(R.id.settings_instances_list);
-        negativeButton = finder.g(R.id.settings_dialog_neg_button);
-        positiveButton = finder.g(R.id.settings_dialog_pos_button);
+    public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+        titleView = finder.internalFindViewById(R.id.settings_dialog_title);
+        menuLayout = finder.internalFindViewById(R.id.settings_menu_layout);
+        installCertificateButton = finder.internalFindViewById(R.id.settings_dialog_install_certificate_button);
+        instancesButton = finder.internalFindViewById(R.id.settings_dialog_instances_button);
+        closeButton = finder.internalFindViewById(R.id.settings_dialog_close_button);
+        instancesRootLayout = finder.internalFindViewById(R.id.settings_dialog_instances_root_layout);
+        urlEditText = finder.internalFindViewById(R.id.settings_url_edit_text);
+        validateButton = finder.internalFindViewById(R.id.settings_validate_url_button);
+        instancesLayout = finder.internalFindViewById(R.id.settings_dialog_instances_layout);
+        instancesList = finder.internalFindViewById(R.id.settings_instances_list);
+        negativeButton = finder.internalFindViewById(R.id.settings_dialog_neg_button);
+        positiveButton = finder.internalFindViewById(R.id.settings_dialog_pos_button);
 
         if (negativeButton != null) {
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -197,10 +197,10 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     public void onCreate(Bundle savedInstanceState) {
         // initialize runs before super.onCreate so the arguments and style are set before the base
         // class builds anything. The value from the first c call is handed back to c afterwards.
-        final o.a.a.d.c_2 presenterCopy = o.a.a.d.c_2.c(presenter);
+        final org.androidannotations.api.view.OnViewChangedNotifier presenterCopy = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(presenter);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        o.a.a.d.c_2.c(presenterCopy);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(presenterCopy);
     }
 
     @Override
@@ -238,16 +238,16 @@ public final class SettingsDialog extends BaseSettingsDialog implements o.a.a.d.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // presenter.a gets this dialog only after rootView is set.
-        presenter.a(this);
+        // presenter.notifyViewChanged gets this dialog only after rootView is set.
+        presenter.notifyViewChanged(this);
     }
 
 
-    public static class SettingsDialogBuilder extends o.a.a.c.c_2<SettingsDialogBuilder, BaseSettingsDialog> {
+    public static class SettingsDialogBuilder extends org.androidannotations.api.builder.FragmentBuilder<SettingsDialogBuilder, BaseSettingsDialog> {
 
         public BaseSettingsDialog a() {
             SettingsDialog dialog = new SettingsDialog();
-            dialog.setArguments(a);
+            dialog.setArguments(args);
             return dialog;
         }
 

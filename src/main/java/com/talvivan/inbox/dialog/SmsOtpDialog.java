@@ -12,10 +12,10 @@ import com.talvivan.inbox.signe.R;
  * Views are looked up in rootView and released again in onDestroyView. They exist only between
  * onCreateView and onDestroyView.
  */
-public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.a.a.d.b_2 {
+public final class SmsOtpDialog extends BaseOtpDialog implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
     /* Privates */
-    private final o.a.a.d.c_2 presenter = new o.a.a.d.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier presenter = new org.androidannotations.api.view.OnViewChangedNotifier();
     private View rootView;
 
     public static SmsOtpDialogBuilder newBuilder() {
@@ -23,7 +23,7 @@ public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.
     }
 
     private void initialize(Bundle savedInstanceState) {
-        o.a.a.d.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         loadArguments();
         starCorners();
 
@@ -49,7 +49,7 @@ public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.
      * may be null.
      */
     @Override
-    public <T extends View> T g(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         if (rootView == null) {
             return null;
         }
@@ -57,12 +57,12 @@ public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.
     }
 
     @Override
-    public void l(o.a.a.d.a_2 finder) {
-        titleView = finder.g(R.id.dialog_sms_title);
-        descriptionLabel = finder.g(R.id.dialog_sms_label);
-        codeInput = finder.g(R.id.dialog_sms_text);
-        continueButton = finder.g(R.id.dialog_sms_continue);
-        closeButton = finder.g(R.id.dialog_sms_close);
+    public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+        titleView = finder.internalFindViewById(R.id.dialog_sms_title);
+        descriptionLabel = finder.internalFindViewById(R.id.dialog_sms_label);
+        codeInput = finder.internalFindViewById(R.id.dialog_sms_text);
+        continueButton = finder.internalFindViewById(R.id.dialog_sms_continue);
+        closeButton = finder.internalFindViewById(R.id.dialog_sms_close);
 
         // Listeners are attached only to buttons that were found.
         if (closeButton != null) {
@@ -91,10 +91,10 @@ public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.
         // initialize runs before super.onCreate so the arguments and dialog style are set before
         // the base class builds anything. The value from the first c call is handed back to c
         // afterwards.
-        final o.a.a.d.c_2 presenterCopy = o.a.a.d.c_2.c(presenter);
+        final org.androidannotations.api.view.OnViewChangedNotifier presenterCopy = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(presenter);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        o.a.a.d.c_2.c(presenterCopy);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(presenterCopy);
     }
 
     @Override
@@ -126,16 +126,16 @@ public final class SmsOtpDialog extends BaseOtpDialog implements o.a.a.d.a_2, o.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // presenter.a gets this dialog only after rootView is set, so g can find views.
-        presenter.a(this);
+        // presenter.notifyViewChanged gets this dialog only after rootView is set, so internalFindViewById can find views.
+        presenter.notifyViewChanged(this);
     }
 
 
-    public static class SmsOtpDialogBuilder extends o.a.a.c.c_2<SmsOtpDialogBuilder, BaseOtpDialog> {
+    public static class SmsOtpDialogBuilder extends org.androidannotations.api.builder.FragmentBuilder<SmsOtpDialogBuilder, BaseOtpDialog> {
 
         public BaseOtpDialog a() {
             SmsOtpDialog dialog = new SmsOtpDialog();
-            dialog.setArguments(a);
+            dialog.setArguments(args);
             return dialog;
         }
 

@@ -70,10 +70,10 @@ public class FileStorage {
 
             File[] files = historyDir.listFiles();
             if (files != null) {
-                Arrays.sort(files, org.apache.commons.io.d.b_2.Y);
+                Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 
                 for (File file : files) {
-                    String data = org.apache.commons.io.a_2.i(file);
+                    String data = org.apache.commons.io.FileUtils.readFileToString(file);
                     ApplicationInstance application = gson.fromJson(data, ApplicationInstance.class);
                     history.add(application);
                 }
@@ -92,7 +92,7 @@ public class FileStorage {
         String filesPath = getFilesPath(context);
         File filesDir = new File(filesPath);
         try {
-            org.apache.commons.io.a_2.d(filesDir);
+            org.apache.commons.io.FileUtils.deleteDirectory(filesDir);
         } catch (IOException e) {
             Log.e(FileStorage.class.getCanonicalName(), e.getLocalizedMessage(), e);
         }
@@ -112,7 +112,7 @@ public class FileStorage {
                 Gson gson = new Gson();
                 String json = gson.toJson(application);
                 File historyFile = new File(file, application.getUrlHash() + ".json");
-                org.apache.commons.io.a_2.k(historyFile, json);
+                org.apache.commons.io.FileUtils.writeStringToFile(historyFile, json);
             } catch (IOException e) {
                 Log.e(FileStorage.class.getCanonicalName(), e.getLocalizedMessage(), e);
             }
@@ -134,12 +134,12 @@ public class FileStorage {
 
             file = new File(parentFolderPath, filename);
             os = new FileOutputStream(file);
-            org.apache.commons.io.c_2.e(stream, os);
+            org.apache.commons.io.IOUtils.copy(stream, os);
         } catch (IOException e) {
             Log.e(FileStorage.class.getCanonicalName(), e.getLocalizedMessage(), e);
         } finally {
-            org.apache.commons.io.c_2.b(stream);
-            org.apache.commons.io.c_2.c(os);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(os);
         }
         return file;
     }

@@ -29,7 +29,7 @@ import app.store.AesCipher;
 import app.store.ObjectRegistry;
 import app.store.RsaCipher;
 
-import d.f.l.d_2;
+import androidx.core.util.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
@@ -205,7 +205,7 @@ public class SignatureClient {
 		}
 	}
 
-	private d_2<String, String> prepareBiometricSignature(SignatureRequest request, List<SignatureDocument> docs, Map<? extends String, ? extends String> params) throws GenericException {
+	private Pair<String, String> prepareBiometricSignature(SignatureRequest request, List<SignatureDocument> docs, Map<? extends String, ? extends String> params) throws GenericException {
 		checkCredentials(request);
 		String idDocuments = signBiometric(request.getRequestId(), request.getSignerId(), request.getReason(), docs, params);
 		if (idDocuments == null) {
@@ -215,7 +215,7 @@ public class SignatureClient {
 		}
 		String sessionId = createSignSession(request);
 		request.setContentType(sessionId);
-		return new d_2<>(sessionId, idDocuments);
+		return new Pair<>(sessionId, idDocuments);
 	}
 
 	public static String performSignature(Context context, SignatureRequest request, SignatureParams params) throws GenericException {
@@ -257,7 +257,7 @@ public class SignatureClient {
 		return sign;
 	}
 
-	private d_2<String, String> signFiles(SignatureRequest request, List<SignatureDocument> docs,
+	private Pair<String, String> signFiles(SignatureRequest request, List<SignatureDocument> docs,
 												 Map<? extends String, ? extends String> params) throws GenericException {
 		checkCredentials(request);
 		String idDocuments = signDocuments(request.getRequestId(), request.getSignerId(), request.getReason(),
@@ -268,7 +268,7 @@ public class SignatureClient {
 			request.setSignatureValue(idDocuments);
 		}
 		String sessionId = createSignSession(request);
-		return new d_2<>(sessionId, idDocuments);
+		return new Pair<>(sessionId, idDocuments);
 	}
 
 	private String requestSessionId(SignatureRequest request) throws GenericException {
@@ -312,7 +312,7 @@ public class SignatureClient {
 	 *
 	 * @return The sign session id and the ids of the prepared documents, separated by a semicolon. (;)
 	 */
-	public d_2<String, String> prepareSignature(SignatureRequest request, List<SignatureDocument> documents,
+	public Pair<String, String> prepareSignature(SignatureRequest request, List<SignatureDocument> documents,
 												 Map<? extends String, ? extends String> params) throws GenericException {
 		if (documents == null || documents.isEmpty()) {
 			throw new GenericException(ErrorCode.ERROR_WRONG_PARAMETERS.getCode(), "The document list is null or empty. You need to define the documents itself in order to prepare the signature");

@@ -60,11 +60,11 @@ public class TfaCodeDialogBase extends BaseDialog {
 
         // TOTP codes are verified against the token; mail and SMS codes must match exactly
         if (codeType != null && codeType.equals(TfaOptionDialogBase.TfaMethod.TOTP)) {
-            i.a.a.b.a_2 clock = new i.a.a.b.a_2();
-            i.a.a.a.c_2 generator = new i.a.a.a.c_2();
-            i.a.a.a.d_2 validator = new i.a.a.a.d_2(generator, clock);
+            dev.samstevens.totp.time.SystemTimeProvider clock = new dev.samstevens.totp.time.SystemTimeProvider();
+            dev.samstevens.totp.code.DefaultCodeGenerator generator = new dev.samstevens.totp.code.DefaultCodeGenerator();
+            dev.samstevens.totp.code.DefaultCodeVerifier validator = new dev.samstevens.totp.code.DefaultCodeVerifier(generator, clock);
 
-            isValid = validator.a(expectedCode, inputCode);
+            isValid = validator.isValidCode(expectedCode, inputCode);
         } else {
             isValid = inputCode.equals(expectedCode);
         }
@@ -81,7 +81,7 @@ public class TfaCodeDialogBase extends BaseDialog {
 
         String code = codeInput.getText().toString();
         showError(false);
-        if (f.h.c.m.a_2.g(code)) {
+        if (app.store.StringUtils.isNotBlank(code)) {
             if (isCodeValid(code)) {
                 onSuccess();
             } else {

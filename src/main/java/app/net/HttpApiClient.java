@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.NetworkException;
 
-import app.tls.CompositeTrustManager;
+import com.talvivan.inbox.utils.CompositeTrustManager;
 import app.tls.TlsSocketFactory;
 
 import java.io.BufferedReader;

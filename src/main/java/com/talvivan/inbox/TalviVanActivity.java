@@ -42,8 +42,8 @@ import com.talvivan.inbox.model.ValueResponse;
 import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.CustomDialogFragment;
 import com.talvivan.inbox.firebase.FirebaseTokenService;
-import com.talvivan.inbox.firebase.message.PushMessage;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.inbox.firebase.model.PushMessage;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.network.exceptions.ServerException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
@@ -73,7 +73,7 @@ public class TalviVanActivity
 	 * showDismissibleDialog, the old dialog is dismissed even when not visible.
 	 */
 	public void showDialog(String title, String message) {
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			if (currentDialog != null) {
 				currentDialog.dismiss();
 			}
@@ -90,7 +90,7 @@ public class TalviVanActivity
 
 
 	public void showDismissibleDialog(String title, String message) {
-		if (isResumed()) {
+		if (isActivityResumed()) {
 			if (currentDialog != null && currentDialog.isVisible()) {
 				currentDialog.dismiss();
 			}
@@ -107,7 +107,7 @@ public class TalviVanActivity
 	}
 
 	protected void showCustomMessage(SnackbarHelper snackbarHelper) {
-		if (snackbarHelper != null && isResumed()) {
+		if (snackbarHelper != null && isActivityResumed()) {
 			snackbarHelper.show();
 		}
 	}
@@ -150,7 +150,7 @@ public class TalviVanActivity
 		dismissDialogIfVisible();
 	}
 
-	public boolean isResumed() {
+	public boolean isActivityResumed() {
 		// True only in the RESUMED state. STARTED, for example between onPause and onStop, counts
 		// as not resumed.
 		return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
@@ -418,7 +418,7 @@ public class TalviVanActivity
 			// Makes a network call on the calling thread; failures are only logged.
 			if (pushToken != null) {
 				try {
-					InboxApi2.getInstance().unregisterPush(this, pushToken);
+					InboxApi2.getInstance().fetchByToken(this, pushToken);
 				} catch (NetworkException e) {
 					Log.e(this.getClass().getCanonicalName(), "Error removing pushes.");
 				}
@@ -571,7 +571,7 @@ public class TalviVanActivity
 
 	protected void showToastIfResumed(CustomToast toast) {
 		// Toasts are dropped silently when the activity is not resumed.
-		if (toast != null && isResumed()) {
+		if (toast != null && isActivityResumed()) {
 			toast.show();
 		}
 	}
@@ -653,7 +653,7 @@ public class TalviVanActivity
 
 	protected void openMainActivity(PushMessage pushMessage) {
 		// finish() keeps the back button from returning to this screen.
-		MainActivity_.newIntentBuilder(this).withPushMessage(pushMessage).start();
+		MainActivity_.newIntentBuilder(this).withPushNotification(pushMessage).start();
 		finish();
 	}
 

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import com.talvivan.inbox.callback.ActionCallback;
+import com.talvivan.inbox.TalviVanActivity.ActionCallback;
 import com.talvivan.inbox.model.Certificate2;
 import com.talvivan.inbox.model.InboxDetail;
 import com.talvivan.inbox.model.ActionReason;
@@ -24,7 +24,7 @@ import com.talvivan.inbox.model.OperationCode;
 import com.talvivan.inbox.model.TemporalRequest;
 import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.inbox.model.enums.SignatureMethod;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.SnackbarHelper;
 import com.talvivan.lib.util.exceptions.GenericException;

@@ -28,7 +28,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.artifex.mupdfdemo.MuPDFFragment;
 import com.google.android.material.snackbar.Snackbar;
-import com.talvivan.inbox.BaseActivity;
+import com.talvivan.inbox.TalviVanActivity;
+import com.talvivan.inbox.api.ErrorResponse;
 import com.talvivan.inbox.adapter.AttachedFileAdapter;
 import com.talvivan.inbox.api.InboxApi2;
 import com.talvivan.inbox.model.enums.CertificateMode;
@@ -61,7 +62,7 @@ import com.talvivan.inbox.dialog.RejectDialog;
 import com.talvivan.inbox.dialog.SignTypeDialog;
 import com.talvivan.inbox.dialog.SignTypeDialogBase;
 import com.talvivan.inbox.dialog.SmsOtpDialog;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.network.exceptions.ServerException;
 import com.talvivan.inbox.popup.AttachmentsPopup;
 import com.talvivan.inbox.popup.CommentsPopup;
@@ -72,7 +73,7 @@ import com.talvivan.inbox.utils.FileStorage;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.SnackbarHelper;
 import com.talvivan.inbox.utils.ThemeHelper;
-import com.talvivan.inbox.utils.enums.InboxStatus;
+import com.talvivan.inbox.utils.menu.LegacyEvent;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
 
@@ -527,7 +528,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void onRejectReasonsError(NetworkException exception){
         rejectDialog.hideProgress();
-        handleNetworkError(exception, getString(R.string.inbox_error_loading_reject_reasons), BaseActivity.FeedbackType.SNACKBAR);
+        handleNetworkError(exception, getString(R.string.inbox_error_loading_reject_reasons), TalviVanActivity.FeedbackType.SNACKBAR);
     }
 
     public void showDetail(InboxDetail detail, boolean reset) {
@@ -580,7 +581,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     private void showInboxButtons() {
         AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
-        if (InboxStatus.INBOX.getCode().equals(status)) {
+        if (LegacyEvent.INBOX.getKey().equals(status)) {
             inboxActionsLayout.setVisibility(View.VISIBLE);
             inboxActionsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         } else if (isCompleted()) {
@@ -708,7 +709,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * @return true or false
      */
     private boolean isCompleted(){
-        return InboxStatus.COMPLETED.getCode().equals(status);
+        return LegacyEvent.COMPLETED.getKey().equals(status);
     }
 
 
@@ -767,7 +768,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
         } catch (NetworkException e) {
             dismissDialogIfVisible();
-            handleNetworkError(e, getString(R.string.inbox_document_download_error), BaseActivity.FeedbackType.SNACKBAR);
+            handleNetworkError(e, getString(R.string.inbox_document_download_error), TalviVanActivity.FeedbackType.SNACKBAR);
         } catch (IOException e) {
             dismissDialogIfVisible();
             Log.e(getClass().getCanonicalName(), e.getLocalizedMessage());
@@ -850,7 +851,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.inbox_menu_detail_title);
         tintNavigationIcon(toolbar);
-        if(!InboxStatus.INBOX.getCode().equals(status)){
+        if(!LegacyEvent.INBOX.getKey().equals(status)){
             inboxActionsLayout.setVisibility(View.GONE);
         }else{
             inboxActionsLayout.setVisibility(View.VISIBLE);
@@ -946,7 +947,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
         } catch (NetworkException e) {
             dismissDialogIfVisible();
-            handleNetworkError(e, getString(R.string.inbox_document_download_error), BaseActivity.FeedbackType.SNACKBAR);
+            handleNetworkError(e, getString(R.string.inbox_document_download_error), TalviVanActivity.FeedbackType.SNACKBAR);
         } catch (IOException e) {
             dismissDialogIfVisible();
             Log.e(getClass().getCanonicalName(), e.getLocalizedMessage());
@@ -1171,17 +1172,17 @@ public class DocumentDetailActivity extends NfcSignActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showDigitalizedSigner(true);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(DocumentDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    BaseActivity.ActionCallback callback = new BaseActivity.ActionCallback() {
+                    TalviVanActivity.ActionCallback callback = new TalviVanActivity.ActionCallback() {
                         @Override
-                        public void onAction() {
+                        public void onConfirm() {
                             showDigitalizedSigner(false);
                         }
                     };
                     showLocationPermissionDenied(callback);
                 } else {
-                    BaseActivity.ActionCallback callback = new BaseActivity.ActionCallback() {
+                    TalviVanActivity.ActionCallback callback = new TalviVanActivity.ActionCallback() {
                         @Override
-                        public void onAction() {
+                        public void onConfirm() {
                             showDigitalizedSigner(false);
                         }
                     };
@@ -1220,7 +1221,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
                 InboxHelper.getInstance().openFile(this, file, "text/plain");
             }
         } catch (NetworkException e) {
-            handleNetworkError(e, getString(R.string.inbox_document_download_error), BaseActivity.FeedbackType.SNACKBAR);
+            handleNetworkError(e, getString(R.string.inbox_document_download_error), TalviVanActivity.FeedbackType.SNACKBAR);
         } catch (IOException e) {
             Log.e(getClass().getCanonicalName(), e.getLocalizedMessage());
             showErrorSnackbar(getString(R.string.inbox_document_download_error));
@@ -1326,11 +1327,11 @@ public class DocumentDetailActivity extends NfcSignActivity {
             signWithRecipients(listDocs, info, password);
         } catch (ServerException ex) {
             dismissDialog();
-            String errorCode = ex.getServerError();
-            handleError(errorCode, getString(R.string.inbox_error_preparing_sign), BaseActivity.FeedbackType.TOAST);
+            ErrorResponse errorCode = ex.getErrorResponse();
+            handleError(errorCode, getString(R.string.inbox_error_preparing_sign), TalviVanActivity.FeedbackType.TOAST);
         } catch (NetworkException exception) {
             dismissDialog();
-            handleNetworkError(exception, getString(R.string.inbox_error_preparing_sign), BaseActivity.FeedbackType.SNACKBAR);
+            handleNetworkError(exception, getString(R.string.inbox_error_preparing_sign), TalviVanActivity.FeedbackType.SNACKBAR);
         }
     }
 

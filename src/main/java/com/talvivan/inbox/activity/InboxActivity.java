@@ -75,8 +75,8 @@ import com.talvivan.inbox.dialog.SignTypeDialogBase;
 import com.talvivan.inbox.dialog.SmsOtpDialog;
 import com.talvivan.inbox.adapter.DrawerAdapter;
 import com.talvivan.inbox.adapter.ListItem;
-import com.talvivan.inbox.firebase.push.PushMessage;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.inbox.firebase.model.PushMessage;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.InboxHelper;
@@ -164,7 +164,7 @@ public class InboxActivity extends NfcSignActivity {
      */
     @Override
     protected void loadCardReader() {
-        String previousCan = AppPreferences.getInstance().getPreviousCan(getApplicationContext());
+        String previousCan = AppPreferences.getInstance().getLastCan(getApplicationContext());
         CanDialog.Builder builder = CanDialog.newBuilder();
         builder.withPreviousCan(previousCan);
         smartcardDialog = builder.build();
@@ -177,7 +177,7 @@ public class InboxActivity extends NfcSignActivity {
             @Override
             public void onCanSubmitted(String pin) {
                 smartcardPin = pin;
-                AppPreferences.getInstance().savePreviousCan(InboxActivity.this.getApplicationContext(), smartcardPin);
+                AppPreferences.getInstance().saveLastCan(InboxActivity.this.getApplicationContext(), smartcardPin);
             }
         });
         showFragment(smartcardDialog);
@@ -1694,7 +1694,7 @@ public class InboxActivity extends NfcSignActivity {
         ResponseBody signResponse = null;
         try {
             List<Long> signIds = getSignableIds();
-            signResponse = InboxApi2.getInstance().submitSignedDocument(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getSignatureCode());
+            signResponse = InboxApi2.getInstance().submitSignedDocument(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getCode());
             if (onlySigning) {
                 onSignSuccess(signResponse);
             } else {
@@ -1714,7 +1714,7 @@ public class InboxActivity extends NfcSignActivity {
         cardSigning = onlySigning;
         String successUrl;
         showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_preparing_sign));
-        successUrl = AppPreferences.getInstance().getBaseUrl(this) + "/fortressServlet";
+        successUrl = AppPreferences.getInstance().getServerUrl(this) + "/fortressServlet";
         String version = AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
         try {
             UrlResponse response;

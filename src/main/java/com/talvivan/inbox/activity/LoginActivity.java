@@ -53,8 +53,8 @@ import com.talvivan.inbox.dialog.twofactor.TfaCodeDialog;
 import com.talvivan.inbox.dialog.twofactor.TfaCodeDialogBase;
 import com.talvivan.inbox.dialog.twofactor.TfaOptionDialog;
 import com.talvivan.inbox.dialog.twofactor.TfaOptionDialogBase;
-import com.talvivan.inbox.firebase.message.PushMessage;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.inbox.firebase.model.PushMessage;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.network.exceptions.ServerException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
@@ -622,7 +622,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             AppPreferences.getInstance().clearCertificateInfo(getApplicationContext());
 
             if (instance.getBaseUrl() != null) {
-                AppPreferences.getInstance().saveInstanceUrl(getApplicationContext(), instance.getBaseUrl());
+                AppPreferences.getInstance().setServerUrl(getApplicationContext(), instance.getBaseUrl());
                 updateVersionInfo();
             }
 
@@ -663,7 +663,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
                 // When changing instance is disabled, the default URL and instance are saved, so
                 // that instance stays the active one.
                 if (!getResources().getBoolean(R.bool.CHANGE_INSTANCE_ENABLED) && defaultInstance != null) { //Instance cannot be changed
-                    AppPreferences.getInstance().saveInstanceUrl(LoginActivity.this, getString(R.string.DEFAULT_INBOX_URL));
+                    AppPreferences.getInstance().setServerUrl(LoginActivity.this, getString(R.string.DEFAULT_INBOX_URL));
                     AppPreferences.getInstance().saveInstance(LoginActivity.this, defaultInstance);
                 }
             } catch (final Exception ex) {
@@ -691,11 +691,11 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
     @UiThread
     public void onLoginError(final NetworkException exception) {
         if (exception instanceof ServerException) {
-            final ErrorResponse error = ((ServerException) exception).getError();
+            final ErrorResponse error = ((ServerException) exception).getErrorResponse();
             // -3 is the not-registered code, also matched in handleServerError. Registration gets
             // the numeric user id, and the activity finishes so back does not return here.
             if (error.getErrorCode().equals(-3)) {
-                RegisterActivity_.builder(this).withId(error.getNumberUserId()).fromCertificate(false).start();
+                RegisterActivity_.builder(this).setCertificateUserId(error.getNumberUserId()).setCertificateRegistration(false).start();
                 finish(); //close so we don't return to this point
             } else {
                 handleError(error, getString(R.string.inbox_error_default), FeedbackType.SNACKBAR);
@@ -881,7 +881,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             final UserInfo userInfo = InboxApi2.getInstance().getSignatureById(this, certificate.getThumbprint());
             processLoginResponse(userInfo, settings);
         } catch (ServerException e) {
-            handleServerError(certificate, e.getError());
+            handleServerError(certificate, e.getErrorResponse());
         } catch (NetworkException e) {
             handleNetworkError(e, getString(R.string.inbox_error_default), FeedbackType.SNACKBAR);
         } finally {
@@ -930,9 +930,9 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
                 secondSurname = chunks[1];
             }
 
-            RegisterActivity_.builder(LoginActivity.this).withId(certificate.getThumbprint()).withSubject(certificate.getCommonName())
-                    .withFirstSurname(firstSurname).withSecondSurname(secondSurname)
-                    .withOwner(certificate.getOwner()).fromCertificate(true).start();
+            RegisterActivity_.builder(LoginActivity.this).setCertificateUserId(certificate.getThumbprint()).setCertificateUserName(certificate.getSubject())
+                    .setCertificateUserFirstLastName(firstSurname).setCertificateUserSecondLastName(secondSurname)
+                    .setCertificateUserEmail(certificate.getOwner()).setCertificateRegistration(true).start();
             finish();
         } else if (error.getErrorCode().equals(51)) {
             String[] chunks = certificate.getSubject().split(" ");
@@ -943,9 +943,9 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
                 secondSurname = chunks[1];
             }
 
-            RegisterActivity_.builder(LoginActivity.this).withId(certificate.getThumbprint()).withSubject(certificate.getCommonName())
-                    .withFirstSurname(firstSurname).withSecondSurname(secondSurname)
-                    .withOwner(certificate.getOwner()).fromCertificate(true).start();
+            RegisterActivity_.builder(LoginActivity.this).setCertificateUserId(certificate.getThumbprint()).setCertificateUserName(certificate.getSubject())
+                    .setCertificateUserFirstLastName(firstSurname).setCertificateUserSecondLastName(secondSurname)
+                    .setCertificateUserEmail(certificate.getOwner()).setCertificateRegistration(true).start();
             finish();
         } else {
             handleError(error, getString(R.string.inbox_register_no_register), FeedbackType.SNACKBAR);
@@ -962,7 +962,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             // passing it against "3.0.0" log in with the token alone, and older ones also get the
             // user.
             if (InboxHelper.getInstance().isVersionSupported(serverVersion, "3.0.0")) {
-                loginInfo = InboxApi2.getInstance().fetchByToken(LoginActivity.this, token);
+                loginInfo = InboxApi2.getInstance().loginWithToken(LoginActivity.this, token);
             } else {
                 loginInfo = InboxApi2.getInstance().fetchByTokenLegacy(LoginActivity.this, user, token);
             }
@@ -979,7 +979,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
         dismissDialog(); //remove any loading message
         if (urlResponse != null) {
             // 10 is the request code for the fortress web view.
-            WebViewActivity_.builder(this).withUrl(urlResponse.getUrl()).withUserId(userId).startForResult(10);
+            WebViewActivity_.builder(this).setUrl(urlResponse.getUrl()).setUser(userId).startForResult(10);
         } else {
             showErrorSnackbar(getString(R.string.inbox_error_manager_login_error_fortress));
         }

@@ -164,16 +164,12 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
 
   @Override
   protected void updateVersionInfo() {
-    BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+    UiThreadExecutor.runTask("", new Runnable() {
       @Override
-      public void execute() {
-        try {
-          LoginActivity_.super.updateVersionInfo();
-        } catch (Throwable exception) {
-          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
-        }
+      public void run() {
+        LoginActivity_.super.updateVersionInfo();
       }
-    });
+    }, 0L);
   }
 
   @Override
@@ -203,21 +199,21 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  public void showSignModes(final List<CertificateInfo> certificates, final NfcSignActivity.SignMode mode) {
+  public void showCertificates(final List<CertificateInfo> certificates, final NfcSignActivity.SignMode mode) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showSignModes(certificates, mode);
+        LoginActivity_.super.showCertificates(certificates, mode);
       }
     }, 0L);
   }
 
   @Override
-  protected void refreshViews() {
+  public void showCertificatePicker() {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.refreshViews();
+        LoginActivity_.super.showCertificatePicker();
       }
     }, 0L);
   }
@@ -286,7 +282,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
       loginTab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          LoginActivity_.this.showLoginTab();
+          LoginActivity_.this.loginTab();
         }
       });
     }
@@ -294,7 +290,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
       certificateTab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          LoginActivity_.this.showCertificateTab();
+          LoginActivity_.this.certificateTab();
         }
       });
     }
@@ -302,7 +298,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
       secondTab.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          LoginActivity_.this.showSecondTab();
+          LoginActivity_.this.secondTab();
         }
       });
     }

@@ -73,7 +73,7 @@ public abstract class NfcSignActivity extends TalviVanActivity {
         } else {
             final SmartcardCertificatesDialog.SmartcardDialogBuilder builder = SmartcardCertificatesDialog.builder();
             builder.setTitle(getString(R.string.inbox_sign_certificate_title));
-            builder.setNfcMode(signMode == SignMode.NFC);
+            builder.setNfc(signMode == SignMode.NFC);
             dialog = builder.build();
         }
 
@@ -167,7 +167,7 @@ public abstract class NfcSignActivity extends TalviVanActivity {
         Collections.sort(certificates, new Comparator<CertificateInfo>() {
             @Override
             public int compare(CertificateInfo first, CertificateInfo second) {
-                return first.getName().compareToIgnoreCase(second.getName());
+                return first.getAlias().compareToIgnoreCase(second.getAlias());
             }
         });
 

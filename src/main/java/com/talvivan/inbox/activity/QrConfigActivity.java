@@ -11,13 +11,13 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.talvivan.inbox.BaseActivity;
+import com.talvivan.inbox.TalviVanActivity;
 import com.talvivan.inbox.dialog.BaseSettingsDialog;
 import com.talvivan.inbox.dialog.HistoricBaseDialog;
 import com.talvivan.inbox.dialog.QrHistoryDialog;
 import com.talvivan.inbox.dialog.SettingsDialog;
 import com.talvivan.inbox.model.ApplicationInstance;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.PermissionHelper;
@@ -28,7 +28,7 @@ import androidx.core.util.Pair;
  * Screen that scans a qr code or lets the user pick an instance from menu dialogs, and returns the
  * chosen instance to the caller.
  */
-public class QrConfigActivity extends BaseActivity {
+public class QrConfigActivity extends TalviVanActivity {
     //****************************************************************************
     //**   Attributes
     //****************************************************************************
@@ -117,9 +117,9 @@ public class QrConfigActivity extends BaseActivity {
      */
     private void showInstanceDialog() {
         SettingsDialog.SettingsDialogBuilder builder = SettingsDialog.newBuilder();
-        builder.setFromQrScreen(true);
-        instanceDialog = builder.a();
-        instanceDialog.setSettingsDialogListener(new BaseSettingsDialog.SettingsDialogListener() {
+        builder.setInstanceMode(true);
+        instanceDialog = builder.build();
+        instanceDialog.setListener(new BaseSettingsDialog.SettingsDialogListener() {
             @Override
             public void onInstanceSelected(ApplicationInstance instance) {
                 finishWithResult(instance);
@@ -220,7 +220,7 @@ public class QrConfigActivity extends BaseActivity {
 
 
     protected void showHistoryDialog() {
-        HistoricBaseDialog dialog = QrHistoryDialog.newBuilder().a();
+        HistoricBaseDialog dialog = QrHistoryDialog.newBuilder().build();
         dialog.setListener(instance -> onInstanceSelected(instance));
         dialog.setOnDismissListener(dialogInterface -> onDialogDismissed(dialogInterface));
         // Set before showing so a scan cannot start while the history dialog is open. The dismiss

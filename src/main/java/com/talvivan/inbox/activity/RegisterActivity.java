@@ -17,7 +17,7 @@ import com.talvivan.inbox.model.payload.UserRegistration;
 import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.RegisterOptionsBaseDialog;
 import com.talvivan.inbox.dialog.RegisterOptionsDialog;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 
 import java.util.ArrayList;

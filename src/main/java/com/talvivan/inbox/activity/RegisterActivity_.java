@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.model.Settings;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.SnackbarHelper;
 

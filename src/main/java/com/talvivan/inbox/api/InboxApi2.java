@@ -34,11 +34,11 @@ import com.talvivan.inbox.model.payload.SignaturesBody;
 import com.talvivan.inbox.model.payload.UserRegistration;
 import com.talvivan.inbox.model.payload.UserRequestsBody;
 import com.talvivan.inbox.model.enums.SignatureMethod;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.network.exceptions.ServerException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
-import com.talvivan.inbox.utils.VersionUtils;
+import com.talvivan.inbox.utils.InboxHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class InboxApi2 {
      * stored server URL.
      */
     public ResponseBody sendFirebaseToken(Context context, String username, String token) throws NetworkException{
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         PushTokenBody payload = new PushTokenBody(username, token, "FIREBASE");
 
         try {
@@ -94,7 +94,7 @@ public class InboxApi2 {
      * sent.
      */
     public ResponseBody fetchByToken(Context context, String token) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<ResponseBody> response = service.removePush(new PushTokenBody(token)).clone().execute();
@@ -198,7 +198,7 @@ public class InboxApi2 {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
-            Response<com.talvivan.inbox.model.dto.UserInfo> response = service.loginByToken(token).clone().execute();
+            Response<com.talvivan.inbox.model.dto.UserInfo> response = service.loginFortressByCode(token).clone().execute();
 
             if(!response.isSuccessful()){
                 throw new ServerException(parseServerError(response));
@@ -247,7 +247,7 @@ public class InboxApi2 {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
-            Response<UrlResponse> response = service.getLoginUrlLegacy(code).clone().execute();
+            Response<UrlResponse> response = service.getFortressLoginUrlById(code).clone().execute();
 
             if(!response.isSuccessful()){
                 throw new ServerException(parseServerError(response));
@@ -269,7 +269,7 @@ public class InboxApi2 {
     public UrlResponse getAccountInfo(Context context) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
         try {
-            Response<UrlResponse> response = service.getAccountUrl().clone().execute();
+            Response<UrlResponse> response = service.getFortressLoginUrl().clone().execute();
 
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
@@ -289,7 +289,7 @@ public class InboxApi2 {
     @Deprecated
     public ResponseBody submitLegacyDocuments(final Context context, long userId, List<Long> requestIds, String signEncoded) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             AuthorizationRequestBody payload = new AuthorizationRequestBody(userId, requestIds, signEncoded);
@@ -313,10 +313,10 @@ public class InboxApi2 {
      */
     @Deprecated
     public List<TemporalRequest> listDocumentsLegacy(Context context, long userId, List<Long> notificationIds) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             UserRequestsBody payload = new UserRequestsBody(userId, notificationIds);
-            Response<List<TemporalRequest>> response = service.prepareSignUserRequests(userId, payload).clone().execute();
+            Response<List<TemporalRequest>> response = service.preSignUserRequestsLegacy(userId, payload).clone().execute();
 
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
@@ -335,10 +335,10 @@ public class InboxApi2 {
      */
     @Deprecated
     public List<TemporalRequest> listApproveDocumentsLegacy(Context context, long userId, List<Long> notificationIds) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             UserRequestsBody payload = new UserRequestsBody(userId, notificationIds);
-            Response<List<TemporalRequest>> response = service.prepareApproveUserRequests(userId, payload).clone().execute();
+            Response<List<TemporalRequest>> response = service.preDigitalizedSignUserRequests(userId, payload).clone().execute();
 
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
@@ -358,7 +358,7 @@ public class InboxApi2 {
     @Deprecated
     public ResponseBody sendSignaturesLegacy(Context context, final long userId, final List<SignatureRequest> signatures) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             SignaturesBody payload = new SignaturesBody(userId, signatures);
@@ -405,7 +405,7 @@ public class InboxApi2 {
      * the reason id.
      */
     public ResponseBody sendSignatureRequest(Context context, final long userId, String messageContent, final List<Long> requestIds, final long reasonId) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             RejectBody payload = new RejectBody(messageContent, requestIds, reasonId);
             Response<ResponseBody> response = service.rejectUserRequests(userId, payload).clone().execute();
@@ -426,7 +426,7 @@ public class InboxApi2 {
      */
     public com.talvivan.inbox.model.dto.InboxCounts getCertificate(Context context, long userId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<com.talvivan.inbox.model.dto.InboxCounts> response = service.countRequestsByUser(userId).clone().execute() ;
@@ -471,11 +471,11 @@ public class InboxApi2 {
      * the request, and a failed lookup sends a null IP.
      */
     public ResponseBody submitSignedDocument(Context context, Long applicationUserId, Long instanceId, List<Long> items, String operationCode, String emailCode, String signInfo, String xookie) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         SignBody payload = new SignBody(applicationUserId, instanceId, items, operationCode, emailCode, signInfo, xookie,  fetchPublicIp());
         payload.setAppVersion(getAppVersion());
-        payload.setDeviceModel(getDeviceModel());
-        payload.setOsVersion(getAndroidVersion());
+        payload.setDeviceInfo(getDeviceModel());
+        payload.setSoVersion(getAndroidVersion());
         try {
             Response<ResponseBody> response = service.cosign(payload).clone().execute();
 
@@ -536,7 +536,7 @@ public class InboxApi2 {
     @Deprecated
     public List<com.talvivan.inbox.model.Notification> listLegacy(Context context, long userId, String type, Long folderId, Long fromId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<List<com.talvivan.inbox.model.Notification>> response = service.getFolderRequests(userId, type, folderId, fromId).clone().execute();
@@ -554,7 +554,7 @@ public class InboxApi2 {
     @Deprecated
     public InboxDetail getDocumentLegacy(Context context, long userId, String folderCode, long requestId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<InboxDetail> response = service.getRequestFolderItem(userId, folderCode, requestId).clone().execute();
@@ -575,7 +575,7 @@ public class InboxApi2 {
      */
     public ArrayList<Certificate2> listEntries(Context context, String documentId, String comment) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<CertificateList> response = service.prepareCosign(new LoginBody(documentId, comment)).clone().execute();
@@ -592,7 +592,7 @@ public class InboxApi2 {
 
     public InputStream downloadDocument(Context context, String documentId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<ResponseBody> response = service.downloadLastSignedDocument(documentId).clone().execute();
@@ -613,7 +613,7 @@ public class InboxApi2 {
     @Deprecated
     public InputStream downloadDocumentLegacy(Context context, long documentId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<ResponseBody> response = service.downloadSignedDocument(documentId).clone().execute();
@@ -638,15 +638,15 @@ public class InboxApi2 {
     public List<com.talvivan.inbox.model.Notification> searchRequests(Context context, long userId, Long folderId, String type, Integer size, Long fromId)
             throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             InboxFilter payload = new InboxFilter();
-            payload.setUserId(userId);
-            payload.setType(type.toUpperCase());
-            payload.setSize(size);
-            payload.setFolderId(folderId);
-            payload.setFromId(fromId);
+            payload.setIdUser(userId);
+            payload.setFolderType(type.toUpperCase());
+            payload.setPageSize(size);
+            payload.setIdEntity(folderId);
+            payload.setMinimumId(fromId);
 
             Response<List<com.talvivan.inbox.model.Notification>> response = service.getRequests(payload).clone().execute();
             if (!response.isSuccessful()) {
@@ -687,13 +687,13 @@ public class InboxApi2 {
      */
     public InboxDetail createSignature(Context context, Long applicationUserId, Long applicationInstanceId, long itemId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             RequestRef requestRef = new RequestRef();
-            requestRef.setApplicationUserId(applicationUserId);
+            requestRef.setUserId(applicationUserId);
 
             if (applicationInstanceId != null) {
-                requestRef.setApplicationInstanceId(applicationInstanceId);
+                requestRef.setEntityId(applicationInstanceId);
             }
 
             requestRef.setRequestId(itemId + "");
@@ -715,11 +715,11 @@ public class InboxApi2 {
      */
     public UrlResponse getDetails(Context context, long userId, List<Long> items, String signatureMethod, Long instanceId) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             ReturnBody returnBody = new ReturnBody(userId, items, signatureMethod, instanceId);
-            Response<UrlResponse> response = service.getReturnUrl(returnBody).clone().execute();
+            Response<UrlResponse> response = service.prepareSignFortress(returnBody).clone().execute();
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
             }
@@ -733,7 +733,7 @@ public class InboxApi2 {
 
     @Deprecated
     public UrlResponse getDetailsLegacy(Context context, long userId, List<Long> items, String signatureMethod) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             ReturnUrlBody returnBody = new ReturnUrlBody(userId, items, signatureMethod);
@@ -753,7 +753,7 @@ public class InboxApi2 {
      * Calls prepareSignOtpMail for the items and returns the OperationCode it gives.
      */
     public OperationCode getStatus(Context context, long userId, Long instanceId, List<Long> items) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             EntityRequestsBody body = new EntityRequestsBody(userId, instanceId, items);
@@ -796,7 +796,7 @@ public class InboxApi2 {
      * prepareSignPlatform.
      */
     public List<TemporalRequest> listDocuments(Context context, long userId, List<Long> requestIds, SignatureMethod method, Long instanceId) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             ReturnBody body = new ReturnBody(userId, requestIds, instanceId);
@@ -825,7 +825,7 @@ public class InboxApi2 {
      */
     public InboxDetail getSignatureStatus(Context context, long userId, String type, long requestId, String message) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<InboxDetail> response = service.postRequestComment(userId, type, requestId, new com.talvivan.inbox.model.payload.FolderMoveBody(userId, type, requestId, message)).clone().execute();
@@ -870,7 +870,7 @@ public class InboxApi2 {
     private OperationCode postWithBody(Context context, RequestBody payload) throws NetworkException {
         // Shared by getStatusByIds and getStatusForList.
         try {
-            InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+            InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
             Response<OperationCode> call = service.prepareSignWithOtpSms(payload).clone().execute();
 
             if (!call.isSuccessful()) {
@@ -890,7 +890,7 @@ public class InboxApi2 {
      */
     @Deprecated
     private ResponseBody sendLegacyRequest(Context context, long userId, List<Long> signatures) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             Response<ResponseBody> response = service.approveUserRequestsLegacy(userId, new RequestsPayload(signatures)).clone().execute();
@@ -912,12 +912,12 @@ public class InboxApi2 {
      */
     private ResponseBody sendRequestWithDevice(Context context, final long userId, final List<Long> signatureIds, final Long applicationInstanceId, String ip) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             DeviceRequestBody body = new DeviceRequestBody(userId, applicationInstanceId, signatureIds, ip);
             body.setAppVersion(getAppVersion());
-            body.setDeviceModel(getDeviceModel());
-            body.setOsVersion(getAndroidVersion());
+            body.setDeviceInfo(getDeviceModel());
+            body.setSoVersion(getAndroidVersion());
             Response<ResponseBody> response = service.approveRequests(body).clone().execute();
 
             if (!response.isSuccessful()) {
@@ -958,17 +958,17 @@ public class InboxApi2 {
         } catch (JsonSyntaxException e) {
 
             errorResponse = new ErrorResponse();
-            errorResponse.setCode(0);
+            errorResponse.setErrorCode(0);
             // The read succeeded before Gson failed, so responseString holds the whole raw body
             // here.
             String errorMessage = "Error: " + responseString;
-            errorResponse.setMessage(errorMessage);
+            errorResponse.setErrorMessage(errorMessage);
             logError(errorResponse.toString());
 
         } catch (IOException e) {
             errorResponse = new ErrorResponse();
-            errorResponse.setCode(0);
-            errorResponse.setMessage(e.getLocalizedMessage());
+            errorResponse.setErrorCode(0);
+            errorResponse.setErrorMessage(e.getLocalizedMessage());
             logError(errorResponse.toString());
         }
 
@@ -1010,7 +1010,7 @@ public class InboxApi2 {
     public String getServerUrl(Context context) {
         // A null from preferences is not kept, so later calls repeat the lookup.
         if (baseUrl == null) {
-            baseUrl = AppPreferences.getInstance().getBaseUrl(context);
+            baseUrl = AppPreferences.getInstance().getServerUrl(context);
         }
         return baseUrl;
     }
@@ -1019,9 +1019,9 @@ public class InboxApi2 {
         // getServerInfo must return a non-null value that carries a version. The ternary evaluates
         // only the chosen branch, so the public IP is looked up only for servers at 3.2.39 or
         // later.
-        String serverVersion = AppPreferences.getInstance().getServerInfo(context).getServerVersion();
+        String serverVersion = AppPreferences.getInstance().getSettings(context).getVersion();
         // Servers at version 3.2.39 or later get the request with device data
-        return VersionUtils.getInstance().isEqualOrGreater(serverVersion, "3.2.39")
+        return InboxHelper.getInstance().isVersionSupported(serverVersion, "3.2.39")
                 ? sendRequestWithDevice(context, userId, requestIds, instanceId, fetchPublicIp())
                 : sendLegacyRequest(context, userId, requestIds);
     }
@@ -1030,13 +1030,13 @@ public class InboxApi2 {
      * Signs with the pin through signFortress, adding the public IP and device data.
      */
     public ResponseBody submitDocument(Context context, long userId, List<Long> requestIds, Long instanceId, String pin) throws NetworkException {
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             AuthorizationBody payload = new AuthorizationBody(userId, instanceId, requestIds, pin, fetchPublicIp());
             payload.setAppVersion(getAppVersion());
-            payload.setDeviceModel(getDeviceModel());
-            payload.setOsVersion(getAndroidVersion());
+            payload.setDeviceInfo(getDeviceModel());
+            payload.setSoVersion(getAndroidVersion());
             Response<ResponseBody> call = service.signFortress(payload).clone().execute();
             if (!call.isSuccessful()) {
                 throw new ServerException(parseServerError(call));
@@ -1057,13 +1057,13 @@ public class InboxApi2 {
      */
     public ResponseBody submitSignatures(Context context, long userId, List<SignRequest> signatures, Long instanceId, SignatureMethod signatureMethod) throws NetworkException {
 
-        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+        InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
             SignInfoBody payload = new SignInfoBody(userId, instanceId, signatures, fetchPublicIp());
             payload.setAppVersion(getAppVersion());
-            payload.setDeviceModel(getDeviceModel());
-            payload.setOsVersion(getAndroidVersion());
+            payload.setDeviceInfo(getDeviceModel());
+            payload.setSoVersion(getAndroidVersion());
             Response<ResponseBody> call = (SignatureMethod.PLATFORM_DIGITALIZED == signatureMethod ?
                     service.signPlatformDigitalized(payload) : service.signPlatform(payload))
                     .clone()
@@ -1098,10 +1098,10 @@ public class InboxApi2 {
 
     private ResponseBody postWithDeviceInfo(Context context, com.talvivan.inbox.model.payload.OtpBody payload) throws NetworkException {
         try {
-            InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, getServerUrl(context));
+            InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
             payload.setAppVersion(getAppVersion());
-            payload.setDeviceModel(getDeviceModel());
-            payload.setOsVersion(getAndroidVersion());
+            payload.setDeviceInfo(getDeviceModel());
+            payload.setSoVersion(getAndroidVersion());
             Response<ResponseBody> call = service.signWithOtpSms(payload).clone().execute();
 
             if (!call.isSuccessful()) {
@@ -1129,7 +1129,7 @@ public class InboxApi2 {
                 throw new ServerException(parseServerError(response));
             }
 
-            return response.body().getCode();
+            return response.body().getOtpCode();
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
             throw new NetworkException(e);
@@ -1149,7 +1149,7 @@ public class InboxApi2 {
                 throw new ServerException(parseServerError(response));
             }
 
-            return response.body().getCode();
+            return response.body().getOtpCode();
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
             throw new NetworkException(e);

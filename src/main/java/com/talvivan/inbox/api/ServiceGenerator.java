@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.CompositeTrustManager;
@@ -72,7 +72,7 @@ public class ServiceGenerator {
             Log.e(ServiceGenerator.class.getCanonicalName(), "Error in ServiceGenerator: Context is null");
         }
 
-        return buildService(context, AppPreferences.getInstance().getBaseUrl(context), AppPreferences.getInstance().getUser(context), serviceClass, token, useKeyStore);
+        return buildService(context, AppPreferences.getInstance().getServerUrl(context), AppPreferences.getInstance().getUserName(context), serviceClass, token, useKeyStore);
     }
 
     /**

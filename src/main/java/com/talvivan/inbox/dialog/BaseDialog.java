@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.talvivan.inbox.BaseActivity;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.inbox.TalviVanActivity;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.SnackbarHelper;
 
@@ -50,8 +50,8 @@ public class BaseDialog extends DialogFragment {
      * Toma la actividad original
      */
     protected void notifyHostActivity() {
-        if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).dismissDialog();
+        if (getActivity() instanceof TalviVanActivity) {
+            ((TalviVanActivity) getActivity()).dismissDialog();
         }
     }
 
@@ -93,11 +93,11 @@ public class BaseDialog extends DialogFragment {
      * @param title título
      * @param feedbackType tipo de acción
      */
-    protected void handleNetworkError(final NetworkException error, String title, final BaseActivity.FeedbackType feedbackType) {
-        // Does nothing when the dialog is detached or its host is not a BaseActivity.
-        if (getActivity() == null || ! (getActivity() instanceof BaseActivity)) return;
+    protected void handleNetworkError(final NetworkException error, String title, final TalviVanActivity.FeedbackType feedbackType) {
+        // Does nothing when the dialog is detached or its host is not a TalviVanActivity.
+        if (getActivity() == null || ! (getActivity() instanceof TalviVanActivity)) return;
 
-        BaseActivity activity = (BaseActivity) getActivity();
+        TalviVanActivity activity = (TalviVanActivity) getActivity();
         activity.handleNetworkError(error, title, feedbackType);
     }
 
@@ -134,9 +134,9 @@ public class BaseDialog extends DialogFragment {
      * @param message Mensaje
      */
     protected void showMessage(String title, String message) {
-        // Ignored when the host is not a BaseActivity.
-        if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).showDialog(title, message);
+        // Ignored when the host is not a TalviVanActivity.
+        if (getActivity() instanceof TalviVanActivity) {
+            ((TalviVanActivity) getActivity()).showDialog(title, message);
         }
     }
 

@@ -32,7 +32,7 @@ public class BaseOtpDialog extends BaseDialog {
     }
 
     void onCloseClicked() {
-        c();
+        dismiss();
         if (listener != null) {
             listener.onClosed();
         }
@@ -43,14 +43,14 @@ public class BaseOtpDialog extends BaseDialog {
      * "".
      */
     void onContinueClicked() {
-        c();
+        dismiss();
         if (listener != null) {
             listener.onCodeEntered(codeInput.getText().toString());
         }
     }
 
     void setupViews() {
-        f().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         int defaultColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
         int defaultTextColor = ThemeHelper.getInstance(getContext()).getTextColor();

@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talvivan.inbox.BaseActivity;
+import com.talvivan.inbox.TalviVanActivity;
 import com.talvivan.inbox.activity.ConfigReaderActivity_;
 import com.talvivan.inbox.adapter.SelectableListAdapter;
 import com.talvivan.inbox.adapter.SelectableStatusItem;
 import com.talvivan.inbox.model.ApplicationInstance;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.InboxHelper;
@@ -70,7 +70,7 @@ public class BaseSettingsDialog extends BaseDialog {
     boolean instanceMode;
 
     void closeDialog() {
-        c();
+        dismiss();
     }
 
     /**
@@ -79,7 +79,7 @@ public class BaseSettingsDialog extends BaseDialog {
     void openConfigReader() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            c();
+            dismiss();
             ConfigReaderActivity_.intentBuilder(activity).startForResult(8954);
         }
     }
@@ -108,7 +108,7 @@ public class BaseSettingsDialog extends BaseDialog {
     }
 
     void loadSettings() {
-        f().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         String lastUrl =
                 AppPreferences.getInstance().getServerUrl(getContext());
@@ -119,7 +119,7 @@ public class BaseSettingsDialog extends BaseDialog {
         }
 
         ApplicationInstance currentApplicationInstance =
-                AppPreferences.getInstance().getCurrentInstance(getContext());
+                AppPreferences.getInstance().getSavedInstance(getContext());
 
         // With a filter the field shows the base URL plus the filter. For example, "base" and
         // "sales" give "base/app/sales".
@@ -163,7 +163,7 @@ public class BaseSettingsDialog extends BaseDialog {
         if (listener != null) {
             hideKeyboard();
             listener.onCancelled();
-            c();
+            dismiss();
         }
     }
 
@@ -177,9 +177,9 @@ public class BaseSettingsDialog extends BaseDialog {
                     .findItem(getContext(), url, filter);
             listener.onInstanceSelected(app);
         } catch (NetworkException e) {
-            handleNetworkError(e, getString(R.string.inbox_error_selected_instance_configuration), BaseActivity.FeedbackType.SNACKBAR);
+            handleNetworkError(e, getString(R.string.inbox_error_selected_instance_configuration), TalviVanActivity.FeedbackType.SNACKBAR);
         } finally {
-            c();
+            dismiss();
         }
     }
 
@@ -190,7 +190,7 @@ public class BaseSettingsDialog extends BaseDialog {
             onInstancesLoaded(items);
         } catch (NetworkException e) {
             onValidationError();
-            handleNetworkError(e, getString(R.string.inbox_error_loading_instancces), BaseActivity.FeedbackType.TOAST);
+            handleNetworkError(e, getString(R.string.inbox_error_loading_instancces), TalviVanActivity.FeedbackType.TOAST);
         }
     }
 
@@ -203,7 +203,7 @@ public class BaseSettingsDialog extends BaseDialog {
         if (listener != null) {
             hideKeyboard();
             listener.onInstanceSelected(selectedInstance);
-            c();
+            dismiss();
         }
     }
 
@@ -306,7 +306,7 @@ public class BaseSettingsDialog extends BaseDialog {
                         }
 
                         instanceItems.get(selectedPos).setSelected(true);
-                        instancesAdapter.h();
+                        instancesAdapter.notifyDataSetChanged();
 
                         // selectedInstance is what onPositiveClicked hands to the listener.
                         selectedInstance = item.getItem();

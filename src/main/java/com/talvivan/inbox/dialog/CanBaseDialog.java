@@ -82,8 +82,8 @@ public class CanBaseDialog extends BaseDialog {
         // Back and outside touches do not close the dialog; only the cancel button does.
         setCancelable(false);
 
-        int themeColor = ThemeHelper.getInstance(getContext()).getThemeColor();
-        int themeColorAccent = ThemeHelper.getInstance(getContext()).getThemeColorAccent();
+        int themeColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int themeColorAccent = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(themeColor);
         titleView.setTextColor(themeColorAccent);
         continueButton.setTextColor(themeColor);

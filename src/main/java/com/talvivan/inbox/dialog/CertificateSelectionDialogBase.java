@@ -166,7 +166,7 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
                     positiveButton.setEnabled(true);
 
 
-                    positiveButton.setTextColor(ThemeHelper.getTheme(getContext()).getPrimaryColor());
+                    positiveButton.setTextColor(ThemeHelper.getInstance(getContext()).getPrimaryColor());
                     // Every item is deselected first. A pinned item then opens the keychain flow
                     // instead of becoming the selection, leaving selectedCertificate unchanged.
                     int indexSelected = certificateItems.indexOf(item);
@@ -249,8 +249,8 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
     @Override
     public void applyTheme()
     {
-        int primaryColor = ThemeHelper.getTheme(getContext()).getPrimaryColor();
-        int textColor = ThemeHelper.getTheme(getContext()).getTextColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
         int unselectedColor = ContextCompat.getColor(getContext(), R.color.unselected_tab);
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);

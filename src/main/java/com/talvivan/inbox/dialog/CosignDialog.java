@@ -69,8 +69,8 @@ public class CosignDialog extends BaseDialog {
         User user = AppPreferences.getInstance().getUser(getContext());
         usernameText.setText(user.getCosignUsername());
 
-        int primaryColor = ThemeHelper.forContext(getContext()).getPrimaryColor();
-        int textColor = ThemeHelper.forContext(getContext()).getTextColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);
         continueButton.setTextColor(primaryColor);

@@ -49,7 +49,7 @@ public class CosignSelectDialog extends BaseDialog {
     private void updateConfirmButton() {
         if (isFormValid()) {
             confirmButton.setEnabled(true);
-            confirmButton.setTextColor(ThemeHelper.forContext(getContext()).getPrimaryColor());
+            confirmButton.setTextColor(ThemeHelper.getInstance(getContext()).getPrimaryColor());
         } else {
             confirmButton.setEnabled(false);
             confirmButton.setTextColor(ContextCompat.getColor(getContext(), R.color.light_grey));
@@ -112,8 +112,8 @@ public class CosignSelectDialog extends BaseDialog {
         }
 
 
-        int primaryColor = ThemeHelper.forContext(getContext()).getPrimaryColor();
-        int textColor = ThemeHelper.forContext(getContext()).getTextColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);
         smsText.addTextChangedListener(new TextWatcher() {

@@ -57,7 +57,7 @@ public class CustomDialog extends BaseDialog {
     protected void setupViews() {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        int primaryColor = ThemeHelper.forContext(getContext()).getPrimaryColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
 
         // In progress mode the positive button is hidden. A positive listener set below makes it
         // visible again, because that step runs later.
@@ -97,7 +97,7 @@ public class CustomDialog extends BaseDialog {
         }
 
         // The title colours are applied last, after every branch above.
-        int textColor = ThemeHelper.forContext(getContext()).getTextColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
 
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);
@@ -123,4 +123,8 @@ public class CustomDialog extends BaseDialog {
         setStyle(BaseDialog.STYLE_NO_TITLE, R.style.CustomDialogTheme);
     }
 
+
+    public void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
+    }
 }

@@ -91,8 +91,8 @@ public class DigitalizedSignatureDialog extends BaseDialog {
     void setupViews() {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        int primaryColor = ThemeHelper.forContext(getContext()).getPrimaryColor();
-        int textColor = ThemeHelper.forContext(getContext()).getTextColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);
         signButton.setTextColor(primaryColor);

@@ -66,15 +66,15 @@ public class HistoricBaseDialog extends BaseDialog {
      * rebound.
      */
     void loadHistoric() {
-        int themeColor = ThemeHelper.getInstance(getContext()).getThemeColor();
-        int themeColorAccent = ThemeHelper.getInstance(getContext()).getThemeColorAccent();
+        int themeColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int themeColorAccent = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(themeColor);
         titleView.setTextColor(themeColorAccent);
         acceptButton.setTextColor(themeColor);
 
         try {
             List<ApplicationInstance> historic = FileStorage.getInstance().loadHistory(getContext());
-            ApplicationInstance previousSelected = AppPreferences.getInstance().getApplicationInstance(getContext());
+            ApplicationInstance previousSelected = AppPreferences.getInstance().getSavedInstance(getContext());
             // -1 means no preselected row. That happens when there is no stored instance or its
             // URL is not in the history. The first URL match wins.
             int selectedPosition = -1;

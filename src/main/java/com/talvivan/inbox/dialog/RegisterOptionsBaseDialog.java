@@ -67,8 +67,8 @@ public class RegisterOptionsBaseDialog extends BaseDialog {
         Window w = d.getWindow();
         w.requestFeature(Window.FEATURE_NO_TITLE);
 
-        int themeColor = ThemeHelper.getInstance(getContext()).getThemeColor();
-        int themeColorAccent = ThemeHelper.getInstance(getContext()).getThemeColorAccent();
+        int themeColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int themeColorAccent = ThemeHelper.getInstance(getContext()).getTextColor();
         titleText.setBackgroundColor(themeColor);
         titleText.setTextColor(themeColorAccent);
         posButton.setTextColor(themeColor);

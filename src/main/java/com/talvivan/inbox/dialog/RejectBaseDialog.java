@@ -72,7 +72,7 @@ public class RejectBaseDialog extends BaseDialog {
         Window w = d.getWindow();
         w.requestFeature(Window.FEATURE_NO_TITLE);
 
-        int themeColor = ThemeHelper.getInstance(getContext()).getThemeColor();
+        int themeColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
         progressBar.getIndeterminateDrawable().setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         posButton.setTextColor(themeColor);
 

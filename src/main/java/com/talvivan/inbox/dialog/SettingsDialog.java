@@ -245,7 +245,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements org.andr
 
     public static class SettingsDialogBuilder extends org.androidannotations.api.builder.FragmentBuilder<SettingsDialogBuilder, BaseSettingsDialog> {
 
-        public BaseSettingsDialog a() {
+        public BaseSettingsDialog build() {
             SettingsDialog dialog = new SettingsDialog();
             dialog.setArguments(args);
             return dialog;
@@ -254,7 +254,7 @@ public final class SettingsDialog extends BaseSettingsDialog implements org.andr
 
         public SettingsDialogBuilder setInstanceMode(boolean instanceMode) {
             // The key must match the one read in loadArguments.
-            a.putBoolean("instanceMode", instanceMode);
+            args.putBoolean("instanceMode", instanceMode);
             return this;
         }
 

@@ -133,7 +133,7 @@ public final class SmsOtpDialog extends BaseOtpDialog implements org.androidanno
 
     public static class SmsOtpDialogBuilder extends org.androidannotations.api.builder.FragmentBuilder<SmsOtpDialogBuilder, BaseOtpDialog> {
 
-        public BaseOtpDialog a() {
+        public BaseOtpDialog build() {
             SmsOtpDialog dialog = new SmsOtpDialog();
             dialog.setArguments(args);
             return dialog;
@@ -142,7 +142,7 @@ public final class SmsOtpDialog extends BaseOtpDialog implements org.androidanno
 
         public SmsOtpDialogBuilder setOtpType(SignatureMethod otpType) {
             // The key must match the one read in loadArguments.
-            a.putSerializable("otpType", otpType);
+            args.putSerializable("otpType", otpType);
             return this;
         }
 

@@ -35,8 +35,8 @@ public class WizardDialogBase extends BaseDialog
     void applyTheme()
     {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        int primaryColor = ThemeHelper.getTheme(getContext()).getPrimaryColor();
-        int textColor = ThemeHelper.getTheme(getContext()).getTextColor();
+        int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
         titleView.setBackgroundColor(primaryColor);
         titleView.setTextColor(textColor);
         qrButton.setTextColor(primaryColor);

@@ -78,6 +78,10 @@ public class SecurityConfig implements Serializable {
         return talvivanUser;
     }
 
+    public void setTalvivanUser(String talvivanUser) {
+        this.talvivanUser = talvivanUser;
+    }
+
     public boolean isNewUsersAdminValidationRequired() {
         return newUsersAdminValidationRequired;
     }

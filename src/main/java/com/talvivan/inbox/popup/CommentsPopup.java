@@ -153,7 +153,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
             }
         });
 
-        int mainColor = ThemeHelper.getInstance().getMainColor();
+        int mainColor = ThemeHelper.getInstance().getPrimaryColor();
         // 0 means no theme colour is set, so the layout's own colours are kept.
         if (mainColor != 0) {
             newCommentSendButton.setTextColor(mainColor);

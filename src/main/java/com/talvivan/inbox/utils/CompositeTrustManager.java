@@ -18,6 +18,10 @@ public class CompositeTrustManager implements X509TrustManager {
     /**
      * The key store manager is tried before the trust store manager.
      */
+    public CompositeTrustManager(final List<X509TrustManager> trustManagers) {
+        this.trustManagers.addAll(trustManagers);
+    }
+
     public CompositeTrustManager(final X509TrustManager ksTrustManager, final X509TrustManager tsTrustManager) {
         trustManagers.add(ksTrustManager);
         trustManagers.add(tsTrustManager);

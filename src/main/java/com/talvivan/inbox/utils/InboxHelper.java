@@ -19,7 +19,7 @@ import com.talvivan.inbox.model.Attachment;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.User;
 import com.talvivan.inbox.adapter.SelectableStatusItem;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
@@ -65,7 +65,7 @@ public class InboxHelper {
         AppPreferences.getInstance().setServerUrl(context, serverUrl);
         List<ApplicationInstance> items = InboxApi2.getInstance().getDocumentTypes(context, serverUrl);
         for (ApplicationInstance item: items) {
-            item.setServerUrl(serverUrl);
+            item.setBaseUrl(serverUrl);
             if (item.getName().equalsIgnoreCase("default")) {
                 AppPreferences.getInstance().saveDefaultInstance(context, item);
             }
@@ -149,7 +149,7 @@ public class InboxHelper {
         String usernameInstance = null;
         if (instanceToPrepare.getSecurityConfig() != null) {
 
-            if (!StringUtils.isEmpty(instanceToPrepare.getSecurityConfig().getUsername())) {
+            if (!StringUtils.isEmpty(instanceToPrepare.getSecurityConfig().getTalvivanUser())) {
                 return instanceToPrepare;
             }
 
@@ -159,12 +159,12 @@ public class InboxHelper {
                 if (("default").equals(item.getFilterUrl())) {
 
                     if (item.getSecurityConfig() != null) {
-                        usernameInstance = item.getSecurityConfig().getUsername();
+                        usernameInstance = item.getSecurityConfig().getTalvivanUser();
                     } else {
                         usernameInstance = "";
                     }
 
-                    instanceToPrepare.getSecurityConfig().setUsername(usernameInstance);
+                    instanceToPrepare.getSecurityConfig().setTalvivanUser(usernameInstance);
                     return instanceToPrepare;
                 }
             }

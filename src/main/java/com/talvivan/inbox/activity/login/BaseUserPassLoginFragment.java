@@ -15,7 +15,7 @@ import com.talvivan.inbox.BaseFragment;
 import com.talvivan.inbox.api.InboxApi2;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.dto.UserInfo;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.ThemeHelper;
@@ -93,7 +93,7 @@ public class BaseUserPassLoginFragment extends BaseFragment implements Themeable
      */
     public void submitLogin() {
         if (listener != null) {
-            if (AppPreferences.getInstance().getSession(getContext()) == null) {
+            if (AppPreferences.getInstance().getSavedInstance(getContext()) == null) {
                 listener.onSessionMissing();
             } else {
                 showDialog(getString(R.string.inbox_global_loading),

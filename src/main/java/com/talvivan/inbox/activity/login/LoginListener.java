@@ -3,7 +3,7 @@ package com.talvivan.inbox.activity.login;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.inbox.model.dto.UserInfo;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 
 /**
  * Listener for login events.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.talvivan.inbox.api.InboxApi2;
 import com.talvivan.inbox.dialog.BaseDialog;
-import com.talvivan.inbox.network.exceptions.NetworkException;
+import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.ThemeHelper;
 
@@ -70,19 +70,19 @@ public class TfaOptionDialogBase extends BaseDialog {
 
 
     void onTotpSelected() {
-        showLoading(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
+        showMessage(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
 
         deliverTotpToken();
     }
 
     void onMailSelected() {
-        showLoading(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
+        showMessage(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
 
         requestMailCode();
     }
 
     void onSmsSelected() {
-        showLoading(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
+        showMessage(getString(R.string.inbox_global_loading), getString(R.string.inbox_2fa_loading));
 
         requestSmsCode();
     }
@@ -93,7 +93,7 @@ public class TfaOptionDialogBase extends BaseDialog {
     }
 
     void deliverCode(TfaMethod method, String code) {
-        hideLoading();
+        notifyHostActivity();
         dismiss();
 
         listener.onCodeReady(method, code);

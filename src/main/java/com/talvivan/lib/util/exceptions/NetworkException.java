@@ -17,6 +17,10 @@ public class NetworkException extends GenericException{
         super(code, message);
     }
 
+    public NetworkException(String message) {
+        super(message);
+    }
+
     public NetworkException(Throwable cause) {
         super(cause);
     }

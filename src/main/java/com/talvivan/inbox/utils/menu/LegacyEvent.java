@@ -1,0 +1,38 @@
+package com.talvivan.inbox.utils.menu;
+
+import android.content.Context;
+
+import com.talvivan.inbox.signe.R;
+
+/**
+ * The inbox folders, in drawer order: the key is the folder type the server knows, the type the
+ * drawer row's icon.
+ */
+public enum LegacyEvent {
+    INBOX("INBOX", android.R.drawable.ic_menu_agenda, R.string.inbox_folder_inbox),
+    WAITING("WAITING", android.R.drawable.ic_menu_recent_history, R.string.inbox_folder_waiting),
+    EXPIRED("EXPIRED", android.R.drawable.ic_menu_close_clear_cancel, R.string.inbox_folder_expired),
+    COMPLETED("COMPLETED", android.R.drawable.ic_menu_save, R.string.inbox_folder_completed);
+
+    private final String key;
+    private final int type;
+    private final int label;
+
+    LegacyEvent(String key, int type, int label) {
+        this.key = key;
+        this.type = type;
+        this.label = label;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getLabel(Context context) {
+        return context.getString(label);
+    }
+}

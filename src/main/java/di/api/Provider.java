@@ -1,0 +1,5 @@
+package di.api;
+
+public interface Provider<T> {
+    T get();
+}

@@ -44,7 +44,7 @@ public class KeyChainProvider extends SignProvider {
         // PEM.
         String body = cert.replace("-----BEGIN CERTIFICATE-----", "");
         body = body.replace("-----END CERTIFICATE-----", "");
-        info.setCertificate(cert);
+        info.setPem(cert);
         return body;
     }
 

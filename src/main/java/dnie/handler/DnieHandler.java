@@ -87,7 +87,7 @@ public class DnieHandler extends SignProvider implements DnieConstants, CardCall
         ArrayList<CertificateInfo> certificates = new ArrayList<CertificateInfo>();
         try {
             if (certInfo != null) {
-                CertificateInfo issuedCert = new CertificateInfo(certInfo.getAuthCertificateName() + " (DNIe)", this);
+                CertificateInfo issuedCert = new CertificateInfo(certInfo.getName() + " (DNIe)", this);
                 issuedCert.setType(CertificateType.DNIE_AUTH);
                 CertificateInfo aliasCert = new CertificateInfo(certInfo.getAlias() + " (DNIe)", this);
                 aliasCert.setType(CertificateType.DNIE_SIGN);
@@ -133,7 +133,7 @@ public class DnieHandler extends SignProvider implements DnieConstants, CardCall
         boolean isAuth = certificateInfo.getType() == CertificateType.DNIE_AUTH;
         String certificateString = readCertificate(isAuth, pin, true);
 
-        certificateInfo.setPemCertificate("-----BEGIN CERTIFICATE-----\n" +
+        certificateInfo.setPem("-----BEGIN CERTIFICATE-----\n" +
                 certificateString + "\n-----END CERTIFICATE-----");
         return certificateString;
     }
@@ -171,7 +171,7 @@ public class DnieHandler extends SignProvider implements DnieConstants, CardCall
         // Special method to return certificate body without requiring pin
         String certificateString = readCertificate(isAuth, null, false);
 
-        certificateInfo.setPemCertificate("-----BEGIN CERTIFICATE-----\n" +
+        certificateInfo.setPem("-----BEGIN CERTIFICATE-----\n" +
                 certificateString + "\n-----END CERTIFICATE-----");
         return certificateString;
     }

@@ -7,9 +7,9 @@ import app.sign.types.SignatureAlgorithm;
 import app.signing.model.certificate.CertificateInfo;
 import app.smartcard.CardChannel;
 import app.smartcard.CardSession;
-import app.mobile.core.smartcard.apdu.model.ChipInfo;
-import app.mobile.core.smartcard.crypto.CryptoHelper;
-import app.mobile.core.smartcard.crypto.CryptoResult;
+import app.sdk.signing.smartcard.apdu.response.CardResponse;
+import app.sdk.signing.smartcard.crypto.CryptoHelper;
+import app.sdk.signing.smartcard.crypto.CryptoResult;
 import app.store.HexBinaryUtils;
 
 import com.talvivan.lib.smartcard.io.CardIOException;
@@ -88,7 +88,7 @@ public class DnieManager extends DnieManager2
 		transmit (DnieKeys.SECOND_KEY_COMMAND);
 
 		CryptoResult result1 =  CryptoHelper.buildAuthenticationRequest (DnieKeys.AUTH_REQUEST_DATA);
-		ChipInfo step1Info = transmitCommand (result1.requestCommand);
+		CardResponse step1Info = transmitCommand (result1.requestCommand);
 		byte [] rndICC = result1.random;
 		
 		byte [] keySeed_enc_ko = DnieKeys.KEY_SEED_ENC , keySeed_mac_ko = DnieKeys.KEY_SEED_MAC;

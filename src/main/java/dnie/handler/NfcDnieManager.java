@@ -7,8 +7,8 @@ import app.sign.types.SignatureAlgorithm;
 import app.signing.model.certificate.CertificateInfo;
 import app.nfc.pace.NfcPaceSession;
 import app.smartcard.CardSession;
-import app.mobile.core.smartcard.apdu.model.CardResponse;
-import app.mobile.core.smartcard.crypto.CryptoResult;
+import app.sdk.signing.smartcard.apdu.response.CardResponse;
+import app.sdk.signing.smartcard.crypto.CryptoResult;
 
 import com.talvivan.lib.smartcard.io.CardIOException;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;

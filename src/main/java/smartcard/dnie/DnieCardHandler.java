@@ -141,7 +141,7 @@ public class DnieCardHandler extends SignProvider implements ApduCommands, CardC
     @Override
     public String getCertificate(Context context, CertificateInfo certInfo, String pin) throws GenericException {
         String b64Body = fetchCertificate(certInfo.getType() == CertificateType.CARTAO_AUTH, pin, true);
-        certInfo.setCertificatePem("-----BEGIN CERTIFICATE-----\n" +
+        certInfo.setPem("-----BEGIN CERTIFICATE-----\n" +
                 b64Body +
                 "\n-----END CERTIFICATE-----");
         return b64Body;
@@ -150,7 +150,7 @@ public class DnieCardHandler extends SignProvider implements ApduCommands, CardC
     @Override
     public String getCertificateBody(Context context, CertificateInfo certInfo, String pin) throws GenericException, PinAttemptsException {
         String b64Body = fetchCertificate(certInfo.getType() == CertificateType.CARTAO_AUTH, null, false);
-        certInfo.setCertificatePem("-----BEGIN CERTIFICATE-----\n" +
+        certInfo.setPem("-----BEGIN CERTIFICATE-----\n" +
                 b64Body +
                 "\n-----END CERTIFICATE-----");
         return b64Body;

@@ -6,9 +6,8 @@ import android.util.Base64;
 import app.signing.model.certificate.CertificateInfo;
 import app.sign.types.SignatureAlgorithm;
 import app.smartcard.CardChannel;
-import app.sign.core.smartcard.apdu.response.CardResponse;
-import app.sign.core.smartcard.apdu.response.ChipInfo;
-import app.sign.core.smartcard.crypto.CryptoHelper;
+import app.sdk.signing.smartcard.apdu.response.CardResponse;
+import app.sdk.signing.smartcard.crypto.CryptoHelper;
 import app.store.HexBinaryUtils;
 import app.store.PrefsStore;
 
@@ -94,9 +93,9 @@ public class DnieSession {
             for (int i = 0; i < response.getData().length; i++) {
                 fullTmpResponseData.add(Byte.valueOf(response.getData()[i]));
             }
-            if (Arrays.equals(response.getStatusWord().getBytes(), ApduCommands.SW_SUCCESS_TAIL)) {
-                fullTmpResponseData.add(Byte.valueOf(response.getStatusWord().getSw1()));
-                fullTmpResponseData.add(Byte.valueOf(response.getStatusWord().getSw2()));
+            if (Arrays.equals(response.getStatusWord(), ApduCommands.SW_SUCCESS_TAIL)) {
+                fullTmpResponseData.add(Byte.valueOf(response.getStatus().getSw1()));
+                fullTmpResponseData.add(Byte.valueOf(response.getStatus().getSw2()));
                 break;
             }
             offset += 240;
@@ -127,7 +126,7 @@ public class DnieSession {
         System.arraycopy(pinCommand, 0, pinFullCommand, 0, pinCommand.length);
         pinFullCommand[pinCommand.length] = (byte) 8;
         System.arraycopy(personalNumber, 0, pinFullCommand, pinCommand.length + 1, 8);
-        ChipInfo retorno = channel.transmit(pinFullCommand);
+        CardResponse retorno = channel.transmit(pinFullCommand);
         if (retorno != null && retorno.getBytes() != null && retorno.getBytes().length > 0) {
             String r = HexBinaryUtils.toHex(retorno.getBytes());
             if (r.contains("9000")) {

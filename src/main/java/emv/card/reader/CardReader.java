@@ -7,8 +7,7 @@ import emv.card.reader.aid.Aid;
 import emv.card.reader.aid.EmvTag;
 import app.core.signing.smartcard.emv.tlv.TlvNode;
 import app.core.signing.smartcard.emv.tlv.TlvTag;
-import app.core.signing.smartcard.transport.response.CardResponse;
-import app.core.signing.smartcard.transport.response.ChipInfo;
+import app.sdk.signing.smartcard.apdu.response.CardResponse;
 import app.store.HexBinaryUtils;
 import com.talvivan.lib.smartcard.io.CardIOException;
 
@@ -77,7 +76,7 @@ public class CardReader
 
             // Select the AID
             byte[] command = buildCommand(aid.getAidBytes());
-            ChipInfo response = this.transport.transmit(command);
+            CardResponse response = this.transport.transmit(command);
 
             if(response != null && response.getStatusWord() != null && response.getStatusWord()[0] == (byte) 0x61) {
                 map.put("", aid.getDescription());

@@ -26,6 +26,11 @@ public class DeviceInfo implements Parcelable, Serializable {
     private String osVersion;
     private long startTime;
     private long endTime;
+    private float accuracy;
+    private String locationData;
+    private String locationInfo;
+    private double latitude;
+    private double longitude;
 
     public String getManufacturer() {
         return manufacturer;
@@ -45,6 +50,26 @@ public class DeviceInfo implements Parcelable, Serializable {
 
     public long getEndTime() {
         return endTime;
+    }
+
+    public float getAccuracy() {
+        return accuracy;
+    }
+
+    public String getLocationData() {
+        return locationData;
+    }
+
+    public String getLocationInfo() {
+        return locationInfo;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
     }
 
     @Override

@@ -27,6 +27,9 @@ public class Point2 implements Parcelable, Serializable {
     private int timestamp;
     private int size;
     private int tilt;
+    private int width;
+    private int height;
+    private int page;
 
     public int getX() {
         return x;
@@ -46,6 +49,18 @@ public class Point2 implements Parcelable, Serializable {
 
     public int getTilt() {
         return tilt;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getPage() {
+        return page;
     }
 
     @Override

@@ -30,6 +30,18 @@ public class CertificateInfo implements Serializable {
 
 	public SignProvider signer;
 
+	private String pem;
+
+	private String title;
+
+	private String fullName;
+
+	private String ca;
+
+	private String caShort;
+
+	private String typeName;
+
 	/**
 	 * Alias and signer are fixed here; other fields are filled in through the setters.
 	 */
@@ -147,6 +159,32 @@ public class CertificateInfo implements Serializable {
 
 	public void setPath(String path) {
 		this.path = path;
+	}
+
+	/** The full PEM text of the certificate, as its provider read it. */
+	public void setPem(String pem) {
+		this.pem = pem;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
+
+	public void setCa(String ca) {
+		this.ca = ca;
+	}
+
+	public void setCaShort(String caShort) {
+		this.caShort = caShort;
+	}
+
+	/** The kind of certificate as the signing platform names it. */
+	public void setType(String typeName) {
+		this.typeName = typeName;
 	}
 
 }

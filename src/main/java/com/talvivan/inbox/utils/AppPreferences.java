@@ -92,7 +92,7 @@ public class AppPreferences {
     /** The server's settings, or empty settings before the first configuration. */
     public Settings getSettings(Context context) {
         Settings settings = getObject(context, SETTINGS, Settings.class);
-        return settings == null ? new Settings() : settings;
+        return settings == null ? gson.fromJson("{}", Settings.class) : settings;
     }
 
     public void saveSettings(Context context, Settings settings) {

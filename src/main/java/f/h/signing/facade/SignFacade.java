@@ -16,7 +16,7 @@ import app.signature.model.Coordinate;
 import app.signature.model.SignatureParams;
 import f.h.signing.SignProvider;
 import app.certificate.CertificateUtils;
-import app.sdk.signing.certificate.signer.SigningClient;
+import app.sdk.signing.core.client.SignatureClient;
 import app.keychain.KeyChainProvider;
 import app.keychain.util.KeyChainUtils;
 import app.signing.model.SignatureRequest;
@@ -53,7 +53,7 @@ public class SignFacade {
      */
     public static String signWithCertificate(Context context, SignatureRequest signatureRequest, CertificateInfo certificateInfo, String requestPin) throws GenericException {
         try {
-            String signature = SigningClient.getInstance().authenticate(context, signatureRequest, certificateInfo, requestPin);
+            String signature = SignatureClient.getInstance().authenticate(context, signatureRequest, certificateInfo, requestPin);
             disposeCard(certificateInfo);
             signatureRequest.clearSensitiveFields();
             return signature;
@@ -68,7 +68,7 @@ public class SignFacade {
      */
     public static String signWithRequest(Context context, SignatureRequest signatureRequest, SignatureParams signatureParams) throws GenericException {
         try {
-            String signature = SigningClient.getInstance().performSignature(context, signatureRequest, signatureParams);
+            String signature = SignatureClient.getInstance().performSignature(context, signatureRequest, signatureParams);
             signatureRequest.clearSensitiveFields();
             return signature;
         } catch (GenericException ex) {
@@ -95,7 +95,7 @@ public class SignFacade {
         if (signatureParams == null) {
             signatureParams = new SignatureParams();
         }
-        SigningClient.getInstance().fillBiometricData(context, signatureParams, SignatureManager.getInstance(), null);
+        SignatureClient.getInstance().fillBiometricData(context, signatureParams, SignatureManager.getInstance(), null);
         return signatureParams;
     }
 
@@ -127,7 +127,7 @@ public class SignFacade {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                SignatureManager.getInstance().show(frameLayout, activity, coordinate);
+                SignatureManager.getInstance().start(frameLayout, activity, coordinate);
             }
         }, delay);
     }
@@ -179,7 +179,7 @@ public class SignFacade {
     }
 
     public static void setTrustManager(X509TrustManager x509TrustManager) {
-        SigningClient.getInstance().setTrustManager(x509TrustManager);
+        SignatureClient.getInstance().setTrustManager(x509TrustManager);
     }
 
     /**
@@ -188,7 +188,7 @@ public class SignFacade {
      */
     public static String signWithPin(Context context, SignatureRequest signatureRequest, CertificateInfo certificateInfo, String requestedPin) throws GenericException {
         try {
-            String signature = SigningClient.getInstance().sign(context, signatureRequest, certificateInfo, requestedPin);
+            String signature = SignatureClient.getInstance().sign(context, signatureRequest, certificateInfo, requestedPin);
             disposeCard(certificateInfo);
             signatureRequest.clearSensitiveFields();
             return signature;

@@ -11,7 +11,7 @@ import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
 import com.talvivan.lib.util.exceptions.NetworkException;
 
-import app.pdf.bitmap.PdfBitmap;
+import lib.pdf.viewer.PdfBitmap;
 import app.signature.DigitalizedJson;
 import app.signature.SignatureManager;
 import app.signature.model.PageStroke;
@@ -75,7 +75,7 @@ public class SignatureClient {
 			DocumentPayload payload = new DocumentPayload();
 			DocumentInfo info = ObjectRegistry.getInstance().find(request.getSignatureValue());
 			payload.setTimestamp(info.getTimestamp());
-			payload.setTsaResponse(info.getRsaPublicKey());
+			payload.setRsaPublicKey(info.getRsaPublicKey());
 			payload.setPageHashes(info.getPageHashes());
 			payload.setVendorData(new String(Base64.encodeBase64(bitmapBytes)));
 			String pksum = payload.getRsaPublicKey();
@@ -239,7 +239,7 @@ public class SignatureClient {
 							"\" on PolicyParameters inside TalvivanParams.");
 				}
 			}
-			getInstance().prepareSignature(request, request.getDocuments(), request.getMetadata());
+			getInstance().prepareSignature(request, request.getPages(), request.getMetadata());
 		}
 		/**
 		 * Encrypt and upload the biometric data.
@@ -386,7 +386,7 @@ public class SignatureClient {
 
 	public String authenticate(Context context, SignatureRequest request, CertificateInfo certificate, String pin) throws GenericException {
 		request.setCertificate(ActionType.auth);
-		String signature = certificate.getPath().getSigner(context, certificate, pin);
+		String signature = certificate.getSigner().getCertificate(context, certificate, pin);
 
 		if(request.getContentType() == null) {
 			request.setContentType(getInstance().requestSessionId(request));
@@ -498,7 +498,7 @@ public class SignatureClient {
 		 * Neither documents nor sign session: prepare the documents first.
 		 */
 		} else if(request.getSignatureValue() == null && request.getContentType() == null) {
-			getInstance().prepareSignature(request, request.getDocuments(), request.getMetadata());
+			getInstance().prepareSignature(request, request.getPages(), request.getMetadata());
 		}
 		/**
 		 * Sign each prepared document with the certificate and upload the result.
@@ -555,7 +555,7 @@ public class SignatureClient {
 	 * @throws GenericException In case something goes wrong. The exception will have further details.
 	 */
 	private void uploadDocuments(Context context, SignatureRequest request, CertificateInfo certificate, String signature) throws GenericException {
-		String certificateData = certificate.getPath().getSigner(context, certificate, signature);
+		String certificateData = certificate.getSigner().getCertificate(context, certificate, signature);
 		if(request.getSignatureValue() != null) {
 			for (String documentId : request.getSignatureValue().split(";")) {
 				String algorithmName = null;
@@ -563,9 +563,9 @@ public class SignatureClient {
 				if(request.getAlgorithm() != null) {
 					algorithmName = request.getAlgorithm().name();
 				}
-				byte[] signedData = certificate.getPath().signData(context, certificate, signature, dataToSign, algorithmName);
+				byte[] signedData = certificate.getSigner().signData(context, certificate, signature, dataToSign, algorithmName);
 				String encodedSignature = new String(Base64.encodeBase64(signedData));
-				RemoteSignService.getInstance().uploadSignature(request.getRequestId(), encodedSignature,
+				RemoteSignService.getInstance().sendSignature(request.getRequestId(), encodedSignature,
 						request.getContentType(), documentId);
 			}
 		}

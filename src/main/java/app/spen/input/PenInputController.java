@@ -320,7 +320,7 @@ public class PenInputController implements SignatureRecorder
 	    surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 	    
 	    // set tool type behavior
-	    if(properties == null || properties.isFingerEnabled())
+	    if(properties == null || properties.isEnabled())
 	    {
 		    surfaceView.setToolTypeAction(MotionEvent.TOOL_TYPE_FINGER, 2);
 		    inputMode = MotionEvent.TOOL_TYPE_FINGER;

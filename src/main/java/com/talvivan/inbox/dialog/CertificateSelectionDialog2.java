@@ -66,7 +66,7 @@ public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase 
         public void onItemClicked(SelectableItem item) {
           // A PIN is asked for when the signer requires one or its type is "smartcard". Items
           // without a signer never ask.
-          if (item.getItem().getSigner() != null && (item.getItem().getSigner().requiresPin() || item.getItem().getSigner().getType().equals("smartcard"))) {
+          if (item.getItem().getSigner() != null && (item.getItem().getSigner().isSupported() || item.getItem().getSigner().getType().equals("smartcard"))) {
             pinContainer.setVisibility(LinearLayout.VISIBLE);
             // Cleared on every selection so a PIN typed for one certificate is never sent with
             // another.
@@ -118,6 +118,7 @@ public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase 
   TextView subtitleView;
   TextView hintView;
   TextView errorView;
+  TextView compatibleButton;
 
   LinearLayout certificateContainer;
   LinearLayout footerContainer;

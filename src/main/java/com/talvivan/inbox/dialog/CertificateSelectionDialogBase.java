@@ -149,7 +149,7 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
                     // Items whose signer reports getSerialNumber() or has thumbprint "smartcard"
                     // need a PIN. The field is cleared on every click, so a PIN never carries over
                     // between items.
-                    if (item.getItem().getSigner() != null && (item.getItem().getSigner().getSerialNumber() || item.getItem().getSigner().getThumbprint().equals("smartcard")))
+                    if (item.getItem().getSigner() != null && (item.getItem().getSigner().isSupported() || item.getItem().getSigner().getType().equals("smartcard")))
                     {
                         passwordLayout.setVisibility(View.VISIBLE);
                         passwordEditText.setText("");
@@ -181,7 +181,7 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
                     else
                     {
                         certificateItems.get(indexSelected).setSelected(true);
-                        certificateAdapter.notifyItemsChanged();
+                        certificateAdapter.notifyDataSetChanged();
                         selectedCertificate = item.getItem();
                     }
                 }
@@ -200,7 +200,7 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
         certificateList.setLayoutManager(linearLayoutManager);
         certificateList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         certificateList.setAdapter(certificateAdapter);
-        certificateAdapter.notifyItemsChanged();
+        certificateAdapter.notifyDataSetChanged();
         // A null or empty list shows the empty label instead of the list.
         if (certificateItems != null && certificateItems.size() > 0)
         {

@@ -37,7 +37,7 @@ public class DigitalizedSignatureDialog extends BaseDialog {
 
     void onSign() {
         // If the SDK holds no signature, an error snackbar is shown and the dialog stays open.
-        if (SignFacade.getSdk().getSignature() != null) {
+        if (SignFacade.getSdk().getHelpText() != null) {
             dismiss();
 
             // The image data is built from the current help text and settings of SignatureManager.

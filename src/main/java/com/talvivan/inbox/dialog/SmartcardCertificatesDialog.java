@@ -35,13 +35,13 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
 
     // Always runs on the UI thread
     @Override
-    public void updateViews() {
+    public void updateCertificateList() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 // Qualified for the same reason as in showCertificates: it reaches the superclass
                 // body, not this override.
-                SmartcardCertificatesDialog.super.updateViews();
+                SmartcardCertificatesDialog.super.updateCertificateList();
             }
         }, 0);
     }
@@ -97,7 +97,7 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
             if (arguments.containsKey("isNFC"))
             {
                 // "isNFC" is the key written by SmartcardDialogBuilder.setNfc.
-                this.nfcEnabled = arguments.getBoolean("isNFC");
+                this.hasError = arguments.getBoolean("isNFC");
             }
 
         }
@@ -132,18 +132,18 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
         this.smartcardButtonIcon = (android.widget.ImageView) view.internalFindViewById(R.id.dialog_certificate_smartcard_button_icon);
         this.dnieLayout = (android.widget.LinearLayout) view.internalFindViewById(R.id.layout_menu_dnie);
         this.compatibleButton = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_compatible_button);
-        this.certificateErrorLabel = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_error_label);
-        android.widget.TextView dialog_smartcard_certificate_selection_label = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_label);
+        this.errorView = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_error_label);
+        this.hintView = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_label);
         // These smartcard ids are looked up after the shared ones. When both exist, the smartcard
         // views win for the title, list, password and button fields.
-        this.titleView = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_title);
-        this.selectionListLayout = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_list_layout);
-        this.selectionButtonLayout = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_button_layout);
-        this.certificateList = (androidx.recyclerview.widget.RecyclerView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_list);
-        this.passwordLayout = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_password_layout);
-        this.passwordEditText = (android.widget.EditText) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_password_edit_text);
-        this.negativeButton = (android.widget.Button) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_neg_button);
-        this.positiveButton = (android.widget.Button) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_pos_button);
+        this.subtitleView = (android.widget.TextView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_title);
+        this.certificateContainer = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_list_layout);
+        this.footerContainer = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_button_layout);
+        this.certificateList2 = (androidx.recyclerview.widget.RecyclerView) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_list);
+        this.pinContainer = (android.widget.LinearLayout) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_password_layout);
+        this.pinInput = (android.widget.EditText) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_password_edit_text);
+        this.cancelButton = (android.widget.Button) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_neg_button);
+        this.acceptButton = (android.widget.Button) view.internalFindViewById(R.id.dialog_smartcard_certificate_selection_pos_button);
         // Listeners attach only to views that exist in the inflated layout.
         if (smartcardButton != null)
         {
@@ -189,7 +189,7 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
                 }
             });
         }
-        if (negativeButton != null)
+        if (cancelButton != null)
         {
             negativeButton.setOnClickListener(new android.view.View.OnClickListener()
             {
@@ -200,7 +200,7 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
                 }
             });
         }
-        if (positiveButton != null)
+        if (acceptButton != null)
         {
             positiveButton.setOnClickListener(new android.view.View.OnClickListener()
             {
@@ -278,15 +278,16 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
         smartcardButtonIcon = null;
         dnieLayout = null;
         compatibleButton = null;
-        certificateErrorLabel = null;
-        titleView = null;
-        selectionListLayout = null;
-        selectionButtonLayout = null;
-        certificateList = null;
-        passwordLayout = null;
-        passwordEditText = null;
-        negativeButton = null;
-        positiveButton = null;
+        errorView = null;
+        hintView = null;
+        subtitleView = null;
+        certificateContainer = null;
+        footerContainer = null;
+        certificateList2 = null;
+        pinContainer = null;
+        pinInput = null;
+        cancelButton = null;
+        acceptButton = null;
     }
 
     @Override

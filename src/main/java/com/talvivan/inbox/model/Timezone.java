@@ -14,6 +14,10 @@ public class Timezone {
      * Stores the underscore-free text back into the field. A null value throws
      * NullPointerException.
      */
+    public String getLabel() {
+        return label;
+    }
+
     public String getTimezone() {
         return timezoneValue = timezoneValue.replace("_", " ");
     }

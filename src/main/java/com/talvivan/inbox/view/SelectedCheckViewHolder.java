@@ -63,7 +63,7 @@ public class SelectedCheckViewHolder extends RecyclerView.ViewHolder implements 
         this.item = item;
 
         // Set the title
-        textView.setText(item.getItem().getSubtitle());
+        textView.setText(item.getItem().getAlias());
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SelectedNestedViewHolder extends RecyclerView.ViewHolder implements
         this.item = item;
 
         // Set the title
-        textView.setText(item.getItem().getLabel());
+        textView.setText(item.getItem().getLanguage());
     }
 
     @Override

@@ -48,7 +48,7 @@ public class UnselectedNestedViewHolder extends RecyclerView.ViewHolder implemen
         this.item = item;
 
         // Set the title
-        textView.setText(item.getItem().getLabel());
+        textView.setText(item.getItem().getLanguage());
     }
 
     @Override

@@ -20,10 +20,14 @@ public class TlsSocketFactory extends SSLSocketFactory {
     private static final String[] PROTOCOLS = {"TLSv1.1", "TLSv1.2"};
     private final SSLSocketFactory delegate;
 
-    public TlsSocketFactory() throws GeneralSecurityException {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, null, null);
-        delegate = context.getSocketFactory();
+    public TlsSocketFactory() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, null, null);
+            delegate = context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("TLS not available", e);
+        }
     }
 
     public static boolean isJellyBeanToLollipop() {

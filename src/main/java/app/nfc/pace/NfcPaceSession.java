@@ -109,6 +109,16 @@ public class NfcPaceSession implements CardChannel {
     /** Runs PACE with the CAN; gives the session keys and the (zero) send sequence counter. */
     public CryptoResult performPace(String can) throws IOException, SecureMessagingException, PaceException {
         clearListener();
+        try {
+            return runPace(can);
+        } catch (IOException | PaceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PaceException("PACE failed: " + e.getMessage());
+        }
+    }
+
+    private CryptoResult runPace(String can) throws Exception {
         X9ECParameters curve = TeleTrusTNamedCurves.getByName("brainpoolP256r1");
         BigInteger order = curve.getN();
 

@@ -32,7 +32,7 @@ import com.talvivan.lib.util.exceptions.GenericException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.signing.model.certificate.b_2;
+import app.signing.model.certificate.CertificateInfo;
 
 import okhttp3.ResponseBody;
 
@@ -310,11 +310,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSignedWithReason(final String reason, final String comment) {
+    public void showPinDialogCode(final String reason, final String comment) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markSignedWithReason(reason, comment);
+                    DetailActivity_.super.showPinDialogCode(reason, comment);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -367,7 +367,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithRecipients(final List<TemporalRequest> temporalRequest, final b_2 certificate, final String recipients) {
+    public void signWithRecipients(final List<TemporalRequest> temporalRequest, final CertificateInfo certificate, final String recipients) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.signWithRecipients(temporalRequest, certificate, recipients);
@@ -376,7 +376,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithPlatformCert(final b_2 certificate, final String selectedText) {
+    public void signWithPlatformCert(final CertificateInfo certificate, final String selectedText) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
@@ -393,7 +393,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * reads at that point may have changed in between.
      */
     @Override
-    public void onSignatureSelected(final b_2 certificate) {
+    public void onSignatureSelected(final CertificateInfo certificate) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.onSignatureSelected(certificate);
@@ -523,7 +523,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * Package-private like showPinDialog, but this one runs on a worker thread.
      */
     @Override
-    void prepareSignature(final String allSelectedId, final String message) {
+    public void prepareSignature(final String allSelectedId, final String message) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
@@ -589,10 +589,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void onServerResponse(final ResponseBody serverResponse) {
+    public void onSigned(final ResponseBody serverResponse) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.onServerResponse(serverResponse);
+                DetailActivity_.super.onSigned(serverResponse);
             }
         }, 0L);
     }
@@ -620,7 +620,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithCertificate(final b_2 certificate, final String type, final String selectedId) {
+    public void signWithCertificate(final CertificateInfo certificate, final String type, final String selectedId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
@@ -633,10 +633,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificateList(final String title, final String message, final ArrayList<Certificate2> certificates) {
+    public void showCertificateSelector(final String title, final String message, final ArrayList<Certificate2> certificates) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showCertificateList(title, message, certificates);
+                DetailActivity_.super.showCertificateSelector(title, message, certificates);
             }
         }, 0L);
     }
@@ -713,7 +713,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificates(final List<b_2> list, final com.talvivan.inbox.activity.NfcSignActivity.SortOrder sortOrder) {
+    public void showCertificates(final List<CertificateInfo> list, final com.talvivan.inbox.activity.NfcSignActivity.SignMode sortOrder) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.showCertificates(list, sortOrder);
@@ -721,20 +721,18 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
         }, 0L);
     }
 
-    @Override
     protected void openUrlWhypadTablet(final String url) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.openUrlWhypadTablet(url);
+                DetailActivity_.super.openUrl(url);
             }
         }, 0L);
     }
 
-    @Override
     public void refreshView() {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.refreshView();
+                DetailActivity_.super.setupToolbar();
             }
         }, 0L);
     }
@@ -752,7 +750,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * The PIN is captured by the task and kept until the background work has run.
      */
     @Override
-    protected void signDocument(final b_2 certificate, final String pin) {
+    protected void signDocument(final CertificateInfo certificate, final String pin) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
@@ -790,14 +788,14 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     public void onViewChanged(final HasViews hasViews) {
         // Each cast fails with ClassCastException if the layout gives that id a view of a
         // different type.
-        this.downloadButton = (TextView) hasViews.internalFindViewById(R.id.detail_download_button);
-        this.rejectButton = (TextView) hasViews.internalFindViewById(R.id.detail_reject_button);
-        this.signButton = (TextView) hasViews.internalFindViewById(R.id.detail_sign_button);
+        this.signButton = (TextView) hasViews.internalFindViewById(R.id.detail_download_button);
+        TextView rejectButton = (TextView) hasViews.internalFindViewById(R.id.detail_reject_button);
+        this.actionButtonText = (TextView) hasViews.internalFindViewById(R.id.detail_sign_button);
         this.toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbar);
         this.titleView = (TextView) hasViews.internalFindViewById(R.id.detail_request_subject);
-        this.descriptionView = (TextView) hasViews.internalFindViewById(R.id.detail_request_body);
+        this.descriptionView = (TextView) hasViews.internalFindViewById(R.id.detail_request_author);
         this.dateView = (TextView) hasViews.internalFindViewById(R.id.detail_request_date);
-        this.senderView = (TextView) hasViews.internalFindViewById(R.id.detail_request_author);
+        this.senderView = (TextView) hasViews.internalFindViewById(R.id.detail_request_body);
         this.signLayout = (LinearLayout) hasViews.internalFindViewById(R.id.detail_attachments_button);
         this.attachmentsIcon = (ImageView) hasViews.internalFindViewById(R.id.detail_attachments_icon);
         this.documentsCountView = (TextView) hasViews.internalFindViewById(R.id.detail_attachments_badge);
@@ -811,16 +809,16 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
         this.pdfViewerFrame = (FrameLayout) hasViews.internalFindViewById(R.id.pdf_viewer);
         this.inboxActionsLayout = (LinearLayout) hasViews.internalFindViewById(R.id.detail_button_layout);
         this.digitalizedActionsLayout = (LinearLayout) hasViews.internalFindViewById(R.id.detail_completed_button_layout);
-        this.commentsTextView = (TextView) hasViews.internalFindViewById(R.id.comments_text_view);
-        this.documentsTextView = (TextView) hasViews.internalFindViewById(R.id.documents_text_view);
-        this.statesTextView = (TextView) hasViews.internalFindViewById(R.id.states_text_view);
+        this.descriptionLabel = (TextView) hasViews.internalFindViewById(R.id.comments_text_view);
+        this.titleLabel = (TextView) hasViews.internalFindViewById(R.id.documents_text_view);
+        this.senderLabel = (TextView) hasViews.internalFindViewById(R.id.states_text_view);
         // Listeners are attached only to views that exist in the current layout. A missing view
         // simply gets no handler instead of causing a NullPointerException.
-        if(downloadButton != null) {
-            downloadButton.setOnClickListener(new View.OnClickListener() {
+        if(signButton != null) {
+            signButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDownloadClicked();
+                    onSignClick();
                 }
             });
         }
@@ -832,8 +830,8 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
                 }
             });
         }
-        if(signButton != null) {
-            signButton.setOnClickListener(new View.OnClickListener() {
+        if(actionButtonText != null) {
+            actionButtonText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onApproveOrSign();
@@ -876,7 +874,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
         super.onActivityResult(requestCode, resultCode, data);
         // only the request started with code 10 is handled here
         if (requestCode == 10) {
-            handleActivityResult(data);
+            handleSigningResult(data);
         }
     }
 

@@ -39,7 +39,6 @@ import com.talvivan.inbox.model.Attachment;
 import com.talvivan.inbox.model.Certificate2;
 import com.talvivan.inbox.model.Comment;
 import com.talvivan.inbox.model.DigitalSignatureRequest;
-import com.talvivan.inbox.data.model.DocumentSignatureRequest;
 import com.talvivan.inbox.model.InboxDetail;
 import com.talvivan.inbox.model.OperationCode;
 import com.talvivan.inbox.model.Settings;
@@ -48,7 +47,7 @@ import com.talvivan.inbox.model.TemporalRequest;
 import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.inbox.model.User;
 import com.talvivan.inbox.model.UserWorkflow;
-import com.talvivan.inbox.dialog.AlertDialogFragment;
+import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.BaseOtpDialog;
 import com.talvivan.inbox.dialog.CertificateSelectionDialog;
 import com.talvivan.inbox.dialog.CosignDialog;
@@ -97,7 +96,7 @@ import app.signature.SignatureManager;
 import app.signature.model.PageStroke;
 import app.signature.model.SignatureParams;
 import f.h.signing.facade.SignFacade;
-import lib.sign.core.model.SignatureRequest;
+import app.signing.model.SignatureRequest;
 import app.signing.model.certificate.CertificateInfo;
 import app.sign.types.ActionType;
 import app.sign.types.SignatureAlgorithm;
@@ -269,7 +268,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * @param info certificate info
      */
     public void onSignatureSelected(CertificateInfo info) {
-        if(certificateListDialog.isVisible()) certificateListDialog.hide();
+        if(dialog.isVisible()) dialog.dismiss();
         signDocument(info,null);
     }
 
@@ -311,8 +310,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
         String version = settings.getVersion();
         try {
             InboxDetail detail = InboxHelper.getInstance().isVersionSupported(version, "3.0.0")
-                    ? api.getMessageDetail(this, Long.valueOf(userId), requestId, messageId)
-                    : api.getMessageDetailLegacy(this, userId, status, messageId);
+                    ? api.createSignature(this, Long.valueOf(userId), requestId, messageId)
+                    : api.getDocumentLegacy(this, userId, status, messageId);
             showDetail(detail, refreshOnly);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_loading_detail));
@@ -415,8 +414,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * Display approve confirmation dialog
      */
     private void confirmApprove(){
-        AlertDialogFragment dialog;
-        dialog = createAlertDialog(getString(R.string.inbox_global_alert_title), getString(R.string.inbox_menu_detail_approve_confirm));
+        CustomDialog dialog;
+        dialog = createDialog(getString(R.string.inbox_global_alert_title), getString(R.string.inbox_menu_detail_approve_confirm));
         dialog.setNegativeButton(getString(R.string.inbox_global_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -527,7 +526,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * @param exception loading exception
      */
     public void onRejectReasonsError(NetworkException exception){
-        rejectDialog.hideProgress();
+        rejectDialog.dismiss();
         handleNetworkError(exception, getString(R.string.inbox_error_loading_reject_reasons), TalviVanActivity.FeedbackType.SNACKBAR);
     }
 
@@ -686,19 +685,19 @@ public class DocumentDetailActivity extends NfcSignActivity {
                 }
         });
         if(!allowedDocumentDownload){
-            signOptionsDialog.setDownloadVisible(false);
-            signOptionsDialog.setSignedVisible(false);
-            signOptionsDialog.setOriginalVisible(true);
+            signOptionsDialog.setShowAttached(false);
+            signOptionsDialog.setShowFilesToSign(false);
+            signOptionsDialog.setShowOriginal(true);
         }else{
             if(currentView == signLayout){
                 if(!isCompleted()){
-                    signOptionsDialog.setDownloadVisible(true);
-                    signOptionsDialog.setSignedVisible(false);
-                    signOptionsDialog.setOriginalVisible(true);
+                    signOptionsDialog.setShowAttached(true);
+                    signOptionsDialog.setShowFilesToSign(false);
+                    signOptionsDialog.setShowOriginal(true);
                 }else{
-                    signOptionsDialog.setDownloadVisible(true);
-                    signOptionsDialog.setSignedVisible(true);
-                    signOptionsDialog.setOriginalVisible(false);
+                    signOptionsDialog.setShowAttached(true);
+                    signOptionsDialog.setShowFilesToSign(true);
+                    signOptionsDialog.setShowOriginal(false);
                 }
             }
         }
@@ -729,8 +728,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
                 InboxHelper helper = InboxHelper.getInstance();
                 String file = helper.downloadFile(url, FileStorage.getInstance().getFilesPath(getApplicationContext()));
                 ViewerActivity_.builder(this)
-                        .withPath(file)
-                        .withMimeType("application/pdf")
+                        .setDocumentPath(file)
+                        .setMimeType("application/pdf")
                         .start();
             } catch (IOException e) {
                 openUrl(url);
@@ -759,9 +758,9 @@ public class DocumentDetailActivity extends NfcSignActivity {
             File file = storage.copyToFile(is, storage.getFilesPath(getApplicationContext()), localName);
             if (extension.equals("pdf")) {
                 ViewerActivity_.builder(this)
-                        .withPath(file.getPath())
-                        .withFileName(fileName)
-                        .withMimeType(mimeType)
+                        .setDocumentPath(file.getPath())
+                        .setDocumentName(fileName)
+                        .setMimeType(mimeType)
                         .start();
             } else {
                 InboxHelper.getInstance().openFile(this, file, mimeType);
@@ -829,8 +828,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
     @Override
-    protected InboxHelper.ScreenType getScreenType() {
-        return InboxHelper.ScreenType.SIGNATURE;
+    protected InboxHelper.OperationType buildCertificateFilter() {
+        return InboxHelper.OperationType.SIGNATURE;
     }
 
 
@@ -886,7 +885,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
     public void signPlatformCert() {
         List<CertificateInfo> list = SignFacade.listP12Certificates(this);
-        showCertificateList(list, NfcSignActivity.SignMode.CERT);
+        showCertificates(list, NfcSignActivity.SignMode.CERT);
     }
 
     public void signFortress() {
@@ -1040,7 +1039,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
                     SignatureMethod.PLATFORM_DIGITALIZED,
                     requestId);
             }else{
-                List<TemporalRequest> legacyRequest = InboxApi2.getInstance().listItemsLegacy(
+                List<TemporalRequest> legacyRequest = InboxApi2.getInstance().listApproveDocumentsLegacy(
                     this,
                     AppPreferences.getInstance().getUserId(this),
                     itemIds);
@@ -1055,7 +1054,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
     public void signDigitalizedFromList(List<TemporalRequest> docs){
         if(docs.size() == 1){
             TemporalRequest doc = docs.get(0);
-            signBiometric(doc.getTemporalId());
+            signBiometric(doc.getTemporalTalvivanId());
         }else{
             dismissDialog();
             showErrorSnackbar(getString(R.string.inbox_error_preparing_sign));
@@ -1211,8 +1210,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
                 FileStorage storage = FileStorage.getInstance();
                 File file = storage.copyToFile(is, FileStorage.getInstance().getFilesPath(getApplicationContext()), fileName);
                 ViewerActivity_.builder(this)
-                        .withPath(file.getPath())
-                        .withMimeType("application/pdf")
+                        .setDocumentPath(file.getPath())
+                        .setMimeType("application/pdf")
                         .start();
             }else {
                 fileName = "signed_document.xml";
@@ -1237,7 +1236,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             AppPreferences prefs = AppPreferences.getInstance();
             List<Long> actions = new ArrayList<>(1);
             actions.add(messageId);
-            okhttp3.ResponseBody response = api.sendWithVersionCheck(this, prefs.getUserId(this), actions, requestId);
+            okhttp3.ResponseBody response = api.approveRequests(this, prefs.getUserId(this), actions, requestId);
             onApproved(response);
         } catch (NetworkException exception) {
             showNetworkError2(exception, getString(R.string.inbox_error_approving));
@@ -1338,7 +1337,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
     public void signWithRecipients(List<TemporalRequest> requests, CertificateInfo info, String password) {
         List<String> temporalIds = new ArrayList<String>();
         for(TemporalRequest request: requests){
-            temporalIds.add(request.getTemporalId());
+            temporalIds.add(request.getTemporalTalvivanId());
         }
         signWithCertificate(info, password, TextUtils.join(";", temporalIds));
     }
@@ -1403,7 +1402,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     void showPinDialog(final OperationCode operation, final SignatureMethod type) {
         dismissDialog();
-        SmsOtpDialog.Builder builder = SmsOtpDialog.newBuilder();
+        SmsOtpDialog.SmsOtpDialogBuilder builder = SmsOtpDialog.newBuilder();
         builder.setOtpType(type);
         pinDialog = builder.build();
         pinDialog.setListener(new BaseOtpDialog.OtpDialogListener() {
@@ -1486,7 +1485,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
     public void chooseSignatureLevel(ArrayList<SignatureMethod> shownOptions) {
-        SignTypeDialog.Builder builder = SignTypeDialog.newBuilder();
+        SignTypeDialog.SignTypeDialogBuilder builder = SignTypeDialog.newBuilder();
         builder.withAvailableTypes(shownOptions);
         approveDialog = builder.build();
         approveDialog.setListener(new SignatureLevelListener());
@@ -1582,7 +1581,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         valid = allNonPdf && StringUtils.isNotEmpty(user.getPhone()) && settings.isOtpsmsEnabled();
         if(valid && is32Version && !contained) shownOptions.add(SignatureMethod.SMS_OTP);
         contained = (levels != null) && !levels.contains(SignatureMethod.MAIL_OTP);
-        valid = allNonPdf && StringUtils.isNotEmpty(user.getMail()) && settings.isOtpMailEnabled();
+        valid = allNonPdf && StringUtils.isNotEmpty(user.getEmail()) && settings.isOtpMailEnabled();
         if(is34Version && valid && !contained) shownOptions.add(SignatureMethod.MAIL_OTP);
         if(shownOptions.size() == 1){
             SignatureMethod level = shownOptions.get(0);
@@ -1628,13 +1627,13 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
     public void openWebView(UrlResponse response) {
         dismissDialog();
-        WebViewActivity_.builder(this).withUrl(response.getUrl()).startForResult(10);
+        WebViewActivity_.builder(this).setUrl(response.getUrl()).startForResult(10);
     }
 
     public void markSignedDocuments(String temporalIdResponse, boolean isDigitalizedResponse) {
         try {
             okhttp3.ResponseBody response;
-            List<DocumentSignatureRequest> actions = new ArrayList<>();
+            List<com.talvivan.inbox.model.SignatureRequest> actions = new ArrayList<>();
             String ids[] = temporalIdResponse.split(";");
             AppPreferences preferences = AppPreferences.getInstance();
             String version = preferences.getSettings(this.getApplicationContext()).getVersion();
@@ -1651,11 +1650,11 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }else{
                 for(String temporalId: ids){
                     boolean isV213Supported = InboxHelper.getInstance().isVersion213Supported(getApplicationContext());
-                    DocumentSignatureRequest request;
+                    com.talvivan.inbox.model.SignatureRequest request;
                     if(isV213Supported){
                         request = new DigitalSignatureRequest(messageId, temporalId, isDigitalizedResponse);
                     }else{
-                        request = new DocumentSignatureRequest(messageId, temporalId);
+                        request = new com.talvivan.inbox.model.SignatureRequest(messageId, temporalId);
                     }
                     actions.add(request);
                 }

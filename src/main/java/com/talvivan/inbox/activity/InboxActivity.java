@@ -54,7 +54,7 @@ import com.talvivan.inbox.model.Notification;
 import com.talvivan.inbox.model.OperationCode;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.SignRequest;
-import com.talvivan.inbox.api.model.SignatureRequest;
+import com.talvivan.inbox.model.SignatureRequest;
 import com.talvivan.inbox.model.TemporalRequest;
 import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.inbox.model.User;
@@ -84,6 +84,8 @@ import com.talvivan.inbox.utils.NoPaddingCardView;
 import com.talvivan.inbox.utils.ThemeHelper;
 import com.talvivan.inbox.utils.menu.LegacyEvent;
 import com.talvivan.inbox.view.MessageView;
+import io.nlopez.smartadapters.adapters.BaseAdapter;
+import io.nlopez.smartadapters.adapters.ViewEventListener;
 import com.talvivan.inbox.view.search.SearchViewStyler;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
@@ -138,8 +140,8 @@ public class InboxActivity extends NfcSignActivity {
     private int page = 1;
     private List<Notification> messages;
     private ArrayList<Notification> filteredMessages;
-    private f.b.a.a.b_2<Notification, MessageView> messageAdapter;
-    private f.b.a.a.c_2<Notification> messageClickListener;
+    private BaseAdapter<Notification, MessageView> messageAdapter;
+    private ViewEventListener<Notification> messageClickListener;
     /**
      * Index into drawerItems of the selected folder.
      */
@@ -193,7 +195,7 @@ public class InboxActivity extends NfcSignActivity {
         List<CertificateInfo> certificates = SignFacade.listProviderCertificates(this);
         List<CertificateInfo> filteredCertificates = InboxHelper.getInstance().filterByMode(certificates, InboxHelper.OperationType.SIGNATURE);
         dismissDialog();
-        startSign(filteredCertificates, SortOrder.NFC);
+        showCertificates(filteredCertificates, SignMode.NFC);
     }
 
     /**
@@ -203,9 +205,9 @@ public class InboxActivity extends NfcSignActivity {
     @Override
     public void handleTag(Tag tag) {
         // Only reacts while the CAN dialog is waiting for a card and a CAN was entered
-        if (smartcardDialog != null && smartcardDialog.isAwaitingCard() && smartcardPin != null) {
-            smartcardDialog.close();
-            smartcardDialog.setAwaitingCard(false);
+        if (smartcardDialog != null && smartcardDialog.isWaiting() && smartcardPin != null) {
+            smartcardDialog.dismiss();
+            smartcardDialog.setWaiting(false);
             this.tag = tag;
             showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_smartcard_load));
             signWithTag(this.tag, smartcardPin);
@@ -523,9 +525,9 @@ public class InboxActivity extends NfcSignActivity {
      */
     private void createMessageClickListener() {
         // eventType 0 is a plain tap, 1 a long press and 2 a tap on the item's checkbox.
-        messageClickListener = new f.b.a.a.c_2<Notification>() {
+        messageClickListener = new ViewEventListener<Notification>() {
             @Override
-            public void a(int eventType, Notification item, View actionView) {
+            public void onViewEvent(int eventType, Notification item, View actionView) {
                 // Click event (no long press) for message item
                 if (eventType == 0) {
                     final Iterator<Notification> messageIterator = messages.iterator();
@@ -734,13 +736,13 @@ public class InboxActivity extends NfcSignActivity {
         dialog.setNegativeButton(getString(R.string.inbox_global_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveButton(getString(R.string.inbox_global_exit), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
                 finish();
             }
         });
@@ -752,13 +754,13 @@ public class InboxActivity extends NfcSignActivity {
         dialog.setNegativeButton(getString(R.string.inbox_global_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
             }
         });
         dialog.setPositiveButton(getString(R.string.inbox_menu_list_logout), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
                 logout();
             }
         });
@@ -786,7 +788,7 @@ public class InboxActivity extends NfcSignActivity {
         rejectDialog.setListener(new RejectBaseDialog.RejectListener() {
             @Override
             public void onRejectConfirmed(ActionReason reason, String comments) {
-                rejectDialog.close();
+                rejectDialog.dismiss();
                 rejectWithReason(reason, comments);
             }
         });
@@ -819,7 +821,7 @@ public class InboxActivity extends NfcSignActivity {
                 selectAllItem.setChecked(false);
             }
             setAllSelected(false);
-            messageAdapter.a(messages);
+            messageAdapter.setItems(messages);
             messageAdapter.notifyDataSetChanged();
         }
     }
@@ -854,7 +856,7 @@ public class InboxActivity extends NfcSignActivity {
         if (messages != null && messages.size() > 0) {
             filteredMessages = new ArrayList<>();
             for (Notification message : messages) {
-                if (StringUtils.containsIgnoreCase(message.getSubject(), filter) || StringUtils.containsIgnoreCase(message.getSender(), filter) || StringUtils.containsIgnoreCase(message.getDate(), filter)) {
+                if (StringUtils.containsIgnoreCase(message.getSubject(), filter) || StringUtils.containsIgnoreCase(message.getAuthor(), filter) || StringUtils.containsIgnoreCase(message.getDate(), filter)) {
                     filteredMessages.add(message);
                 }
             }
@@ -864,7 +866,7 @@ public class InboxActivity extends NfcSignActivity {
                 }
                 setAllSelected(false);
             }
-            messageAdapter.a(filteredMessages);
+            messageAdapter.setItems(filteredMessages);
             messageAdapter.notifyDataSetChanged();
         }
     }
@@ -872,9 +874,9 @@ public class InboxActivity extends NfcSignActivity {
     private void openDetail(final Long entityId, final String folderKey, final Integer selectedPosition, Long messageId) {
         DetailActivity_
                 .builder(this).entityId(entityId)
-                .folder(folderKey)
+                .folderType(folderKey)
                 .messageId(messageId)
-                .position(selectedPosition)
+                .folderIndex(selectedPosition)
                 .startForResult(100);
     }
 
@@ -886,8 +888,8 @@ public class InboxActivity extends NfcSignActivity {
         if (messageListView.getFooterViewsCount() > 0) {
             messageListView.removeFooterView(loadMoreView);
         }
-        messageAdapter = new f.b.a.a.b_2<>(Notification.class, MessageView.class, messages);
-        messageAdapter.b(messageClickListener);
+        messageAdapter = new BaseAdapter<>(Notification.class, MessageView.class, messages);
+        messageAdapter.setViewEventListener(messageClickListener);
         // The server returns at most page*50 items, so a full result means more may exist and the
         // load-more footer is added. On page 2, exactly 100 messages show the footer; 99 do not.
         if (messages.size() == page * 50) {
@@ -958,9 +960,9 @@ public class InboxActivity extends NfcSignActivity {
     private void rejectWithReason(ActionReason reason, String comments) {
         List<Long> rejectIds = getSelectedIds();
         if (rejectIds.size() > 1) {
-            showLoadingDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_rejecting_plural));
+            showDismissibleDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_rejecting_plural));
         } else {
-            showLoadingDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_rejecting_single));
+            showDismissibleDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_rejecting_single));
         }
         rejectMessages(comments, rejectIds, reason);
     }
@@ -1005,7 +1007,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void approveIds(List<Long> ids) {
         try {
-            onApproveSuccess(InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), ids, getSelectedDrawerItem().getId()), ids.size());
+            onApproveSuccess(InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), ids, getSelectedDrawerItem().getId()), ids.size());
         } catch (NetworkException e) {
             onApproveError(e, ids.size());
         }
@@ -1038,7 +1040,7 @@ public class InboxActivity extends NfcSignActivity {
                 dismissDialog();
                 onSignSuccess(response);
             } else {
-                onSignAndApproveSuccess(response, InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId));
+                onSignAndApproveSuccess(response, InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId));
             }
         } catch (final NetworkException e) {
             onSignError(e, response != null);
@@ -1177,7 +1179,7 @@ public class InboxActivity extends NfcSignActivity {
                 dismissDialog();
                 onSignSuccess(response);
             } else {
-                onSignAndApproveSuccess(response, InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId()));
+                onSignAndApproveSuccess(response, InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId()));
             }
         } catch (NetworkException e) {
             onSignError(e, response != null);
@@ -1188,9 +1190,9 @@ public class InboxActivity extends NfcSignActivity {
         dismissDialog();
         WebViewActivity_
                 .builder(InboxActivity.this)
-                .url(urlResponse.getUrl())
-                .entityId(getSelectedDrawerItem().getId())
-                .onlySigning(onlySigning)
+                .setUrl(urlResponse.getUrl())
+                .setEntityId(getSelectedDrawerItem().getId())
+                .setOnlySigning(onlySigning)
                 .startForResult(10);
     }
 
@@ -1328,7 +1330,7 @@ public class InboxActivity extends NfcSignActivity {
     }
 
     public void onRejectReasonsError(NetworkException exception) {
-        rejectDialog.close();
+        rejectDialog.dismiss();
         handleNetworkError(exception, getString(R.string.inbox_error_loading_reject_reasons), TalviVanActivity.FeedbackType.SNACKBAR);
     }
 
@@ -1353,7 +1355,7 @@ public class InboxActivity extends NfcSignActivity {
     }
 
     @Override
-    protected InboxHelper.OperationType getOperationType() {
+    protected InboxHelper.OperationType buildCertificateFilter() {
         return InboxHelper.OperationType.SIGNATURE;
     }
 
@@ -1375,7 +1377,7 @@ public class InboxActivity extends NfcSignActivity {
                 signatureRequest = new SignatureRequest();
             }
             signatureRequest.setRequestId(requestIds.get(i).longValue());
-            signatureRequest.setSignature(signatures[i]);
+            signatureRequest.setTalvivanSignatureId(signatures[i]);
             signatureRequests.add(signatureRequest);
         }
         ResponseBody responseSignature = null;
@@ -1385,7 +1387,7 @@ public class InboxActivity extends NfcSignActivity {
                 onSignSuccess(responseSignature);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                ResponseBody approveResponse = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody approveResponse = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(responseSignature, approveResponse);
             }
         } catch (NetworkException e) {
@@ -1406,7 +1408,7 @@ public class InboxActivity extends NfcSignActivity {
                 onSignSuccess(signResponse);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                ResponseBody response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
+                ResponseBody response = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1453,7 +1455,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void showMultiSignMethodDialog(boolean onlySigning, ArrayList<SignatureMethod> availableSignTypes) {
         ArrayList<SignatureMethod> allowedSignTypes = getAllowedSignTypes();
-        SignTypeDialog.Builder builder = SignTypeDialog.newBuilder();
+        SignTypeDialog.SignTypeDialogBuilder builder = SignTypeDialog.newBuilder();
         builder.withAvailableTypes(availableSignTypes);
         builder.withRequestsSupportedTypes(allowedSignTypes);
         approvalDialog = builder.build();
@@ -1495,7 +1497,7 @@ public class InboxActivity extends NfcSignActivity {
      * set before the selection dialog appears.
      */
     @Override
-    public CertificateSelectionDialogBase.CertificateSelectionListener createSignCallback() {
+    public CertificateSelectionDialogBase.CertificateSelectionListener buildDialogConfig() {
         return new CertificateSelectionDialogBase.CertificateSelectionListener() {
             @Override
             public void onCertificateSelected(CertificateInfo certificate, String password) {
@@ -1532,8 +1534,8 @@ public class InboxActivity extends NfcSignActivity {
 
     public void showSignPicker(final String username, final String password, ArrayList<Certificate2> certificates, final boolean onlySigning) {
         dismissDialog();
-        CosignSelectDialogFragment.Builder builder = CosignSelectDialogFragment.newBuilder();
-        builder.withCertificates(certificates);
+        CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
+        builder.setUsers(certificates);
         CosignSelectDialog dialog = builder.build();
         dialog.setListener(new CosignSelectDialog.CosignSelectListener() {
             @Override
@@ -1630,8 +1632,8 @@ public class InboxActivity extends NfcSignActivity {
     // Asks for the OTP code and signs with it
     public void requestOtp(final Long userId, final Long entityId, final List<Long> requestIds, final OperationCode operationCode, final SignatureMethod signMethod, final boolean onlySigning) {
         new SmsOtpDialog();
-        SmsOtpDialog.Builder builder = SmsOtpDialog.newBuilder();
-        builder.withOtpType(signMethod);
+        SmsOtpDialog.SmsOtpDialogBuilder builder = SmsOtpDialog.newBuilder();
+        builder.setOtpType(signMethod);
         BaseOtpDialog dialog = builder.build();
 
         dialog.setListener(new BaseOtpDialog.OtpDialogListener() {
@@ -1651,7 +1653,7 @@ public class InboxActivity extends NfcSignActivity {
     public void startCertificateSign(boolean onlySigning) {
         cardSigning = onlySigning;
         new CosignDialogFragment();
-        final CosignDialog dialog = CosignDialogFragment.newBuilder().build();
+        final CosignDialog dialog = CosignDialogFragment.builder().build();
         dialog.setListener(new CosignDialog.CosignDialogListener() {
             @Override
             public void onContinue(String username, String password) {
@@ -1668,7 +1670,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void signPlatform(boolean onlySigning) {
         cardSigning = onlySigning;
-        startSign(SignFacade.listP12Certificates(this), SortOrder.CERT);
+        showCertificates(SignFacade.listP12Certificates(this), SignMode.CERT);
     }
 
     /**
@@ -1698,7 +1700,7 @@ public class InboxActivity extends NfcSignActivity {
             if (onlySigning) {
                 onSignSuccess(signResponse);
             } else {
-                ResponseBody response = InboxApi2.getInstance().sendWithVersionCheck(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody response = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1758,7 +1760,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void setRejectReasons(ArrayList<ActionReason> reasons) {
         rejectDialog.setRejectReasons(reasons);
-        rejectDialog.show();
+        rejectDialog.showContent();
     }
 
     public void refreshDrawer() {
@@ -1772,13 +1774,13 @@ public class InboxActivity extends NfcSignActivity {
      */
     public void loadCounts() {
         try {
-            InboxCounts counts = InboxApi2.getInstance().getInboxCounts(getApplicationContext(), AppPreferences.getInstance().getUserId(this));
+            InboxCounts counts = InboxApi2.getInstance().getCertificate(getApplicationContext(), AppPreferences.getInstance().getUserId(this));
             if (counts != null) {
                 for (int i = 0; i < drawerItems.size(); i++) {
                     ListItem listItem = drawerItems.get(i);
                     listItem.setSize(0);
-                    if (counts.getEntityCounts() != null && listItem.getId() != null) {
-                        for (EntityCount entityCount : counts.getEntityCounts()) {
+                    if (counts.getInboxEntitiesCount() != null && listItem.getId() != null) {
+                        for (EntityCount entityCount : counts.getInboxEntitiesCount()) {
                             if (listItem.getId().equals(entityCount.getEntityId()) && entityCount.getCount() != null) {
                                 listItem.setSize(entityCount.getCount().intValue());
                             }
@@ -1862,7 +1864,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void loadRejectReasonsList() {
         try {
-            List<ActionReason> reasons = InboxApi2.getInstance().getRejectReasons(this);
+            List<ActionReason> reasons = InboxApi2.getInstance().listSettings(this);
             rejectReasons = new ArrayList<>();
             rejectReasons.addAll(reasons);
             setRejectReasons(rejectReasons);
@@ -1876,8 +1878,8 @@ public class InboxActivity extends NfcSignActivity {
     }
 
     public void signWithKeychain(CertificateInfo certificateInfo, boolean onlySigning) {
-        if (certificateDialog.isVisible()) {
-            certificateDialog.close();
+        if (dialog.isVisible()) {
+            dialog.dismiss();
         }
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
         prepareSign(certificateInfo, null, onlySigning);
@@ -1898,7 +1900,7 @@ public class InboxActivity extends NfcSignActivity {
                     loopItem.setUnread(false);
                 }
             }
-            messageAdapter.a(messages);
+            messageAdapter.setItems(messages);
             messageAdapter.notifyDataSetChanged();
             loadMessageCounts();
         }

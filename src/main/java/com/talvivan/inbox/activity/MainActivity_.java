@@ -31,7 +31,7 @@ import com.talvivan.inbox.utils.NoPaddingCardView;
 import com.talvivan.inbox.utils.SnackbarHelper;
 import com.talvivan.lib.util.exceptions.GenericException;
 
-import app.signing.model.certificate.b_2;
+import app.signing.model.certificate.CertificateInfo;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -53,7 +53,7 @@ import okhttp3.ResponseBody;
  * is already on the UI thread. Methods using BackgroundExecutor run the parent body off the UI
  * thread.
  */
-public final class MainActivity_ extends MainActivity implements HasViews, OnViewChangedListener {
+public final class MainActivity_ extends InboxActivity implements HasViews, OnViewChangedListener {
   /**
    * Holds only this activity's view listener; it is notified from each setContentView override.
    */
@@ -102,7 +102,7 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
   }
 
   @Override
-public void onEnvelopeSigned(final b_2 certinfo, final String alias, final boolean checked, final Long requestId) {
+public void signSelected(final CertificateInfo certinfo, final String alias, final boolean checked, final Long requestId) {
     // Empty id and serial with zero delay: the task can't be cancelled by id, isn't serialized
     // against other tasks, and starts as soon as a worker is free.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -110,7 +110,7 @@ public void onEnvelopeSigned(final b_2 certinfo, final String alias, final boole
         try {
           // Calls through super so the MainActivity body runs instead of this override, which
           // would only queue another task.
-          MainActivity_.super.onEnvelopeSigned(certinfo, alias, checked, requestId);
+          MainActivity_.super.signSelected(certinfo, alias, checked, requestId);
         } catch (Throwable e) {
           // Hands the throwable to the default handler so it is not lost inside the executor; that
           // handler decides whether the process ends.
@@ -133,10 +133,10 @@ public void showDialog(final String message, final String dialogType) {
   }
 
   @Override
-public void onRequestFailed(final ResponseBody response, final int requestType) {
+public void onRejectSuccess(final ResponseBody response, final int requestType) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onRequestFailed( response,  requestType);
+        MainActivity_.super.onRejectSuccess( response,  requestType);
       }
     }, 0L);
   }
@@ -151,13 +151,13 @@ public void showDismissibleDialog(final String message, final String dialogType)
   }
 
   @Override
-public void removeMessages(final List<Long> messageIds) {
+public void approveIds(final List<Long> messageIds) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
           // The list reference is captured, not copied; changes the caller makes before the task
           // runs are seen by it.
-          MainActivity_.super.removeMessages(messageIds);
+          MainActivity_.super.approveIds(messageIds);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -167,11 +167,11 @@ public void removeMessages(final List<Long> messageIds) {
   }
 
   @Override
-public void onSignerAdded(final String email, final String name, final Certificate2 certificate, final String address, final boolean toSign) {
+public void signWithCertificate(final String email, final String name, final Certificate2 certificate, final String address, final boolean toSign) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onSignerAdded(email, name, certificate, address, toSign);
+          MainActivity_.super.signWithCertificate(email, name, certificate, address, toSign);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -190,11 +190,11 @@ public void onSignerAdded(final String email, final String name, final Certifica
   }
 
   @Override
-  protected void onDocumentLoaded(final b_2 info, final String operationType, final boolean isPdf) {
+  protected void prepareSign(final CertificateInfo info, final String operationType, final boolean isPdf) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onDocumentLoaded(info, operationType, isPdf);
+          MainActivity_.super.prepareSign(info, operationType, isPdf);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -204,10 +204,10 @@ public void onSignerAdded(final String email, final String name, final Certifica
   }
 
   @Override
-public void hideProgress() {
+public void onMessagesLoaded() {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.hideProgress();
+        MainActivity_.super.onMessagesLoaded();
       }
     }, 0L);
   }
@@ -222,10 +222,10 @@ public void hideProgress() {
   }
 
   @Override
-public void showMessages(final List<Notification> notifications) {
+public void onMoreMessagesLoaded(final List<Notification> notifications) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showMessages( notifications);
+        MainActivity_.super.onMoreMessagesLoaded( notifications);
       }
     }, 0L);
   }
@@ -240,11 +240,11 @@ public void showMessages(final List<Notification> notifications) {
   }
 
   @Override
-public void setRefreshing(final boolean refreshing) {
+public void startFortressSignFlow(final boolean refreshing) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.setRefreshing(refreshing);
+          MainActivity_.super.startFortressSignFlow(refreshing);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -254,11 +254,11 @@ public void setRefreshing(final boolean refreshing) {
   }
 
   @Override
-public void onBatchSigned(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final String alias, final SignatureMethod method, final boolean isSingleSignature) {
+public void signWithOtp(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final String alias, final SignatureMethod method, final boolean isSingleSignature) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onBatchSigned(id, batchId, messageIds, code, alias, method, isSingleSignature);
+          MainActivity_.super.signWithOtp(id, batchId, messageIds, code, alias, method, isSingleSignature);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -277,19 +277,19 @@ public void onBatchSigned(final Long id, final Long batchId, final List<Long> me
   }
 
   @Override
-public void onMessageOpened(final UrlResponse urlResponse, final boolean isSigning) {
+public void openFortressWeb(final UrlResponse urlResponse, final boolean isSigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onMessageOpened( urlResponse,  isSigning);
+        MainActivity_.super.openFortressWeb( urlResponse,  isSigning);
       }
     }, 0L);
   }
 
   @Override
-public void onSignatureFailed(final ResponseBody errorResponse, final int code) {
+public void onApproveSuccess(final ResponseBody errorResponse, final int code) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onSignatureFailed( errorResponse,  code);
+        MainActivity_.super.onApproveSuccess( errorResponse,  code);
       }
     }, 0L);
   }
@@ -304,28 +304,28 @@ public void showWarningToast(final String message) {
   }
 
   @Override
-public void onUnauthorized(final ResponseBody response) {
+public void onSignSuccess(final ResponseBody response) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onUnauthorized( response);
+        MainActivity_.super.onSignSuccess( response);
       }
     }, 0L);
   }
 
   @Override
-public void onRequestError(final ResponseBody errorResponse, final ResponseBody response) {
+public void onSignAndApproveSuccess(final ResponseBody errorResponse, final ResponseBody response) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onRequestError( errorResponse,  response);
+        MainActivity_.super.onSignAndApproveSuccess( errorResponse,  response);
       }
     }, 0L);
   }
 
   @Override
-public void onNetworkErrorWithCode(final NetworkException exception, final int code) {
+public void onRejectError(final NetworkException exception, final int code) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onNetworkErrorWithCode( exception,  code);
+        MainActivity_.super.onRejectError( exception,  code);
       }
     }, 0L);
   }
@@ -340,20 +340,20 @@ public void onGenericError(final GenericException exception) {
   }
 
   @Override
-public void onNetworkError(final NetworkException exception) {
+public void onPrepareError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onNetworkError( exception);
+        MainActivity_.super.onPrepareError( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onMessagesRejected(final List<Long> messageIds, final String alias, final Long batchId, final boolean isRemember) {
+public void signIds(final List<Long> messageIds, final String alias, final Long batchId, final boolean isRemember) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onMessagesRejected(messageIds, alias, batchId, isRemember);
+          MainActivity_.super.signIds(messageIds, alias, batchId, isRemember);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -363,46 +363,46 @@ public void onMessagesRejected(final List<Long> messageIds, final String alias, 
   }
 
   @Override
-public void onConnectionError(final NetworkException exception) {
+public void onSignError2(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onConnectionError( exception);
+        MainActivity_.super.onSignError2( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onTimeoutError(final NetworkException exception) {
+public void onFortressPrepareError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onTimeoutError( exception);
+        MainActivity_.super.onFortressPrepareError( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onServerError(final NetworkException exception) {
+public void onLoadError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onServerError( exception);
+        MainActivity_.super.onLoadError( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onAuthError(final NetworkException exception) {
+public void onLoadMoreError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onAuthError( exception);
+        MainActivity_.super.onLoadMoreError( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onErrorWithCode(final NetworkException exception, final int errorCode) {
+public void onApproveError(final NetworkException exception, final int errorCode) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onErrorWithCode( exception,  errorCode);
+        MainActivity_.super.onApproveError( exception,  errorCode);
       }
     }, 0L);
   }
@@ -415,19 +415,19 @@ public void signWithTag(final Tag tag, final String saved_alias) {
   }
 
   @Override
-public void onNetworkErrorRetry(final NetworkException exception, final boolean error) {
+public void onSignError(final NetworkException exception, final boolean error) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onNetworkErrorRetry( exception,  error);
+        MainActivity_.super.onSignError( exception,  error);
       }
     }, 0L);
   }
 
   @Override
-public void showDocumentList(final List<b_2> certificateList, final NfcSignActivity.SortOrder sortOrder) {
+public void showCertificates(final List<CertificateInfo> certificateList, final NfcSignActivity.SignMode sortOrder) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showDocumentList( certificateList,  sortOrder);
+        MainActivity_.super.showCertificates( certificateList,  sortOrder);
       }
     }, 0L);
   }
@@ -458,47 +458,47 @@ public void dismissDialog() {
   }
 
   @Override
-public void onDocumentsLoaded(final boolean offline, final ArrayList<SignatureMethod> methods) {
+public void showMultiSignMethodDialog(final boolean offline, final ArrayList<SignatureMethod> methods) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onDocumentsLoaded( offline,  methods);
+        MainActivity_.super.showMultiSignMethodDialog( offline,  methods);
       }
     }, 0L);
   }
 
   @Override
-public void onDocumentSelected(final b_2 certificateInfo, final boolean enabled) {
+public void signWithKeychain(final CertificateInfo certificateInfo, final boolean enabled) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onDocumentSelected( certificateInfo,  enabled);
+        MainActivity_.super.signWithKeychain( certificateInfo,  enabled);
       }
     }, 0L);
   }
 
   @Override
-public void onSignersUpdated(final String errorMessage, final String receipt, final ArrayList<Certificate2> selectedCertificates, final boolean defaultPosition) {
+public void showSignPicker(final String errorMessage, final String receipt, final ArrayList<Certificate2> selectedCertificates, final boolean defaultPosition) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onSignersUpdated( errorMessage,  receipt, selectedCertificates,  defaultPosition);
+        MainActivity_.super.showSignPicker( errorMessage,  receipt, selectedCertificates,  defaultPosition);
       }
     }, 0L);
   }
 
   @Override
-public void onStatusChanged(final ListItem item, final int status) {
+public void loadMessages(final ListItem item, final int status) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onStatusChanged( item,  status);
+        MainActivity_.super.loadMessages( item,  status);
       }
     }, 0L);
   }
 
   @Override
-public void onStatusUpdated(final ListItem item, final int status) {
+public void fetchMessages(final ListItem item, final int status) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onStatusUpdated(item, status);
+          MainActivity_.super.fetchMessages(item, status);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -508,22 +508,22 @@ public void onStatusUpdated(final ListItem item, final int status) {
   }
 
   @Override
-public void showLoading() {
+public void refreshDrawer() {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showLoading();
+        MainActivity_.super.refreshDrawer();
       }
     }, 0L);
   }
 
   @Override
-public void hideLoading() {
+public void loadCounts() {
     // hideLoading runs on a background thread and showLoading on the UI thread, so a quick
     // showLoading then hideLoading has no guaranteed order between the two parent calls.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.hideLoading();
+          MainActivity_.super.loadCounts();
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -533,10 +533,10 @@ public void hideLoading() {
   }
 
   @Override
-public void onBatchRejected(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final SignatureMethod method, final boolean isSingleSignature) {
+public void requestOtp(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final SignatureMethod method, final boolean isSingleSignature) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onBatchRejected( id,  batchId, messageIds,  code,  method,  isSingleSignature);
+        MainActivity_.super.requestOtp( id,  batchId, messageIds,  code,  method,  isSingleSignature);
       }
     }, 0L);
   }
@@ -560,29 +560,29 @@ public void dismissDialogIfVisible() {
   }
 
   @Override
-public void onMessagesLoaded(final ArrayList<ActionReason> actions) {
+public void setRejectReasons(final ArrayList<ActionReason> actions) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onMessagesLoaded( actions);
+        MainActivity_.super.setRejectReasons( actions);
       }
     }, 0L);
   }
 
   @Override
-public void onLoadFailed(final NetworkException exception) {
+public void onRejectReasonsError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onLoadFailed( exception);
+        MainActivity_.super.onRejectReasonsError( exception);
       }
     }, 0L);
   }
 
   @Override
-public void onRetry() {
+public void fetchMore() {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onRetry();
+          MainActivity_.super.fetchMore();
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -592,20 +592,20 @@ public void onRetry() {
   }
 
   @Override
-public void onLoadError(final GenericException exception) {
+public void onGenericSignError(final GenericException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onLoadError( exception);
+        MainActivity_.super.onGenericSignError( exception);
       }
     }, 0L);
   }
 
   @Override@Deprecated
-public void onLegacyEvent(final LegacyEvent event) {
+public void loadCountFor(final LegacyEvent event) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onLegacyEvent(event);
+          MainActivity_.super.loadCountFor(event);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -624,29 +624,29 @@ public void logout() {
   }
 
   @Override
-public void onNoConnection() {
+public void loadMore() {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onNoConnection();
+        MainActivity_.super.loadMore();
       }
     }, 0L);
   }
 
   /**
-   * Runs on every setContentView call, so fields are rebound, listeners set again and initViews
+   * Runs on every setContentView call, so fields are rebound, listeners set again and setupViews
    * runs again each time.
    */
   @Override
   public void onViewChanged(HasViews finder_) {
     toolbar = (Toolbar) finder_.internalFindViewById(R.id.toolbar);
     drawerLayout = (DrawerLayout) finder_.internalFindViewById(R.id.drawer_layout);
-    emptyListRefreshLayout = (SwipeRefreshLayout) finder_.internalFindViewById(R.id.main_empty_list_refresh_layout);
-    emptyListLayout = (RelativeLayout) finder_.internalFindViewById(R.id.main_empty_list_layout);
-    swipeRefreshLayout = (SwipeRefreshLayout) finder_.internalFindViewById(R.id.main_swipe_refresh_layout);
-    listLayout = (RelativeLayout) finder_.internalFindViewById(R.id.main_list_layout);
-    messagesList = (ListView) finder_.internalFindViewById(R.id.main_messages_list);
-    bottomLayout = (NoPaddingCardView) finder_.internalFindViewById(R.id.main_bottom_layout);
-    signButton = (Button) finder_.internalFindViewById(R.id.main_sign_button);
+    emptyRefreshLayout = (SwipeRefreshLayout) finder_.internalFindViewById(R.id.main_empty_list_refresh_layout);
+    contentLayout = (RelativeLayout) finder_.internalFindViewById(R.id.main_empty_list_layout);
+    messagesRefreshLayout = (SwipeRefreshLayout) finder_.internalFindViewById(R.id.main_swipe_refresh_layout);
+    emptyLayout = (RelativeLayout) finder_.internalFindViewById(R.id.main_list_layout);
+    messageListView = (ListView) finder_.internalFindViewById(R.id.main_messages_list);
+    selectionCard = (NoPaddingCardView) finder_.internalFindViewById(R.id.main_bottom_layout);
+    actionButton = (Button) finder_.internalFindViewById(R.id.main_sign_button);
     // The cancel and reject buttons are not kept in fields; only their click listeners are
     // attached.
     View view_main_cancel_button = finder_.internalFindViewById(R.id.main_cancel_button);
@@ -657,16 +657,16 @@ public void onNoConnection() {
       view_main_cancel_button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view_) {
-          MainActivity_.this.onCancelClicked();
+          MainActivity_.this.hideSelection();
         }
       }
       );
     }
-    if (signButton!= null) {
-      signButton.setOnClickListener(new View.OnClickListener() {
+    if (actionButton!= null) {
+      actionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view_) {
-          MainActivity_.this.onSignClicked();
+          MainActivity_.this.onActionButtonClicked();
         }
       }
       );
@@ -675,21 +675,21 @@ public void onNoConnection() {
       view_main_reject_button.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view_) {
-          MainActivity_.this.onRejectClicked();
+          MainActivity_.this.loadRejectReasonsAndShow();
         }
       }
       );
     }
-    // initViews runs last, after every view field above is assigned.
-    initViews();
+    // setupViews runs last, after every view field above is assigned.
+    setupViews();
   }
 
   @Override
-public void onMessagesAction(final String action, final List<Long> messageIds, final ActionReason actionReason) {
+public void rejectMessages(final String action, final List<Long> messageIds, final ActionReason actionReason) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onMessagesAction(action, messageIds, actionReason);
+          MainActivity_.super.rejectMessages(action, messageIds, actionReason);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -725,7 +725,7 @@ public void onMessagesAction(final String action, final List<Long> messageIds, f
     // Restoring the previous notifier after super.onCreate keeps later registrations out of this
     // activity's binder.
     OnViewChangedNotifier.replaceNotifier(previousViewBinder);
-    // Its override fires viewBinder, which calls onViewChanged and then initViews. View fields
+    // Its override fires viewBinder, which calls onViewChanged and then setupViews. View fields
     // stay null until this line, including during super.onCreate.
     setContentView(R.layout.activity_main);
   }
@@ -739,11 +739,11 @@ public void onMessagesAction(final String action, final List<Long> messageIds, f
   }
 
   @Override
-public void setLoading(final boolean loading) {
+public void signPlatform(final boolean loading) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.setLoading(loading);
+          MainActivity_.super.signPlatform(loading);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -753,11 +753,11 @@ public void setLoading(final boolean loading) {
   }
 
   @Override
-public void onSignatureSaved(final String certificateEmail, final String subject, final boolean isRemember) {
+public void fetchSignPayload(final String certificateEmail, final String subject, final boolean isRemember) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onSignatureSaved(certificateEmail, subject, isRemember);
+          MainActivity_.super.fetchSignPayload(certificateEmail, subject, isRemember);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -781,11 +781,11 @@ public void onSignatureSaved(final String certificateEmail, final String subject
   }
 
   @Override
-public void setButtonsEnabled(final boolean buttonsEnabled) {
+public void chooseSignMethod(final boolean buttonsEnabled) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.setButtonsEnabled(buttonsEnabled);
+          MainActivity_.super.chooseSignMethod(buttonsEnabled);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -804,11 +804,11 @@ public void showErrorToast(final String message) {
   }
 
   @Override
-public void onDocumentSaved(final SignatureMethod method, final boolean multiDocument) {
+public void startOtpSign(final SignatureMethod method, final boolean multiDocument) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onDocumentSaved(method, multiDocument);
+          MainActivity_.super.startOtpSign(method, multiDocument);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -818,11 +818,11 @@ public void onDocumentSaved(final SignatureMethod method, final boolean multiDoc
   }
 
   @Override
-public void onDismiss2() {
+public void loadRejectReasonsList() {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.onDismiss2();
+          MainActivity_.super.loadRejectReasonsList();
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -23,7 +23,7 @@ import java.util.List;
  * Popup with up to three sections: files to sign, attached files and original files. l() reads the
  * setShow* flags once, so set them before it runs. Flags changed later have no effect.
  */
-public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
+public class AttachmentsPopup extends com.flyco.dialog.widget.popup.base.BaseBubblePopup<AttachmentsPopup> {
 
     private List<Attachment> files;
     private List<Attachment> attachedFiles;
@@ -50,11 +50,11 @@ public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
         this.files = files;
         this.attachedFiles = attachedFiles;
         this.listener = listener;
-        r(v);
-        m(null);
-        f(null);
-        s(context.getResources().getColor(R.color.white));
-        e(true);
+        anchorView(v);
+        showAnim(null);
+        dismissAnim(null);
+        bubbleColor(context.getResources().getColor(R.color.white));
+        dimEnabled(true);
     }
 
     /**
@@ -89,8 +89,8 @@ public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void setUiBeforShow() {
+        super.setUiBeforShow();
         // The same files list backs two adapters. Only the boolean argument tells the original
         // view apart from the to-sign view.
         AttachedFileAdapter originalAdapter = new AttachedFileAdapter(files, true, listener);
@@ -98,15 +98,15 @@ public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
         AttachedFileAdapter attachedFilesAdapter = new AttachedFileAdapter(attachedFiles, false, listener);
 
         if (showFilesToSign) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(Z);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
             filesToSignRecycler.setLayoutManager(layoutManager);
             filesToSignRecycler.setItemAnimator(new DefaultItemAnimator());
             filesToSignRecycler.setAdapter(fileToSignAdapter);
-            filesToSignRecycler.h(new DividerItemDecoration(Z.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
+            filesToSignRecycler.addItemDecoration(new DividerItemDecoration(mContext.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
             filesToSignLayout.setVisibility(View.VISIBLE);
             // When to-sign is the only section shown, its label switches to the signed-files text.
             if (!showOriginal && !showAttached) {
-                filesToSignLabel.setText(Z.getResources().getString(R.string.inbox_sign_signed_files_label));
+                filesToSignLabel.setText(mContext.getResources().getString(R.string.inbox_sign_signed_files_label));
             }
         } else {
             filesToSignLayout.setVisibility(View.GONE);
@@ -114,23 +114,23 @@ public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
 
         // The attached section needs both the flag and a non-zero c(). If either is missing it
         // stays GONE, even when requested.
-        if (attachedFilesAdapter.c() != 0 && showAttached) {
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(Z);
+        if (attachedFilesAdapter.getItemCount() != 0 && showAttached) {
+            LinearLayoutManager layoutManager2 = new LinearLayoutManager(mContext);
             attachedFilesRecycler.setLayoutManager(layoutManager2);
             attachedFilesRecycler.setItemAnimator(new DefaultItemAnimator());
             attachedFilesRecycler.setAdapter(attachedFilesAdapter);
-            attachedFilesRecycler.h(new DividerItemDecoration(Z.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
+            attachedFilesRecycler.addItemDecoration(new DividerItemDecoration(mContext.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
             attachedFilesLayout.setVisibility(View.VISIBLE);
         } else {
             attachedFilesLayout.setVisibility(View.GONE);
         }
 
         if (showOriginal) {
-            LinearLayoutManager layoutManager3 = new LinearLayoutManager(Z);
+            LinearLayoutManager layoutManager3 = new LinearLayoutManager(mContext);
             originalFilesRecycler.setLayoutManager(layoutManager3);
             originalFilesRecycler.setItemAnimator(new DefaultItemAnimator());
             originalFilesRecycler.setAdapter(originalAdapter);
-            originalFilesRecycler.h(new DividerItemDecoration(Z.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
+            originalFilesRecycler.addItemDecoration(new DividerItemDecoration(mContext.getResources().getDrawable(R.drawable.line_divider), false, false, 100));
             originalFilesLayout.setVisibility(View.VISIBLE);
         } else {
             originalFilesLayout.setVisibility(View.GONE);
@@ -142,19 +142,19 @@ public class AttachmentsPopup extends f.e.b.d.c.a.a_2<AttachmentsPopup> {
         super.onWindowFocusChanged(hasFocus);
 
         int[] location = new int[2];
-        q0.getLocationOnScreen(location);
-        // Despite the name, this is q0's top edge in screen coordinates.
+        mAnchorView.getLocationOnScreen(location);
+        // Despite the name, this is mAnchorView's top edge in screen coordinates.
         int y_bottom = location[1];
 
 
         if(listContainers.getMeasuredHeight() > y_bottom){
-            adjustHeight(q0);
+            adjustHeight(mAnchorView);
         }
     }
 
     @Override
-    public View w() {
-        View v = LayoutInflater.from(Z).inflate(R.layout.popup_attachments, null);
+    public View onCreateBubbleView() {
+        View v = LayoutInflater.from(mContext).inflate(R.layout.popup_attachments, null);
         scrollView = (NestedScrollView) v.findViewById(R.id.popup_attachments_scrollview);
         originalFilesRecycler = (RecyclerView) v.findViewById(R.id.popup_original_files_recycler_view);
         filesToSignRecycler = (RecyclerView) v.findViewById(R.id.popup_attachments_files_to_sign_recycler_view);

@@ -28,7 +28,7 @@ import java.util.List;
  * Popup that either lists the comments or shows a form to add one. Sending passes trimmed,
  * non-empty text to the listener and then dismisses the popup.
  */
-public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
+public class CommentsPopup extends com.flyco.dialog.widget.popup.base.BaseBubblePopup<CommentsPopup> {
 
     private List<Comment> comments;
     private LinearLayout noCommentsLayout;
@@ -56,11 +56,11 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
         this.comments = comments;
         this.listener = listener;
         this.initialText = initialText;
-        m(null);
-        f(null);
-        e(true);
-        r(v);
-        s(context.getResources().getColor(R.color.white));
+        showAnim(null);
+        dismissAnim(null);
+        dimEnabled(true);
+        anchorView(v);
+        bubbleColor(context.getResources().getColor(R.color.white));
     }
 
     /**
@@ -87,7 +87,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
      */
     private void showCommentsView() {
         newCommentLayout.setVisibility(View.GONE);
-        if (commentsAdapter.c() == 0) {
+        if (commentsAdapter.getItemCount() == 0) {
             noCommentsLayout.setVisibility(View.VISIBLE);
         } else {
             commentsListLayout.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
         newCommentLayout.setVisibility(View.VISIBLE);
         AppPreferences preferences = AppPreferences.getInstance();
         // The author line comes from the stored user name, not from the comment data.
-        newCommentAuthor.setText(preferences.getUserName(Z));
+        newCommentAuthor.setText(preferences.getUserName(mContext));
         // Each time the form opens it is refilled with initialText, so a cancelled draft is never
         // restored.
         newCommentEditText.setText(initialText);
@@ -114,7 +114,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
     }
 
     @Override
-    public void l() {
+    public void setUiBeforShow() {
         noCommentsAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
                 if (!TextUtils.isEmpty(commentText)) {
                     // Hides the keyboard while the edit text still has its window token, which is
                     // before dismiss().
-                    InputMethodManager imm = (InputMethodManager) Z.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(newCommentEditText.getWindowToken(), 0);
                     listener.onSubmit(commentText);
                     dismiss();
@@ -164,12 +164,12 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
         // showCommentsView reads commentsAdapter, which is null until this line. The cancel
         // handler needs it to be set first.
         commentsAdapter = new CommentAdapter(comments);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(Z);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         commentsRecycler.setLayoutManager(linearLayoutManager);
         commentsRecycler.setItemAnimator(new DefaultItemAnimator());
         commentsRecycler.setAdapter(commentsAdapter);
-        commentsRecycler.h(new DividerItemDecoration(Z.getResources().getDrawable(R.drawable.line_divider), false, false, 25));
-        if (commentsAdapter.c() == 0) {
+        commentsRecycler.addItemDecoration(new DividerItemDecoration(mContext.getResources().getDrawable(R.drawable.line_divider), false, false, 25));
+        if (commentsAdapter.getItemCount() == 0) {
             noCommentsLayout.setVisibility(View.VISIBLE);
             commentsListLayout.setVisibility(View.GONE);
         } else {
@@ -183,7 +183,7 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
             showNewCommentForm();
 
         // Here super.l() runs last, after all views are set up. The other popups call it first.
-        super.l();
+        super.setUiBeforShow();
     }
 
     @Override
@@ -191,20 +191,20 @@ public class CommentsPopup extends f.e.b.d.c.a.a_2<CommentsPopup> {
         super.onWindowFocusChanged(hasFocus);
 
         int[] location = new int[2];
-        q0.getLocationOnScreen(location);
+        mAnchorView.getLocationOnScreen(location);
         int y_bottom = location[1];
 
 
-        // If the expandable content is taller than the space above q0's top, the scroll view is
+        // If the expandable content is taller than the space above mAnchorView's top, the scroll view is
         // shrunk to fit.
         if(expandableRootView.getMeasuredHeight() > y_bottom){
-            adjustHeight(q0);
+            adjustHeight(mAnchorView);
         }
     }
 
     @Override
-    public View w() {
-        View v = LayoutInflater.from(Z).inflate(R.layout.popup_comments, null);
+    public View onCreateBubbleView() {
+        View v = LayoutInflater.from(mContext).inflate(R.layout.popup_comments, null);
         noCommentsLayout = (LinearLayout) v.findViewById(R.id.popup_comments_no_comments_layout);
         noCommentsAddButton = (TextView) v.findViewById(R.id.popup_comments_no_comments_add_comment_button);
         commentsListLayout = (LinearLayout) v.findViewById(R.id.popup_comments_comments_list_layout);

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Read-only popup that lists workflow statuses. It has no listener and no actions.
  */
-public class StatusPopup extends f.e.b.d.c.a.a_2<StatusPopup> {
+public class StatusPopup extends com.flyco.dialog.widget.popup.base.BaseBubblePopup<StatusPopup> {
 
     private List<UserWorkflow> statuses;
     private NestedScrollView scrollView;
@@ -31,11 +31,11 @@ public class StatusPopup extends f.e.b.d.c.a.a_2<StatusPopup> {
     public StatusPopup(Context context, View v, List<UserWorkflow> statuses) {
         super(context);
         this.statuses = statuses;
-        r(v);
-        m(null);
-        f(null);
-        s(context.getResources().getColor(R.color.white));
-        e(true);
+        anchorView(v);
+        showAnim(null);
+        dismissAnim(null);
+        bubbleColor(context.getResources().getColor(R.color.white));
+        dimEnabled(true);
     }
 
     /**
@@ -57,14 +57,14 @@ public class StatusPopup extends f.e.b.d.c.a.a_2<StatusPopup> {
     }
 
     @Override
-    public void l() {
-        super.l();
-        StatusAdapter statusAdapter = new StatusAdapter(Z, statuses);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(Z);
+    public void setUiBeforShow() {
+        super.setUiBeforShow();
+        StatusAdapter statusAdapter = new StatusAdapter(mContext, statuses);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         statusRecycler.setLayoutManager(layoutManager);
         statusRecycler.setItemAnimator(new DefaultItemAnimator());
         statusRecycler.setAdapter(statusAdapter);
-        statusRecycler.h(new DividerItemDecoration(Z.getResources().getDrawable(R.drawable.line_divider), false, false, 25));
+        statusRecycler.addItemDecoration(new DividerItemDecoration(mContext.getResources().getDrawable(R.drawable.line_divider), false, false, 25));
     }
 
     @Override
@@ -72,18 +72,18 @@ public class StatusPopup extends f.e.b.d.c.a.a_2<StatusPopup> {
         super.onWindowFocusChanged(hasFocus);
 
         int[] location = new int[2];
-        q0.getLocationOnScreen(location);
+        mAnchorView.getLocationOnScreen(location);
         int y_bottom = location[1];
 
 
         if(listContainer.getMeasuredHeight() > y_bottom){
-            adjustHeight(q0);
+            adjustHeight(mAnchorView);
         }
     }
 
     @Override
-    public View w() {
-        View v = LayoutInflater.from(Z).inflate(R.layout.popup_status, null);
+    public View onCreateBubbleView() {
+        View v = LayoutInflater.from(mContext).inflate(R.layout.popup_status, null);
         scrollView = (NestedScrollView) v.findViewById(R.id.popup_status_scrollview);
         statusRecycler = (RecyclerView) v.findViewById(R.id.popup_status_recycler_view);
         listContainer = (LinearLayout) v.findViewById(R.id.popup_status_list_container);

@@ -134,7 +134,7 @@ public final class CryptoHelper {
             CryptoResult result = new CryptoResult();
             result.apdu = concat(data, status);
             return result;
-        } catch (GeneralSecurityException | IOException | RuntimeException e) {
+        } catch (GeneralSecurityException | RuntimeException e) {
             Log.e(TAG, "Response not opened", e);
             return null;
         }

@@ -1188,8 +1188,8 @@ public class InboxApi2 {
 
         try {
             // api.ipify.org answers with the address as plain text on one line, and only that
-            // first line is read.
-            URL url = new URL("https://api.ipify.org");
+            // first line is read. The system property "inbox.publicIpUrl" points it elsewhere.
+            URL url = new URL(System.getProperty("inbox.publicIpUrl", "https://api.ipify.org"));
             URLConnection connection = url.openConnection();
             // Each timeout is 3000 ms, so a stalled lookup can hold the caller for about six
             // seconds before giving up with null.

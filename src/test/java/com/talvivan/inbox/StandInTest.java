@@ -1,0 +1,66 @@
+package com.talvivan.inbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.model.ApplicationInstance;
+import com.talvivan.inbox.model.dto.UserInfo;
+import com.talvivan.inbox.utils.AppPreferences;
+import com.talvivan.inbox.utils.InboxHelper;
+import com.talvivan.standin.StandInServer;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests that run the app against the stand-in server: a fresh server and app state
+ * per test, background work run in place, the public-IP lookup pointed at the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.withDefaultSeed();
+        server.start(0);
+        System.setProperty("inbox.publicIpUrl", server.getBaseUrl() + "/ip");
+        BackgroundExecutor.setExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        InboxApi2.getInstance().clearSession(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Picks the stand-in's instance the way the settings dialog does. */
+    protected ApplicationInstance configure() throws Exception {
+        ApplicationInstance instance = InboxHelper.getInstance().findItem(app, server.getBaseUrl(), "default");
+        AppPreferences.getInstance().saveInstance(app, instance);
+        AppPreferences.getInstance().saveSettings(app, InboxApi2.getInstance().getAccountStatus(app));
+        return instance;
+    }
+
+    /** Logs in through the API as the user/password screen does, and stores the user. */
+    protected UserInfo login(String user, String password) throws Exception {
+        configure();
+        UserInfo info = InboxApi2.getInstance().getSignatureByCode(app, user.toUpperCase().trim(), password);
+        AppPreferences.getInstance().saveUser(app, new com.talvivan.inbox.model.User(info));
+        return info;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

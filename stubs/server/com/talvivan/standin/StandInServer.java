@@ -126,6 +126,12 @@ public class StandInServer {
         return base;
     }
 
+    /** The app version the server requires from now on, and where to get it. */
+    public void setMinimumAndroidVersion(String version, String url) {
+        seed.getAsJsonObject("settings").addProperty("androidMinVersion", version);
+        seed.getAsJsonObject("settings").addProperty("androidUrl", url);
+    }
+
     /** Makes issued tokens expire after this many milliseconds (the server's session length). */
     public void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;

@@ -35,6 +35,10 @@ public abstract class StandInTest {
         server.start(0);
         System.setProperty("inbox.publicIpUrl", server.getBaseUrl() + "/ip");
         BackgroundExecutor.setExecutor(Runnable::run);
+        // A background task that throws would end the app on a device: here it fails the test.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            throw new AssertionError("Background task failed", error);
+        });
         app = RuntimeEnvironment.getApplication();
         InboxApi2.getInstance().clearSession(app);
     }

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.User;
+import com.talvivan.inbox.signe.R;
 
 /**
  * The app's settings and session store, on SharedPreferences. Objects are kept as Gson JSON.
@@ -99,8 +100,10 @@ public class AppPreferences {
         putObject(context, SETTINGS, settings);
     }
 
+    /** The server in use, or the build's default server before one is chosen. */
     public String getServerUrl(Context context) {
-        return getString(context, SERVER_URL);
+        String url = getString(context, SERVER_URL);
+        return url != null ? url : context.getString(R.string.DEFAULT_INBOX_URL);
     }
 
     public void setServerUrl(Context context, String serverUrl) {

@@ -64,7 +64,7 @@ public class RsaCipher {
     }
 
     public String encryptString(String message, RSAPublicKey key) throws Exception {
-        Cipher cipher = Cipher.getInstance("RSA/None/NoPadding", "BC");
+        Cipher cipher = Cipher.getInstance("RSA/None/NoPadding", BouncyCastleProvider.PROVIDER_NAME);
         cipher.init(Cipher.ENCRYPT_MODE, key);
 
         byte[] ciphertext = encryptChunked(message.getBytes("UTF-8"), Cipher.ENCRYPT_MODE, cipher);

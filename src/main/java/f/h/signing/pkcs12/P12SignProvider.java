@@ -263,7 +263,7 @@ public class P12SignProvider extends SignProvider {
                         String alias = StringUtils.substringBeforeLast(name, ".");
                         CertificateInfo certificate = new CertificateInfo(alias, this);
                         certificate.setType(CertificateType.P12);
-                        certificate.setIssuer(f.getPath());
+                        certificate.setPath(f.getPath());
                         certificateInfos.add(certificate);
                     }
                 }

@@ -1,0 +1,100 @@
+package f.h.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.sign.types.SignatureAlgorithm;
+import app.signing.model.SignatureRequest;
+import app.signing.model.certificate.CertificateInfo;
+
+import com.talvivan.inbox.StandInTest;
+import com.talvivan.inbox.TestCertificates;
+import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.model.SignRequest;
+import com.talvivan.inbox.model.TemporalRequest;
+import com.talvivan.inbox.model.dto.UserInfo;
+import com.talvivan.inbox.model.enums.SignatureMethod;
+import com.talvivan.inbox.utils.AppPreferences;
+import com.talvivan.lib.util.exceptions.ErrorCode;
+import com.talvivan.lib.util.exceptions.GenericException;
+
+import f.h.signing.facade.SignFacade;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The signing jobs through SignFacade, against the stand-in platform. */
+public class SignFacadeTest extends StandInTest {
+
+    private SignatureRequest credentials() {
+        com.talvivan.inbox.model.Settings settings = AppPreferences.getInstance().getSettings(app);
+        return new SignatureRequest(settings.getPlatformUrl(), settings.getPlatformUser(), settings.getPlatformPass());
+    }
+
+    private CertificateInfo anaCertificate() throws Exception {
+        String path = TestCertificates.ana().getPath();
+        for (CertificateInfo certificate : SignFacade.listP12Certificates(app)) {
+            if (path.equals(certificate.getPath())) {
+                return certificate;
+            }
+        }
+        throw new AssertionError("PKCS#12 file not listed");
+    }
+
+    @Test
+    public void documentSignedWithPkcs12IsCheckedByThePlatform() throws Exception {
+        long user = login("ana", "ana-secret").getIdUser();
+        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
+        SignatureRequest request = credentials();
+        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        request.setAlgorithm(SignatureAlgorithm.SHA1withRSA);
+        String signatureId = SignFacade.signWithPin(app, request, anaCertificate(), TestCertificates.PIN);
+        SignRequest signed = new SignRequest(101L, signatureId);
+        InboxApi2.getInstance().submitSignatures(app, user, Arrays.asList(signed), null, SignatureMethod.PLATFORM);
+        assertEquals("platform", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void wrongPinIsRefusedAsAPasswordError() throws Exception {
+        long user = login("ana", "ana-secret").getIdUser();
+        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
+        SignatureRequest request = credentials();
+        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        try {
+            SignFacade.signWithPin(app, request, anaCertificate(), "0000");
+            fail();
+        } catch (GenericException e) {
+            assertEquals(ErrorCode.ERROR_WITH_CERTIFICATE_PASSWORD.getCode(), e.getCode());
+        }
+    }
+
+    @Test
+    public void certificateLoginFindsTheHolder() throws Exception {
+        configure();
+        CertificateInfo certificate = anaCertificate();
+        SignFacade.signWithCertificate(app, credentials(), certificate, TestCertificates.PIN);
+        assertEquals("12345678Z", certificate.getThumbprint());
+        SignFacade.prepareSignature(app, certificate, TestCertificates.PIN);
+        assertEquals("GARCIA LOPEZ ANA - 12345678Z", certificate.getSubject());
+        UserInfo info = InboxApi2.getInstance().getSignatureById(app, certificate.getThumbprint());
+        assertEquals(Long.valueOf(1), info.getIdUser());
+    }
+
+    @Test
+    public void platformRefusesWrongApplicationCredentials() throws Exception {
+        long user = login("ana", "ana-secret").getIdUser();
+        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
+        SignatureRequest request = new SignatureRequest(AppPreferences.getInstance().getSettings(app).getPlatformUrl(), "intruder", "x");
+        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        try {
+            SignFacade.signWithPin(app, request, anaCertificate(), TestCertificates.PIN);
+            fail();
+        } catch (GenericException e) {
+            assertEquals(8, e.getCode());
+        }
+    }
+}

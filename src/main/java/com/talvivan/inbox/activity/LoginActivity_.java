@@ -208,12 +208,11 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
     }, 0L);
   }
 
-  @Override
-  public void showCertificatePicker() {
+  protected void refreshViews() {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showCertificatePicker();
+        LoginActivity_.super.replaceFragment(com.talvivan.inbox.utils.AppPreferences.getInstance().getSavedTab(LoginActivity_.this));
       }
     }, 0L);
   }

@@ -146,7 +146,7 @@ public class CertificateSelectionDialogBase extends BaseDialog implements Themea
                 @Override
                 public void onItemClicked(SelectableItem item)
                 {
-                    // Items whose signer reports getSerialNumber() or has thumbprint "smartcard"
+                    // Items whose signer is supported (a PIN-protected file) or is a smartcard
                     // need a PIN. The field is cleared on every click, so a PIN never carries over
                     // between items.
                     if (item.getItem().getSigner() != null && (item.getItem().getSigner().isSupported() || item.getItem().getSigner().getType().equals("smartcard")))

@@ -132,6 +132,11 @@ public class StandInServer {
         seed.getAsJsonObject("settings").addProperty("androidUrl", url);
     }
 
+    /** New users must wait for an administrator before they can log in. */
+    public void requireAdminValidation() {
+        seed.getAsJsonObject("settings").addProperty("newUsersAdminValidationRequired", true);
+    }
+
     /** Makes issued tokens expire after this many milliseconds (the server's session length). */
     public void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;

@@ -47,6 +47,10 @@ public class RegisterOptionsBaseDialog extends BaseDialog {
     private SelectableSingleAdapter contactAdapter;
     private Timezone selectedOption;
     private Language selectedContact;
+    // The texts and list set before the dialog has its views; applyTheme puts them in.
+    private String title;
+    private String message;
+    private RecyclerView.Adapter<?> shownAdapter;
 
     // UI Elements
     RecyclerView optionList;
@@ -72,6 +76,9 @@ public class RegisterOptionsBaseDialog extends BaseDialog {
         titleText.setBackgroundColor(themeColor);
         titleText.setTextColor(themeColorAccent);
         posButton.setTextColor(themeColor);
+        titleText.setText(title);
+        messageText.setText(message);
+        showList();
     }
 
 
@@ -129,17 +136,27 @@ public class RegisterOptionsBaseDialog extends BaseDialog {
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        optionList.setLayoutManager(linearLayoutManager);
-        optionList.setItemAnimator(new DefaultItemAnimator());
-        optionList.setAdapter(contactAdapter);
+        shownAdapter = contactAdapter;
+        showList();
+    }
+
+    private void showList() {
+        if (optionList != null && shownAdapter != null) {
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+            optionList.setLayoutManager(linearLayoutManager);
+            optionList.setItemAnimator(new DefaultItemAnimator());
+            optionList.setAdapter(shownAdapter);
+        }
     }
 
     /**
      * Needs messageText bound, so call it after the view exists.
      */
     public void setMessage(String message) {
-        this.messageText.setText(message);
+        this.message = message;
+        if (messageText != null) {
+            this.messageText.setText(message);
+        }
     }
 
     public void setUserId(String userId) {
@@ -189,17 +206,18 @@ public class RegisterOptionsBaseDialog extends BaseDialog {
             }
         });
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        optionList.setLayoutManager(linearLayoutManager);
-        optionList.setItemAnimator(new DefaultItemAnimator());
-        optionList.setAdapter(optionAdapter);
+        shownAdapter = optionAdapter;
+        showList();
     }
 
     /**
      * Needs titleText bound, so call it after the view exists.
      */
     public void setTitle(String title) {
-        this.titleText.setText(title);
+        this.title = title;
+        if (titleText != null) {
+            this.titleText.setText(title);
+        }
     }
 
     /**

@@ -72,6 +72,7 @@ public class StandInServer {
     final Map<String, JsonObject> platformSessions = new ConcurrentHashMap<>();
     final Map<String, String> signatures = new ConcurrentHashMap<>();
     final Map<Long, String> loginCodes = new ConcurrentHashMap<>();
+    private volatile String lastOtpOperation;
     private final KeyPair platformKeys;
     private final X509Certificate platformCertificate;
     private long nextId = 1000;
@@ -857,10 +858,16 @@ public class StandInServer {
         value.addProperty("channel", channel);
         value.add("ids", gson.toJsonTree(ids));
         otpOperations.put(operation, value);
+        lastOtpOperation = operation;
         System.out.println("[stand-in] one-time code by " + channel + " for operation " + operation + ": " + code);
         JsonObject reply = new JsonObject();
         reply.addProperty("operationCode", operation);
         return reply;
+    }
+
+    /** The operation of the last one-time code sent. */
+    public String lastOtpOperation() {
+        return lastOtpOperation;
     }
 
     /** The code last sent for this operation (what the user would read in the SMS or e-mail). */

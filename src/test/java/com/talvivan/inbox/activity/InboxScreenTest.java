@@ -1,0 +1,172 @@
+package com.talvivan.inbox.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talvivan.inbox.StandInTest;
+import com.talvivan.inbox.TestCertificates;
+import com.talvivan.inbox.dialog.BaseOtpDialog;
+import com.talvivan.inbox.dialog.CertificateSelectionDialogBase;
+import com.talvivan.inbox.dialog.CustomDialog;
+import com.talvivan.inbox.dialog.RejectBaseDialog;
+import com.talvivan.inbox.dialog.SignTypeDialogBase;
+import com.talvivan.inbox.model.Notification;
+import com.talvivan.inbox.signe.R;
+import com.talvivan.inbox.utils.AppPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class InboxScreenTest extends StandInTest {
+
+    private MainActivity_ open() throws Exception {
+        login("ana", "ana-secret");
+        MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class, new Intent()).setup().get();
+        idle();
+        return activity;
+    }
+
+    static ListView list(MainActivity_ activity) {
+        return activity.findViewById(R.id.main_messages_list);
+    }
+
+    static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 800, 1600);
+    }
+
+    /** Long-presses the row of this request: selection mode with it selected. */
+    private static void select(MainActivity_ activity, long requestId) {
+        ListView list = list(activity);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((Notification) list.getAdapter().getItem(i)).getId() == requestId) {
+                row.performLongClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("Request " + requestId + " not listed");
+    }
+
+    private static void act(MainActivity_ activity) {
+        activity.findViewById(R.id.main_sign_button).performClick();
+        idle();
+    }
+
+    private static <T> T dialog(MainActivity_ activity, Class<T> type) {
+        return LoginScreenTest.find(activity, type);
+    }
+
+    @Test
+    public void inboxFolderListsTheWaitingRequests() throws Exception {
+        MainActivity_ activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_list_layout).getVisibility());
+        assertEquals(3, list(activity).getAdapter().getCount());
+        assertEquals("Contract renewal", ((Notification) list(activity).getAdapter().getItem(0)).getSubject());
+    }
+
+    @Test
+    public void searchFiltersFromThreeCharacters() throws Exception {
+        MainActivity_ activity = open();
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("co", false);
+        assertEquals(3, list(activity).getAdapter().getCount());
+        search.setQuery("expense", false);
+        assertEquals(1, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void selectedRequestIsApproved() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 103);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_bottom_layout).getVisibility());
+        act(activity);
+        dialog(activity, CustomDialog.class).getView().findViewById(R.id.custom_dialog_positive_button).performClick();
+        idle();
+        assertEquals("APPROVED", server.getRequest(103).get("state").getAsString());
+        assertEquals(2, list(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void selectedRequestIsRejectedWithAReason() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 101);
+        activity.findViewById(R.id.main_reject_button).performClick();
+        idle();
+        RejectBaseDialog reject = dialog(activity, RejectBaseDialog.class);
+        ((EditText) reject.getView().findViewById(R.id.reject_dialog_description_edit_text)).setText("Wrong month");
+        reject.getView().findViewById(R.id.reject_dialog_pos_button).performClick();
+        idle();
+        assertEquals("REJECTED", server.getRequest(101).get("state").getAsString());
+        assertEquals("Wrong month", server.getRequest(101).get("rejectComment").getAsString());
+    }
+
+    @Test
+    public void signedWithTheSmsCode() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 101);
+        act(activity);
+        dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_sms_otp_button).performClick();
+        idle();
+        BaseOtpDialog otp = dialog(activity, BaseOtpDialog.class);
+        String operation = server.lastOtpOperation();
+        ((EditText) otp.getView().findViewById(R.id.dialog_sms_text)).setText(server.getOtpCode(operation));
+        otp.getView().findViewById(R.id.dialog_sms_continue).performClick();
+        idle();
+        assertEquals("otp-sms", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void certificateOnlyRequestIsSignedWithAPkcs12File() throws Exception {
+        TestCertificates.ana();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity_ activity = open();
+        select(activity, 102);
+        act(activity);
+        SignTypeDialogBase types = dialog(activity, SignTypeDialogBase.class);
+        types.getView().findViewById(R.id.sign_type_certificate_button).performClick();
+        idle();
+        CertificateSelectionDialogBase picker = dialog(activity, CertificateSelectionDialogBase.class);
+        RecyclerView certificates = picker.getView().findViewById(R.id.dialog_certificate_selection_list);
+        layout(certificates);
+        certificates.getChildAt(0).findViewById(R.id.unselected_item_root_view).performClick();
+        ((EditText) picker.getView().findViewById(R.id.dialog_certificate_selection_password_edit_text)).setText(TestCertificates.PIN);
+        picker.getView().findViewById(R.id.dialog_certificate_selection_pos_button).performClick();
+        idle();
+        assertEquals("platform", server.getRequest(102).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void tappedRequestOpensItsDetail() throws Exception {
+        MainActivity_ activity = open();
+        ListView list = list(activity);
+        layout(list);
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailActivity_.class.getName(), detail.getComponent().getClassName());
+        assertEquals(103L, detail.getLongExtra("messageId", 0));
+        assertEquals("INBOX", detail.getStringExtra("folderType"));
+    }
+
+    @Test
+    public void logoutClearsTheUserAndReturnsToLogin() throws Exception {
+        MainActivity_ activity = open();
+        activity.logout();
+        idle();
+        assertNull(AppPreferences.getInstance().getUser(app));
+        assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,139 @@
+package com.talvivan.inbox.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.talvivan.inbox.StandInTest;
+import com.talvivan.inbox.dialog.BaseOtpDialog;
+import com.talvivan.inbox.dialog.CustomDialog;
+import com.talvivan.inbox.dialog.RejectBaseDialog;
+import com.talvivan.inbox.dialog.SignTypeDialogBase;
+import com.talvivan.inbox.signe.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+public class DetailScreenTest extends StandInTest {
+
+    private DetailActivity_ open(long requestId, String folder) throws Exception {
+        login("ana", "ana-secret");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = DetailActivity_.builder(app).messageId(requestId).folderType(folder).folderIndex(0).get();
+        DetailActivity_ activity = Robolectric.buildActivity(DetailActivity_.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Intent backToInbox(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void requestDetailIsShown() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        assertEquals("Holiday request", text(activity, R.id.detail_request_subject));
+        assertEquals("Please review: Holiday request", text(activity, R.id.detail_request_body));
+        assertEquals("Human Resources", text(activity, R.id.detail_request_author));
+    }
+
+    @Test
+    public void commentIsAddedToTheRequest() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_comments_button).performClick();
+        idle();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.findViewById(R.id.popup_comments_no_comments_add_comment_button).performClick();
+        ((EditText) popup.findViewById(R.id.popup_comments_new_comment_edit_text)).setText("Approved by phone");
+        popup.findViewById(R.id.popup_comments_new_comment_send_comment_button).performClick();
+        idle();
+        JsonArray comments = server.getRequest(101).getAsJsonArray("comments");
+        assertEquals("Approved by phone", comments.get(0).getAsJsonObject().get("content").getAsString());
+    }
+
+    @Test
+    public void approvalReturnsToTheInboxWithItsMessage() throws Exception {
+        DetailActivity_ activity = open(103, "INBOX");
+        activity.findViewById(R.id.detail_sign_button).performClick();
+        idle();
+        LoginScreenTest.find(activity, CustomDialog.class).getView().findViewById(R.id.custom_dialog_positive_button).performClick();
+        idle();
+        assertEquals("APPROVED", server.getRequest(103).get("state").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successApproving", false));
+    }
+
+    @Test
+    public void rejectionReturnsToTheInboxWithItsMessage() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_reject_button).performClick();
+        idle();
+        RejectBaseDialog reject = LoginScreenTest.find(activity, RejectBaseDialog.class);
+        reject.getView().findViewById(R.id.reject_dialog_pos_button).performClick();
+        idle();
+        assertEquals("REJECTED", server.getRequest(101).get("state").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successRejecting", false));
+    }
+
+    @Test
+    public void signedWithTheEmailCode() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_sign_button).performClick();
+        idle();
+        LoginScreenTest.find(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_mail_otp_button).performClick();
+        idle();
+        BaseOtpDialog otp = LoginScreenTest.find(activity, BaseOtpDialog.class);
+        ((EditText) otp.getView().findViewById(R.id.dialog_sms_text)).setText(server.getOtpCode(server.lastOtpOperation()));
+        otp.getView().findViewById(R.id.dialog_sms_continue).performClick();
+        idle();
+        assertEquals("otp-mail", server.getRequest(101).get("signedWith").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successSigning", false));
+    }
+
+    @Test
+    public void documentIsDownloadedAndShownInTheViewer() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_attachments_button).performClick();
+        idle();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        RecyclerView originals = popup.findViewById(R.id.popup_original_files_recycler_view);
+        InboxScreenTest.layout(originals);
+        originals.getChildAt(0).performClick();
+        idle();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewerActivity_.class.getName(), viewer.getComponent().getClassName());
+        File file = new File(viewer.getStringExtra("documentPath"));
+        assertTrue(file.length() > 0);
+
+        ViewerActivity_ screen = Robolectric.buildActivity(ViewerActivity_.class, viewer).setup().get();
+        idle();
+        TextView page = (TextView) ((android.view.ViewGroup) screen.findViewById(R.id.doc_viewer)).getChildAt(0);
+        assertEquals(file.getName(), page.getText().toString());
+    }
+
+    @Test
+    public void leavingReturnsTheRequestId() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.onBackPressed();
+        assertEquals(101L, shadowOf(activity).getResultIntent().getLongExtra("activityMessageId", 0));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}

@@ -21,6 +21,8 @@ import com.talvivan.inbox.dialog.RejectBaseDialog;
 import com.talvivan.inbox.dialog.SignTypeDialogBase;
 import com.talvivan.inbox.signe.R;
 
+import app.signature.SignaturePadTest;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +129,34 @@ public class DetailScreenTest extends StandInTest {
         idle();
         TextView page = (TextView) ((android.view.ViewGroup) screen.findViewById(R.id.doc_viewer)).getChildAt(0);
         assertEquals(file.getName(), page.getText().toString());
+    }
+
+    @Test
+    public void handwrittenSignatureIsPlacedOnTheDocumentAndSigned() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_sign_button).performClick();
+        idle();
+        LoginScreenTest.find(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_digitalized_button).performClick();
+        idle();
+        com.talvivan.inbox.dialog.DigitalizedSignatureDialog pad = LoginScreenTest.find(activity, com.talvivan.inbox.dialog.DigitalizedSignatureDialog.class);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.FrameLayout frame = pad.getView().findViewById(R.id.digitalized_signature_frame_layout);
+        android.view.View canvas = frame.getChildAt(0);
+        canvas.measure(android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        canvas.layout(0, 0, 400, 200);
+        SignaturePadTest.stroke(canvas, 20, 300, 80, 0.3f, 0.6f, 0.8f, 0.5f);
+        pad.getView().findViewById(R.id.digitalized_signature_sign_button).performClick();
+        idle();
+
+        android.view.View page = ((android.view.ViewGroup) activity.findViewById(R.id.pdf_viewer)).getChildAt(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 150, 300, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 150, 300, 0));
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_confirm_digitalized_signature));
+        idle();
+        assertEquals("platform-digitalized", server.getRequest(101).get("signedWith").getAsString());
+        assertTrue(server.getRequest(101).getAsJsonObject("handwrittenSignature").get("biometricData").getAsString().length() > 0);
     }
 
     @Test

@@ -147,7 +147,8 @@ public abstract class NfcSignActivity extends TalviVanActivity {
                     PendingIntent.getActivity(
                             this.getApplicationContext(), 0,
                             new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                            0);
+                            // Mutable, so the NFC service can add the discovered tag to it.
+                            PendingIntent.FLAG_MUTABLE);
 
             // Only ACTION_TAG_DISCOVERED is dispatched, the same action onNewIntent checks.
             final IntentFilter discovery = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);

@@ -89,8 +89,8 @@ public final class SmsOtpDialog extends BaseOtpDialog implements org.androidanno
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // initialize runs before super.onCreate so the arguments and dialog style are set before
-        // the base class builds anything. The value from the first c call is handed back to c
-        // afterwards.
+        // the base class builds anything. The notifier the first replaceNotifier call returns is
+        // put back afterwards.
         final org.androidannotations.api.view.OnViewChangedNotifier presenterCopy = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(presenter);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);

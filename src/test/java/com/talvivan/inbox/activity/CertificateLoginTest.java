@@ -52,6 +52,25 @@ public class CertificateLoginTest extends StandInTest {
     }
 
     @Test
+    public void keyChainCertificateChosenInTheSystemPickerLogsIn() throws Exception {
+        java.security.KeyPair keys = com.talvivan.standin.Certificates.newKeyPair();
+        com.talvivan.inbox.KeyChainShadow.install("ana-keychain", keys.getPrivate(), com.talvivan.standin.Certificates.selfSigned(keys,
+                "CN=GARCIA LOPEZ ANA - 12345678Z, SERIALNUMBER=IDCES-12345678Z, GIVENNAME=Ana, SURNAME=Garcia Lopez, C=ES"));
+        configure();
+        LoginActivity_ activity = Robolectric.buildActivity(LoginActivity_.class, new Intent()).setup().get();
+        idle();
+        activity.buildDialogConfig().onKeychainSelected();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        Object response = chooser.getExtras().getBinder("response");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(response, "alias",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ana-keychain"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Long.valueOf(1), AppPreferences.getInstance().getUserId(app));
+    }
+
+    @Test
     public void unknownHolderIsSentToRegistrationWithTheCertificateData() throws Exception {
         TestCertificates.p12("dora", "CN=DORA NUNEZ, SERIALNUMBER=IDCES-99999999R, GIVENNAME=Dora, SURNAME=Nunez, C=ES");
         LoginActivity_ activity = certificateTab();

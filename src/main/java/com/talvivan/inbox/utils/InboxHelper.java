@@ -355,7 +355,7 @@ public class InboxHelper {
             // Only the file name, not its folder, goes into the URI.
             String url = com.talvivan.inbox.utils.FileContentProvider.getBaseUri(activity) + "/" + file.getName();
             intent.setDataAndType(Uri.parse(url), mimeType);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.inbox_menu_open_in)));
         } else {
             throw new IOException("File is empty, expired, or an error occurred downloading the document.");

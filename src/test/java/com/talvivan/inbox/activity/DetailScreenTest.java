@@ -132,6 +132,23 @@ public class DetailScreenTest extends StandInTest {
     }
 
     @Test
+    public void completedAnnexOpensInAnotherAppThroughTheFileProvider() throws Exception {
+        DetailActivity_ activity = open(106, "COMPLETED");
+        activity.findViewById(R.id.detail_attachments_button).performClick();
+        idle();
+        RecyclerView annexes = ShadowDialog.getLatestDialog().findViewById(R.id.popup_attachments_attached_files_recycler_view);
+        InboxScreenTest.layout(annexes);
+        annexes.getChildAt(0).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.talvivan.inbox.signe.files/signed_document.txt", view.getData().toString());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("Annex of Signed agreement", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    @Test
     public void handwrittenSignatureIsPlacedOnTheDocumentAndSigned() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DetailActivity_ activity = open(101, "INBOX");

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.talvivan.inbox.StandInTest;
 import com.talvivan.inbox.TestCertificates;
+import com.talvivan.inbox.api.FortressPage;
 import com.talvivan.inbox.dialog.BaseOtpDialog;
+import com.talvivan.inbox.dialog.CosignDialog;
+import com.talvivan.inbox.dialog.CosignSelectDialog;
 import com.talvivan.inbox.dialog.CertificateSelectionDialogBase;
 import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.RejectBaseDialog;
@@ -23,9 +30,14 @@ import com.talvivan.inbox.dialog.SignTypeDialogBase;
 import com.talvivan.inbox.model.Notification;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
+import com.talvivan.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 
 public class InboxScreenTest extends StandInTest {
 
@@ -78,6 +90,32 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
+    public void aFullPageOffersTheNextOne() throws Exception {
+        server.stop();
+        JsonObject seed;
+        try (Reader in = new InputStreamReader(StandInServer.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        JsonArray requests = seed.getAsJsonArray("requests");
+        JsonObject first = requests.get(0).getAsJsonObject();
+        for (int id = 1000; id < 1057; id++) {
+            JsonObject copy = first.deepCopy();
+            copy.addProperty("id", id);
+            requests.add(copy);
+        }
+        server = new StandInServer(seed);
+        server.start(0);
+        MainActivity_ activity = open();
+        ListView list = list(activity);
+        assertEquals(50, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
+        activity.loadMore();
+        idle();
+        assertEquals(0, list.getFooterViewsCount());
+        assertEquals(60, list.getAdapter().getCount());
+    }
+
+    @Test
     public void searchFiltersFromThreeCharacters() throws Exception {
         MainActivity_ activity = open();
         androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
@@ -127,6 +165,43 @@ public class InboxScreenTest extends StandInTest {
         otp.getView().findViewById(R.id.dialog_sms_continue).performClick();
         idle();
         assertEquals("otp-sms", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void signedOnTheServersWebPage() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 101);
+        act(activity);
+        dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_fortress_button).performClick();
+        idle();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
+        idle();
+        WebView view = page.findViewById(R.id.webview);
+        String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+        assertEquals("fortress", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void signedWithTheManagersCertificate() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 101);
+        act(activity);
+        dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_cosign_button).performClick();
+        idle();
+        CosignDialog credentials = dialog(activity, CosignDialog.class);
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_username_text)).setText("BOSS");
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_password_text)).setText("boss-secret");
+        credentials.getView().findViewById(R.id.dialog_cosign_continue).performClick();
+        idle();
+        CosignSelectDialog picker = dialog(activity, CosignSelectDialog.class);
+        ((EditText) picker.getView().findViewById(R.id.dialog_cosign_sms)).setText("4321");
+        picker.getView().findViewById(R.id.dialog_cosign_selection_pos_button).performClick();
+        idle();
+        assertEquals("cosign", server.getRequest(101).get("signedWith").getAsString());
     }
 
     @Test

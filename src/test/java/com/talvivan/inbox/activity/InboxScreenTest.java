@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +35,7 @@ import com.talvivan.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -87,6 +89,67 @@ public class InboxScreenTest extends StandInTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_list_layout).getVisibility());
         assertEquals(3, list(activity).getAdapter().getCount());
         assertEquals("Contract renewal", ((Notification) list(activity).getAdapter().getItem(0)).getSubject());
+    }
+
+    @Test
+    public void drawerCountsEachFolderAndOpensIt() throws Exception {
+        MainActivity_ activity = open();
+        RecyclerView drawer = activity.findViewById(R.id.drawer_navigation_recycler_view);
+        layout(drawer);
+        View waiting = null;
+        StringBuilder counts = new StringBuilder();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            TextView title = row.findViewById(R.id.drawer_list_item_title);
+            TextView unread = row.findViewById(R.id.drawer_list_item_unread);
+            if (title == null) {
+                continue;
+            }
+            counts.append(title.getText()).append('=').append(unread.getVisibility() == View.VISIBLE ? unread.getText() : "").append(' ');
+            if (title.getText().toString().equals(activity.getString(R.string.inbox_folder_waiting))) {
+                waiting = row;
+            }
+        }
+        assertEquals("Inbox=3 Waiting for others=1 Expired=1 Completed= ", counts.toString());
+        waiting.findViewById(R.id.drawer_list_item_root_view).performClick();
+        idle();
+        assertEquals(104L, (long) ((Notification) list(activity).getAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void selectAllActsOnEveryListedRequest() throws Exception {
+        MainActivity_ activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        idle();
+        activity.findViewById(R.id.main_reject_button).performClick();
+        idle();
+        dialog(activity, RejectBaseDialog.class).getView().findViewById(R.id.reject_dialog_pos_button).performClick();
+        idle();
+        for (long id : new long[]{101, 102, 103}) {
+            assertEquals("REJECTED", server.getRequest(id).get("state").getAsString());
+        }
+    }
+
+    @Test
+    public void backCancelsTheSelectionThenOffersToExit() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 101);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_bottom_layout).getVisibility());
+        activity.onBackPressed();
+        idle();
+        dialog(activity, CustomDialog.class).getView().findViewById(R.id.custom_dialog_positive_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningFromASignedDetailSaysSo() throws Exception {
+        login("ana", "ana-secret");
+        Intent back = MainActivity_.newIntentBuilder(app).withSuccessSigning(true).get();
+        Robolectric.buildActivity(MainActivity_.class, back).setup();
+        idle();
+        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_title);
+        assertEquals(app.getString(R.string.inbox_sign_signed), title.getText().toString());
     }
 
     @Test

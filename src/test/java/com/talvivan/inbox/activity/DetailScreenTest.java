@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.talvivan.inbox.StandInTest;
+import com.talvivan.inbox.api.FortressPage;
 import com.talvivan.inbox.dialog.BaseOtpDialog;
+import com.talvivan.inbox.dialog.CosignDialog;
+import com.talvivan.inbox.dialog.CosignSelectDialog;
 import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.RejectBaseDialog;
 import com.talvivan.inbox.dialog.SignTypeDialogBase;
@@ -42,6 +46,10 @@ public class DetailScreenTest extends StandInTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static Intent backToInbox(Activity activity) {
@@ -145,6 +153,72 @@ public class DetailScreenTest extends StandInTest {
         assertEquals("content://com.talvivan.inbox.signe.files/signed_document.txt", view.getData().toString());
         try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals("Annex of Signed agreement", new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void workflowStatusListsWhoHasActed() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        activity.findViewById(R.id.detail_status_button).performClick();
+        idle();
+        RecyclerView steps = ShadowDialog.getLatestDialog().findViewById(R.id.popup_status_recycler_view);
+        InboxScreenTest.layout(steps);
+        assertEquals("Ana", text(steps.getChildAt(0), R.id.view_status_user));
+        assertEquals(app.getString(R.string.inbox_workflow_status_read), text(steps.getChildAt(0), R.id.view_status_state));
+    }
+
+    private static void chooseSignType(DetailActivity_ activity, int button) {
+        activity.findViewById(R.id.detail_sign_button).performClick();
+        idle();
+        LoginScreenTest.find(activity, SignTypeDialogBase.class).getView().findViewById(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void signedOnTheServersWebPage() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        chooseSignType(activity, R.id.sign_type_fortress_button);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
+        idle();
+        WebView view = page.findViewById(R.id.webview);
+        String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+        assertEquals("fortress", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void signedWithTheManagersCertificate() throws Exception {
+        DetailActivity_ activity = open(101, "INBOX");
+        chooseSignType(activity, R.id.sign_type_cosign_button);
+        CosignDialog credentials = LoginScreenTest.find(activity, CosignDialog.class);
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_username_text)).setText("BOSS");
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_password_text)).setText("boss-secret");
+        credentials.getView().findViewById(R.id.dialog_cosign_continue).performClick();
+        idle();
+        CosignSelectDialog picker = LoginScreenTest.find(activity, CosignSelectDialog.class);
+        ((EditText) picker.getView().findViewById(R.id.dialog_cosign_sms)).setText("4321");
+        picker.getView().findViewById(R.id.dialog_cosign_selection_pos_button).performClick();
+        idle();
+        assertEquals("cosign", server.getRequest(101).get("signedWith").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successSigning", false));
+    }
+
+    @Test
+    public void viewedDocumentIsSharedWithAnotherApp() throws Exception {
+        login("ana", "ana-secret");
+        File file = new File(com.talvivan.inbox.utils.FileStorage.getInstance().getFilesPath(app), "shared.pdf");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        Intent intent = ViewerActivity_.builder(app).setDocumentPath(file.getPath()).setMimeType("application/pdf").get();
+        ViewerActivity_ viewer = Robolectric.buildActivity(ViewerActivity_.class, intent).setup().get();
+        viewer.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_share));
+        Intent view = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4", new String(in.readAllBytes(), "UTF-8"));
         }
     }
 

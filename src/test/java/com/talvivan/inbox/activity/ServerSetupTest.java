@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.talvivan.inbox.StandInTest;
 import com.talvivan.inbox.dialog.BaseSettingsDialog;
+import com.talvivan.inbox.dialog.HistoricBaseDialog;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
@@ -54,6 +57,23 @@ public class ServerSetupTest extends StandInTest {
         login.onActivityResult(8954, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         idle();
         assertEquals("default", AppPreferences.getInstance().getSavedInstance(app).getFilterUrl());
+    }
+
+    @Test
+    public void serverUsedBeforeIsPickedFromTheHistory() throws Exception {
+        ApplicationInstance used = com.talvivan.inbox.utils.InboxHelper.getInstance().findItem(app, server.getBaseUrl(), "default");
+        com.talvivan.inbox.utils.FileStorage.getInstance().saveHistoryItem(app, used);
+        ConfigReaderActivity_ activity = reader();
+        shadowOf(activity).clickMenuItem(R.id.action_history_instance);
+        idle();
+        HistoricBaseDialog history = LoginScreenTest.find(activity, HistoricBaseDialog.class);
+        RecyclerView rows = history.getView().findViewById(R.id.historicList);
+        InboxScreenTest.layout(rows);
+        rows.getChildAt(0).performClick();
+        history.getView().findViewById(R.id.btnAccept).performClick();
+        assertTrue(activity.isFinishing());
+        ApplicationInstance picked = (ApplicationInstance) shadowOf(activity).getResultIntent().getSerializableExtra("config_qr_instance");
+        assertEquals(used.getUrl(), picked.getUrl());
     }
 
     @Test

@@ -196,6 +196,16 @@ public class LoginScreenTest extends StandInTest {
     }
 
     @Test
+    public void rootedDeviceIsRefused() {
+        android.content.pm.PackageInfo superuser = new android.content.pm.PackageInfo();
+        superuser.packageName = "eu.chainfire.supersu";
+        shadowOf(app.getPackageManager()).installPackage(superuser);
+        LoginActivity_ activity = launch(new Intent());
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.inbox_rooted_device_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void newerMinimumVersionAsksToUpdate() throws Exception {
         server.setMinimumAndroidVersion("9.0.0", "https://store.example.test/app");
         LoginActivity_ activity = launchWithDeepLink();

@@ -268,6 +268,18 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
+    public void certificateOnlyRequestRefusesAOneTimeCode() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 102);
+        act(activity);
+        dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_sms_otp_button).performClick();
+        idle();
+        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_title);
+        assertEquals(app.getString(R.string.signature_level_not_supported), title.getText().toString());
+        assertNull(server.lastOtpOperation());
+    }
+
+    @Test
     public void certificateOnlyRequestIsSignedWithAPkcs12File() throws Exception {
         TestCertificates.ana();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

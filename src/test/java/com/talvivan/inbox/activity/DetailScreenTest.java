@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,10 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.talvivan.inbox.StandInTest;
-import com.talvivan.inbox.api.FortressPage;
 import com.talvivan.inbox.dialog.BaseOtpDialog;
-import com.talvivan.inbox.dialog.CosignDialog;
-import com.talvivan.inbox.dialog.CosignSelectDialog;
 import com.talvivan.inbox.dialog.CustomDialog;
 import com.talvivan.inbox.dialog.RejectBaseDialog;
 import com.talvivan.inbox.dialog.SignTypeDialogBase;
@@ -178,14 +174,7 @@ public class DetailScreenTest extends StandInTest {
     public void signedOnTheServersWebPage() throws Exception {
         DetailActivity_ activity = open(101, "INBOX");
         chooseSignType(activity, R.id.sign_type_fortress_button);
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
-        idle();
-        WebView view = page.findViewById(R.id.webview);
-        String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
-        shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        idle();
+        InboxScreenTest.signOnTheWebPage(activity);
         assertEquals("fortress", server.getRequest(101).get("signedWith").getAsString());
     }
 
@@ -193,15 +182,7 @@ public class DetailScreenTest extends StandInTest {
     public void signedWithTheManagersCertificate() throws Exception {
         DetailActivity_ activity = open(101, "INBOX");
         chooseSignType(activity, R.id.sign_type_cosign_button);
-        CosignDialog credentials = LoginScreenTest.find(activity, CosignDialog.class);
-        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_username_text)).setText("BOSS");
-        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_password_text)).setText("boss-secret");
-        credentials.getView().findViewById(R.id.dialog_cosign_continue).performClick();
-        idle();
-        CosignSelectDialog picker = LoginScreenTest.find(activity, CosignSelectDialog.class);
-        ((EditText) picker.getView().findViewById(R.id.dialog_cosign_sms)).setText("4321");
-        picker.getView().findViewById(R.id.dialog_cosign_selection_pos_button).performClick();
-        idle();
+        InboxScreenTest.signWithTheManagersCertificate(activity);
         assertEquals("cosign", server.getRequest(101).get("signedWith").getAsString());
         assertTrue(backToInbox(activity).getBooleanExtra("successSigning", false));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -81,6 +83,31 @@ public class InboxScreenTest extends StandInTest {
 
     private static <T> T dialog(MainActivity_ activity, Class<T> type) {
         return LoginScreenTest.find(activity, type);
+    }
+
+    /** Submits the server's signing page that the activity opened, and hands the page's result back. */
+    static void signOnTheWebPage(Activity activity) throws Exception {
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
+        idle();
+        WebView view = page.findViewById(R.id.webview);
+        String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+        shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+    }
+
+    /** Types the seed's manager credentials, keeps the offered certificate and types its PIN. */
+    static void signWithTheManagersCertificate(FragmentActivity activity) {
+        CosignDialog credentials = LoginScreenTest.find(activity, CosignDialog.class);
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_username_text)).setText("BOSS");
+        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_password_text)).setText("boss-secret");
+        credentials.getView().findViewById(R.id.dialog_cosign_continue).performClick();
+        idle();
+        CosignSelectDialog picker = LoginScreenTest.find(activity, CosignSelectDialog.class);
+        ((EditText) picker.getView().findViewById(R.id.dialog_cosign_sms)).setText("4321");
+        picker.getView().findViewById(R.id.dialog_cosign_selection_pos_button).performClick();
+        idle();
     }
 
     @Test
@@ -237,14 +264,7 @@ public class InboxScreenTest extends StandInTest {
         act(activity);
         dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_fortress_button).performClick();
         idle();
-        Intent web = shadowOf(activity).getNextStartedActivity();
-        WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
-        idle();
-        WebView view = page.findViewById(R.id.webview);
-        String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
-        shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        idle();
+        signOnTheWebPage(activity);
         assertEquals("fortress", server.getRequest(101).get("signedWith").getAsString());
     }
 
@@ -255,15 +275,7 @@ public class InboxScreenTest extends StandInTest {
         act(activity);
         dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_cosign_button).performClick();
         idle();
-        CosignDialog credentials = dialog(activity, CosignDialog.class);
-        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_username_text)).setText("BOSS");
-        ((EditText) credentials.getView().findViewById(R.id.dialog_cosign_password_text)).setText("boss-secret");
-        credentials.getView().findViewById(R.id.dialog_cosign_continue).performClick();
-        idle();
-        CosignSelectDialog picker = dialog(activity, CosignSelectDialog.class);
-        ((EditText) picker.getView().findViewById(R.id.dialog_cosign_sms)).setText("4321");
-        picker.getView().findViewById(R.id.dialog_cosign_selection_pos_button).performClick();
-        idle();
+        signWithTheManagersCertificate(activity);
         assertEquals("cosign", server.getRequest(101).get("signedWith").getAsString());
     }
 

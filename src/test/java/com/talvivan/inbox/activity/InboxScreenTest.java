@@ -38,6 +38,7 @@ import com.talvivan.standin.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -116,6 +117,16 @@ public class InboxScreenTest extends StandInTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_list_layout).getVisibility());
         assertEquals(3, list(activity).getAdapter().getCount());
         assertEquals("Contract renewal", ((Notification) list(activity).getAdapter().getItem(0)).getSubject());
+    }
+
+    @Test
+    public void pullToRefreshShowsWhatChangedOnTheServer() throws Exception {
+        MainActivity_ activity = open();
+        com.talvivan.inbox.api.InboxApi2.getInstance().approveRequests(app, 1L, java.util.Arrays.asList(103L), null);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = activity.findViewById(R.id.main_swipe_refresh_layout);
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        idle();
+        assertEquals(2, list(activity).getAdapter().getCount());
     }
 
     @Test

@@ -42,6 +42,22 @@ public class CertificateLoginTest extends StandInTest {
         idle();
     }
 
+    static void installAnaInTheKeyChain() throws Exception {
+        java.security.KeyPair keys = com.talvivan.standin.Certificates.newKeyPair();
+        com.talvivan.inbox.KeyChainShadow.install("ana-keychain", keys.getPrivate(), com.talvivan.standin.Certificates.selfSigned(keys,
+                "CN=GARCIA LOPEZ ANA - 12345678Z, SERIALNUMBER=IDCES-12345678Z, GIVENNAME=Ana, SURNAME=Garcia Lopez, C=ES"));
+    }
+
+    /** What the system's certificate picker does when the user picks Ana's alias. */
+    static void chooseInTheKeyChainPicker(android.app.Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        Object response = chooser.getExtras().getBinder("response");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(response, "alias",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ana-keychain"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
     @Test
     public void registeredHolderLogsInWithPkcs12FileAndPin() throws Exception {
         TestCertificates.ana();
@@ -53,19 +69,12 @@ public class CertificateLoginTest extends StandInTest {
 
     @Test
     public void keyChainCertificateChosenInTheSystemPickerLogsIn() throws Exception {
-        java.security.KeyPair keys = com.talvivan.standin.Certificates.newKeyPair();
-        com.talvivan.inbox.KeyChainShadow.install("ana-keychain", keys.getPrivate(), com.talvivan.standin.Certificates.selfSigned(keys,
-                "CN=GARCIA LOPEZ ANA - 12345678Z, SERIALNUMBER=IDCES-12345678Z, GIVENNAME=Ana, SURNAME=Garcia Lopez, C=ES"));
+        installAnaInTheKeyChain();
         configure();
         LoginActivity_ activity = Robolectric.buildActivity(LoginActivity_.class, new Intent()).setup().get();
         idle();
         activity.buildDialogConfig().onKeychainSelected();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
-        Object response = chooser.getExtras().getBinder("response");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(response, "alias",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ana-keychain"));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        chooseInTheKeyChainPicker(activity);
         assertEquals(MainActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Long.valueOf(1), AppPreferences.getInstance().getUserId(app));
     }

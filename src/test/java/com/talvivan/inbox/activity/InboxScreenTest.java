@@ -323,6 +323,21 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
+    public void signedWithAKeyChainCertificate() throws Exception {
+        CertificateLoginTest.installAnaInTheKeyChain();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity_ activity = open();
+        select(activity, 102);
+        act(activity);
+        dialog(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_certificate_button).performClick();
+        idle();
+        dialog(activity, CertificateSelectionDialogBase.class).getView().findViewById(R.id.dialog_certificate_keychain_button).performClick();
+        CertificateLoginTest.chooseInTheKeyChainPicker(activity);
+        idle();
+        assertEquals("platform", server.getRequest(102).get("signedWith").getAsString());
+    }
+
+    @Test
     public void tappedRequestOpensItsDetail() throws Exception {
         MainActivity_ activity = open();
         ListView list = list(activity);

@@ -153,6 +153,22 @@ public class DetailScreenTest extends StandInTest {
     }
 
     @Test
+    public void signedWithAPkcs12FileAndItsPin() throws Exception {
+        com.talvivan.inbox.TestCertificates.ana();
+        DetailActivity_ activity = open(102, "INBOX");
+        chooseSignType(activity, R.id.sign_type_certificate_button);
+        android.view.View picker = LoginScreenTest.find(activity, com.talvivan.inbox.dialog.CertificateSelectionDialogBase.class).getView();
+        RecyclerView certificates = picker.findViewById(R.id.dialog_certificate_selection_list);
+        InboxScreenTest.layout(certificates);
+        certificates.getChildAt(0).findViewById(R.id.unselected_item_root_view).performClick();
+        ((EditText) picker.findViewById(R.id.dialog_certificate_selection_password_edit_text)).setText(com.talvivan.inbox.TestCertificates.PIN);
+        picker.findViewById(R.id.dialog_certificate_selection_pos_button).performClick();
+        idle();
+        assertEquals("platform", server.getRequest(102).get("signedWith").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successSigning", false));
+    }
+
+    @Test
     public void workflowStatusListsWhoHasActed() throws Exception {
         DetailActivity_ activity = open(101, "INBOX");
         activity.findViewById(R.id.detail_status_button).performClick();

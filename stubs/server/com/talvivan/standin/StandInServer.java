@@ -133,6 +133,11 @@ public class StandInServer {
         seed.getAsJsonObject("settings").addProperty("androidUrl", url);
     }
 
+    /** Reports an older server version, so that the app takes its legacy calls (all served here). */
+    public void setVersion(String version) {
+        seed.getAsJsonObject("settings").addProperty("version", version);
+    }
+
     /** New users must wait for an administrator before they can log in. */
     public void requireAdminValidation() {
         seed.getAsJsonObject("settings").addProperty("newUsersAdminValidationRequired", true);
@@ -425,7 +430,9 @@ public class StandInServer {
     private JsonObject settings() {
         JsonObject settings = seed.getAsJsonObject("settings").deepCopy();
         settings.addProperty("platformUrl", base + "/platform");
-        settings.addProperty("version", VERSION);
+        if (!settings.has("version")) {
+            settings.addProperty("version", VERSION);
+        }
         return settings;
     }
 

@@ -169,6 +169,19 @@ public class DetailScreenTest extends StandInTest {
     }
 
     @Test
+    public void legacyServerSignedDocumentIsDownloadedToTheViewer() throws Exception {
+        server.setVersion("2.13.0");
+        DetailActivity_ activity = open(106, "COMPLETED");
+        activity.findViewById(R.id.detail_download_button).performClick();
+        idle();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewerActivity_.class.getName(), viewer.getComponent().getClassName());
+        byte[] stored = java.util.Base64.getDecoder().decode(server.getRequest(106).getAsJsonArray("signedAttachments")
+                .get(0).getAsJsonObject().get("content").getAsString());
+        assertTrue(java.util.Arrays.equals(stored, java.nio.file.Files.readAllBytes(new File(viewer.getStringExtra("documentPath")).toPath())));
+    }
+
+    @Test
     public void workflowStatusListsWhoHasActed() throws Exception {
         DetailActivity_ activity = open(101, "INBOX");
         activity.findViewById(R.id.detail_status_button).performClick();

@@ -191,6 +191,16 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
+    public void legacyServerListsTheFolderAndCountsItsUnread() throws Exception {
+        server.setVersion("2.13.0");
+        MainActivity_ activity = open();
+        assertEquals(3, list(activity).getAdapter().getCount());
+        RecyclerView drawer = activity.findViewById(R.id.drawer_navigation_recycler_view);
+        layout(drawer);
+        assertEquals("3", ((TextView) drawer.getChildAt(0).findViewById(R.id.drawer_list_item_unread)).getText().toString());
+    }
+
+    @Test
     public void aFullPageOffersTheNextOne() throws Exception {
         server.stop();
         JsonObject seed;

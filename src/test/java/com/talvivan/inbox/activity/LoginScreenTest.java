@@ -164,6 +164,25 @@ public class LoginScreenTest extends StandInTest {
     }
 
     @Test
+    public void legacyServerWebLoginRemembersTheUserName() throws Exception {
+        server.setVersion("2.13.0");
+        LoginActivity_ activity = launchWithDeepLink();
+        activity.secondTab();
+        idle();
+        activity.findViewById(R.id.login_remember_checkbox).performClick();
+        ((EditText) activity.findViewById(R.id.login_user_edit_text)).setText("ana");
+        activity.findViewById(R.id.login_login_button).performClick();
+        idle();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertTrue(web.getStringExtra("url").endsWith("/fortress/login?user=ana"));
+
+        LoginActivity_ again = launch(new Intent());
+        again.secondTab();
+        idle();
+        assertEquals("ana", ((EditText) again.findViewById(R.id.login_user_edit_text)).getText().toString());
+    }
+
+    @Test
     public void secondFactorByAuthenticatorAppThenTheInbox() {
         LoginActivity_ activity = launchWithDeepLink();
         typeAndLogin(activity, "ben", "ben-secret");

@@ -149,10 +149,10 @@ public class NfcPaceSession implements CardChannel {
         result.encKey = kdf(secret, 1);
         result.macKey = kdf(secret, 2);
 
-        // 4. Mutual authentication tokens over each other's public key.
-        byte[] terminalToken = cipher.getMAC(result.macKey, pad(publicKeyData(cardPublic)));
+        // 4. Mutual authentication tokens: CMAC over the other side's public key data object, unpadded.
+        byte[] terminalToken = cipher.getMAC(result.macKey, publicKeyData(cardPublic));
         byte[] cardToken = dynamicData(generalAuthenticate(false, tlv(0x85, terminalToken)), 0x86);
-        if (!MessageDigest.isEqual(cardToken, cipher.getMAC(result.macKey, pad(publicKeyData(terminalPublic))))) {
+        if (!MessageDigest.isEqual(cardToken, cipher.getMAC(result.macKey, publicKeyData(terminalPublic)))) {
             throw new PaceException("The card's authentication token does not match");
         }
         result.sequenceCounter = new byte[16];
@@ -222,12 +222,6 @@ public class NfcPaceSession implements CardChannel {
             k = new BigInteger(order.bitLength(), random);
         } while (k.signum() == 0 || k.compareTo(order) >= 0);
         return k;
-    }
-
-    private static byte[] pad(byte[] data) {
-        byte[] padded = Arrays.copyOf(data, (data.length / 16 + 1) * 16);
-        padded[data.length] = (byte) 0x80;
-        return padded;
     }
 
     private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data) {

@@ -1,6 +1,7 @@
 package com.talvivan.inbox.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,40 +9,43 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talvivan.inbox.ContactlessCardShadow;
 import com.talvivan.inbox.StandInTest;
 import com.talvivan.inbox.dialog.CanBaseDialog;
 import com.talvivan.inbox.dialog.CertificateSelectionDialog2;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
+import com.talvivan.standin.StandInCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Logging in with a DNIe over NFC, as far as the stand-in card lets it run: the card answers every
- * command with 6A80, so PACE with the CAN fails and the card lists no certificates.
+ * Logging in with a DNIe over NFC, as far as the stand-in card lets it run: PACE with the CAN opens
+ * the secure channel, and the card, whose files are not here, answers the first protected command
+ * with "file not found", so it lists no certificates.
  */
+@Config(shadows = ContactlessCardShadow.class)
 public class NfcCardTest extends StandInTest {
 
-    private static Tag refusingCard() {
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+    private static Tag cardTag() {
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
                 ClassParameter.from(int[].class, new int[]{3}),
                 ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
                 ClassParameter.from(long.class, 0L));
-        shadowOf(IsoDep.get(tag)).setTransceiveResponse(new byte[]{0x6A, (byte) 0x80});
-        return tag;
     }
 
-    @Test
-    public void canIsKeptAndTheRefusingCardListsNoCertificates() throws Exception {
+    /** Types the CAN 123456, holds the card to the phone, and gives the certificate list's error. */
+    private String readCard(String cardCan) throws Exception {
+        ContactlessCardShadow.card = new StandInCard(cardCan);
         configure();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         LoginActivity_ activity = Robolectric.buildActivity(LoginActivity_.class, new Intent()).setup().get();
@@ -55,10 +59,21 @@ public class NfcCardTest extends StandInTest {
         assertEquals("123456", AppPreferences.getInstance().getLastCan(app));
         assertTrue(can.isWaiting());
 
-        activity.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, refusingCard()));
+        activity.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, cardTag()));
         idle();
         CertificateSelectionDialog2 list = LoginScreenTest.find(activity, CertificateSelectionDialog2.class);
-        TextView error = list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label);
-        assertEquals(app.getString(R.string.inbox_nfc_error), error.getText().toString());
+        return ((TextView) list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label)).getText().toString();
+    }
+
+    @Test
+    public void canOpensPaceButTheCardListsNoCertificates() throws Exception {
+        assertEquals(app.getString(R.string.inbox_nfc_error), readCard("123456"));
+        assertTrue(ContactlessCardShadow.card.isPaceEstablished());
+    }
+
+    @Test
+    public void wrongCanIsRefusedByTheCard() throws Exception {
+        assertEquals(app.getString(R.string.inbox_nfc_error), readCard("654321"));
+        assertFalse(ContactlessCardShadow.card.isPaceEstablished());
     }
 }

@@ -35,6 +35,12 @@ public class SignFacadeTest extends StandInTest {
         return new SignatureRequest(settings.getPlatformUrl(), settings.getPlatformUser(), settings.getPlatformPass());
     }
 
+    /** The platform's temporal signature id that the server prepares for request 101. */
+    private String preparedSignatureOf101(long user) throws Exception {
+        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
+        return temporal.get(0).getTemporalTalvivanId();
+    }
+
     private CertificateInfo anaCertificate() throws Exception {
         String path = TestCertificates.ana().getPath();
         for (CertificateInfo certificate : SignFacade.listP12Certificates(app)) {
@@ -48,9 +54,8 @@ public class SignFacadeTest extends StandInTest {
     @Test
     public void documentSignedWithPkcs12IsCheckedByThePlatform() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
         SignatureRequest request = credentials();
-        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        request.setSignatureValue(preparedSignatureOf101(user));
         request.setAlgorithm(SignatureAlgorithm.SHA1withRSA);
         String signatureId = SignFacade.signWithPin(app, request, anaCertificate(), TestCertificates.PIN);
         SignRequest signed = new SignRequest(101L, signatureId);
@@ -61,9 +66,8 @@ public class SignFacadeTest extends StandInTest {
     @Test
     public void wrongPinIsRefusedAsAPasswordError() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
         SignatureRequest request = credentials();
-        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        request.setSignatureValue(preparedSignatureOf101(user));
         try {
             SignFacade.signWithPin(app, request, anaCertificate(), "0000");
             fail();
@@ -87,9 +91,8 @@ public class SignFacadeTest extends StandInTest {
     @Test
     public void platformRefusesWrongApplicationCredentials() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
         SignatureRequest request = new SignatureRequest(AppPreferences.getInstance().getSettings(app).getPlatformUrl(), "intruder", "x");
-        request.setSignatureValue(temporal.get(0).getTemporalTalvivanId());
+        request.setSignatureValue(preparedSignatureOf101(user));
         try {
             SignFacade.signWithPin(app, request, anaCertificate(), TestCertificates.PIN);
             fail();

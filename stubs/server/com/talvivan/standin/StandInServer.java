@@ -53,6 +53,8 @@ public class StandInServer {
     public static final String VERSION = "3.4.0";
     private static final Pattern APP_PREFIX = Pattern.compile("^/app/[^/]+");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The form the app reads comment dates in. */
+    private static final java.time.format.DateTimeFormatter COMMENT_DATE = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy HH:mm");
 
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final JsonObject seed;
@@ -267,7 +269,9 @@ public class StandInServer {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         boolean open = path.equals("instances") || path.equals("config") || path.equals("digitalizedEnabled")
                 || path.equals("rejectReasons") || path.equals("timezones") || path.equals("languages")
-                || path.equals("user") || path.startsWith("user/login");
+                || path.equals("user") || path.startsWith("user/login")
+                // a logged-out device removes its own push token: the token names the device
+                || path.equals("push/remove");
         Long caller = open ? null : authorize(exchange.getRequestHeaders().getFirst("appToken"));
 
         switch (path) {
@@ -684,7 +688,7 @@ public class StandInServer {
         comment.addProperty("timeStamp", System.currentTimeMillis());
         comment.addProperty("author", str(user, "name") + " " + str(user, "surname1"));
         comment.addProperty("content", text);
-        comment.addProperty("commentDate", java.time.LocalDate.now().toString());
+        comment.addProperty("commentDate", java.time.LocalDateTime.now().format(COMMENT_DATE));
         request.getAsJsonArray("comments").add(comment);
         return detail(caller, requestId);
     }

@@ -136,9 +136,12 @@ public class AppPreferences {
         prefs(context).edit().remove(TOKEN).apply();
     }
 
-    /** Logout: everything of this user goes, the configured server stays. */
+    /**
+     * Logout: everything of this user goes, the configured server stays. The push token is the
+     * device's: it stays so that the login screen can unregister it.
+     */
     public void clearPreferences(Context context) {
-        prefs(context).edit().remove(USER).remove(TOKEN).remove(PUSH_TOKEN).remove(SAVED_PASSWORD).apply();
+        prefs(context).edit().remove(USER).remove(TOKEN).remove(SAVED_PASSWORD).apply();
         clearCertificateInfo(context);
     }
 

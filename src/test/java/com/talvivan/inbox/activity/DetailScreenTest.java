@@ -63,17 +63,21 @@ public class DetailScreenTest extends StandInTest {
     }
 
     @Test
-    public void commentIsAddedToTheRequest() throws Exception {
-        DetailActivity_ activity = open(101, "INBOX");
+    public void commentIsAddedAndListedFirst() throws Exception {
+        DetailActivity_ activity = open(104, "WAITING");
         activity.findViewById(R.id.detail_comments_button).performClick();
         idle();
         Dialog popup = ShadowDialog.getLatestDialog();
-        popup.findViewById(R.id.popup_comments_no_comments_add_comment_button).performClick();
+        popup.findViewById(R.id.popup_comments_comments_list_add_comment_button).performClick();
         ((EditText) popup.findViewById(R.id.popup_comments_new_comment_edit_text)).setText("Approved by phone");
         popup.findViewById(R.id.popup_comments_new_comment_send_comment_button).performClick();
         idle();
-        JsonArray comments = server.getRequest(101).getAsJsonArray("comments");
-        assertEquals("Approved by phone", comments.get(0).getAsJsonObject().get("content").getAsString());
+        JsonArray comments = server.getRequest(104).getAsJsonArray("comments");
+        assertEquals("Approved by phone", comments.get(2).getAsJsonObject().get("content").getAsString());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.popup_comments_recycler_view);
+        InboxScreenTest.layout(list);
+        assertEquals("Approved by phone", text(list.getChildAt(0), R.id.comment_content));
+        assertEquals("Dates look right", text(list.getChildAt(1), R.id.comment_content));
     }
 
     @Test

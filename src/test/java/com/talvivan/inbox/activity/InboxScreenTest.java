@@ -360,11 +360,18 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
-    public void logoutClearsTheUserAndReturnsToLogin() throws Exception {
+    public void logoutClearsTheUserAndTheLoginScreenRemovesThePushToken() throws Exception {
         MainActivity_ activity = open();
+        activity.registerFirebaseToken("1");
+        String pushToken = AppPreferences.getInstance().getPushToken(app);
+        assertEquals(Long.valueOf(1), server.getPushTokenOwner(pushToken));
         activity.logout();
         idle();
         assertNull(AppPreferences.getInstance().getUser(app));
-        assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(LoginActivity_.class, next).setup();
+        idle();
+        assertNull(server.getPushTokenOwner(pushToken));
     }
 }

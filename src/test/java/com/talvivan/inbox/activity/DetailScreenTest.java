@@ -194,6 +194,7 @@ public class DetailScreenTest extends StandInTest {
         InboxScreenTest.layout(steps);
         assertEquals("Ana", text(steps.getChildAt(0), R.id.view_status_user));
         assertEquals(app.getString(R.string.inbox_workflow_status_read), text(steps.getChildAt(0), R.id.view_status_state));
+        assertTrue(steps.getChildAt(0).getHeight() < steps.getHeight());
     }
 
     private static void chooseSignType(DetailActivity_ activity, int button) {
@@ -242,7 +243,10 @@ public class DetailScreenTest extends StandInTest {
         DetailActivity_ activity = open(101, "INBOX");
         activity.findViewById(R.id.detail_sign_button).performClick();
         idle();
-        LoginScreenTest.find(activity, SignTypeDialogBase.class).getView().findViewById(R.id.sign_type_digitalized_button).performClick();
+        android.view.View types = LoginScreenTest.find(activity, SignTypeDialogBase.class).getView();
+        assertEquals(app.getString(R.string.inbox_otp_mail_signature_title), LoginScreenTest.label(types, R.id.sign_type_mail_otp_button));
+        assertEquals(app.getString(R.string.inbox_sign_type_digitalized), LoginScreenTest.label(types, R.id.sign_type_digitalized_button));
+        types.findViewById(R.id.sign_type_digitalized_button).performClick();
         idle();
         com.talvivan.inbox.dialog.DigitalizedSignatureDialog pad = LoginScreenTest.find(activity, com.talvivan.inbox.dialog.DigitalizedSignatureDialog.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -253,6 +257,10 @@ public class DetailScreenTest extends StandInTest {
         SignaturePadTest.stroke(canvas, 20, 300, 80, 0.3f, 0.6f, 0.8f, 0.5f);
         pad.getView().findViewById(R.id.digitalized_signature_sign_button).performClick();
         idle();
+
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_confirm_digitalized_signature));
+        idle();
+        assertEquals(app.getString(R.string.inbox_digitalized_help_message), text(activity, com.google.android.material.R.id.snackbar_text));
 
         android.view.View page = ((android.view.ViewGroup) activity.findViewById(R.id.pdf_viewer)).getChildAt(0);
         long now = android.os.SystemClock.uptimeMillis();

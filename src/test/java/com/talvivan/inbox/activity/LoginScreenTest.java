@@ -187,6 +187,8 @@ public class LoginScreenTest extends StandInTest {
         LoginActivity_ activity = launchWithDeepLink();
         typeAndLogin(activity, "ben", "ben-secret");
         TfaOptionDialogBase options = find(activity, TfaOptionDialogBase.class);
+        assertEquals(app.getString(R.string.inbox_2fa_option_totp), label(options.getView(), R.id.totp_option_button));
+        assertEquals(app.getString(R.string.inbox_2fa_option_sms), label(options.getView(), R.id.sms_option_button));
         options.getView().findViewById(R.id.totp_option_button).performClick();
         idle();
         TfaCodeDialogBase code = find(activity, TfaCodeDialogBase.class);
@@ -194,6 +196,9 @@ public class LoginScreenTest extends StandInTest {
         code.getView().findViewById(R.id.dialog_tfa_code_continue).performClick();
         idle();
         assertNull(started(activity));
+        android.view.View error = code.getView().findViewById(R.id.dialog_tfa_code_error);
+        assertEquals(android.view.View.VISIBLE, error.getVisibility());
+        assertEquals(app.getString(R.string.inbox_2fa_wrong_code), label(code.getView(), R.id.dialog_tfa_code_error));
         String valid = totp("JBSWY3DPEHPK3PXP");
         ((EditText) code.getView().findViewById(R.id.dialog_tfa_code_text)).setText(valid);
         code.getView().findViewById(R.id.dialog_tfa_code_continue).performClick();
@@ -233,6 +238,10 @@ public class LoginScreenTest extends StandInTest {
         idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://store.example.test/app", store.getDataString());
+    }
+
+    static String label(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }
 
     static String totp(String secret) {

@@ -90,6 +90,7 @@ public class RegisterScreenTest extends StandInTest {
         activity.findViewById(R.id.register_register_button).performClick();
         idle();
         CustomDialog notice = LoginScreenTest.find(activity, CustomDialog.class);
+        assertEquals(android.view.View.GONE, notice.getView().findViewById(R.id.custom_dialog_negative_button).getVisibility());
         notice.getView().findViewById(R.id.custom_dialog_positive_button).performClick();
         idle();
         assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

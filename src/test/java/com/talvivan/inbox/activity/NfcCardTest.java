@@ -21,16 +21,22 @@ import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.standin.StandInCard;
 
+import app.signing.model.certificate.CertificateInfo;
+import f.h.signing.facade.SignFacade;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Logging in with a DNIe over NFC, as far as the stand-in card lets it run: PACE with the CAN opens
- * the secure channel, and the card, whose files are not here, answers the first protected command
- * with "file not found", so it lists no certificates.
+ * Logging in with a DNIe over NFC: PACE with the CAN opens the secure channel, and the stand-in card
+ * gives its certificate directory and certificates through it.
  */
 @Config(shadows = ContactlessCardShadow.class)
 public class NfcCardTest extends StandInTest {
@@ -43,9 +49,9 @@ public class NfcCardTest extends StandInTest {
                 ClassParameter.from(long.class, 0L));
     }
 
-    /** Types the CAN 123456, holds the card to the phone, and gives the certificate list's error. */
-    private String readCard(String cardCan) throws Exception {
-        ContactlessCardShadow.card = new StandInCard(cardCan);
+    /** Types the CAN 123456 on the login screen, holds Ana's card to the phone, and gives the certificate list. */
+    private CertificateSelectionDialog2 readCard(String cardCan) throws Exception {
+        ContactlessCardShadow.card = new StandInCard(cardCan, "Ana", "Garcia Lopez", "12345678Z");
         configure();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         LoginActivity_ activity = Robolectric.buildActivity(LoginActivity_.class, new Intent()).setup().get();
@@ -61,19 +67,30 @@ public class NfcCardTest extends StandInTest {
 
         activity.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, cardTag()));
         idle();
-        CertificateSelectionDialog2 list = LoginScreenTest.find(activity, CertificateSelectionDialog2.class);
-        return ((TextView) list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label)).getText().toString();
+        return LoginScreenTest.find(activity, CertificateSelectionDialog2.class);
     }
 
     @Test
-    public void canOpensPaceButTheCardListsNoCertificates() throws Exception {
-        assertEquals(app.getString(R.string.inbox_nfc_error), readCard("123456"));
+    public void canOpensPaceAndTheCardsCertificatesAreRead() throws Exception {
+        List<CertificateInfo> login = ReflectionHelpers.getField(readCard("123456"), "certificates");
+        assertEquals(1, login.size());
+        assertEquals("Ana (DNIe)", login.get(0).getAlias());
+        assertEquals("12345678Z", SignFacade.prepareSignature(app, login.get(0), null).getThumbprint());
+
+        // The card was released: listing again runs a new PACE with the card.
+        List<String> names = new ArrayList<>();
+        for (CertificateInfo certificate : SignFacade.listProviderCertificates(app)) {
+            names.add(certificate.getAlias());
+        }
+        assertEquals(Arrays.asList("Ana (DNIe)", "Signing certificate (DNIe)"), names);
         assertTrue(ContactlessCardShadow.card.isPaceEstablished());
     }
 
     @Test
     public void wrongCanIsRefusedByTheCard() throws Exception {
-        assertEquals(app.getString(R.string.inbox_nfc_error), readCard("654321"));
+        CertificateSelectionDialog2 list = readCard("654321");
+        assertEquals(app.getString(R.string.inbox_nfc_error),
+                ((TextView) list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label)).getText().toString());
         assertFalse(ContactlessCardShadow.card.isPaceEstablished());
     }
 }

@@ -27,19 +27,25 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import reader.bluetooth.BluetoothCardReader;
+
 /**
  * Stand-in for a contactless DNIe, which is a device. It runs the card's side of PACE with its CAN
  * (ECDH generic mapping on brainpoolP256r1, AES-128, BSI TR-03110) and answers the protected
  * commands of the secure messaging that follows: its chip serial, SELECT by name and by file id,
  * READ BINARY. It holds its own files, made when the card is made for the holder it is given: a
  * PKCS#15 certificate directory (EF 6004) with the authentication and the signing certificate, and
- * those two certificates, each on a key pair of its own. The terminal keys of the card's own
- * CWA-14890 channel (PIN and signing) are not available here, so the card has no answer for them.
+ * those two certificates, each on a key pair of its own. In a contact reader it answers the same
+ * file commands plainly. The terminal keys of the card's own CWA-14890 channel (PIN and signing) are
+ * not available here, so the card has no answer for them.
  */
-public final class StandInCard {
+public final class StandInCard implements BluetoothCardReader.Card {
 
     private static final X9ECParameters CURVE = TeleTrusTNamedCurves.getByName("brainpoolP256r1");
     private static final byte[] OK = {(byte) 0x90, 0x00};
+    /** A DNIe's ATR: "DNIe" in the historical bytes. */
+    private static final byte[] ATR = {0x3B, 0x7F, 0x38, 0x00, 0x00, 0x00, 0x6A, 0x44, 0x4E, 0x49, 0x65,
+            0x10, 0x02, 0x4C, 0x34, 0x01, 0x13, 0x03, (byte) 0x90, 0x00};
     private static final byte[] NOT_FOUND = {0x6A, (byte) 0x82};
     private static final int DIRECTORY = 0x6004;
     private static final int CERTIFICATE_FOLDER = 0x6061;
@@ -92,6 +98,21 @@ public final class StandInCard {
     /** True once a terminal has completed PACE with the right CAN, until the session ends. */
     public synchronized boolean isPaceEstablished() {
         return ssc != null;
+    }
+
+    /** In a contact reader: power up, which ends any session. */
+    @Override
+    public synchronized byte[] getAtr() {
+        ssc = null;
+        selected = null;
+        return ATR.clone();
+    }
+
+    /** In a contact reader: plain commands, no PACE. */
+    @Override
+    public synchronized byte[] transmit(byte[] apdu) {
+        byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0];
+        return command(apdu[0] & 0xFF, apdu[1] & 0xFF, (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF), data, apdu.length == 5 ? apdu[4] & 0xFF : 0);
     }
 
     public synchronized byte[] answer(byte[] apdu) {
@@ -169,7 +190,7 @@ public final class StandInCard {
         byte[] body = Arrays.copyOf(objects, macAt);
         byte[] data = has(body, 0x87) ? unpad(crypt(Cipher.DECRYPT_MODE, Arrays.copyOfRange(value(body, 0x87), 1, value(body, 0x87).length))) : new byte[0];
         int le = has(body, 0x97) ? value(body, 0x97)[0] & 0xFF : 0;
-        byte[] answer = command(apdu[0] & ~0x0C, apdu[1] & 0xFF, (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF), data, le);
+        byte[] answer = command(apdu[0] & 0xF3, apdu[1] & 0xFF, (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF), data, le);
         increment();
         byte[] result = Arrays.copyOf(answer, answer.length - 2);
         byte[] out = concat(result.length == 0 ? new byte[0] : tlv(0x87, concat(new byte[]{0x01}, crypt(Cipher.ENCRYPT_MODE, pad(result)))),

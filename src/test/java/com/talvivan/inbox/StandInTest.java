@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.smartcard.CardManager;
+
 import com.talvivan.inbox.api.InboxApi2;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.model.dto.UserInfo;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the tests that run the app against the stand-in server: a fresh server and app state
@@ -41,6 +44,10 @@ public abstract class StandInTest {
         });
         app = RuntimeEnvironment.getApplication();
         InboxApi2.getInstance().clearSession(app);
+        // The card that CardManager keeps for the app's process: none yet.
+        for (String field : new String[]{"card", "tag", "can", "channel"}) {
+            ReflectionHelpers.setStaticField(CardManager.class, field, null);
+        }
     }
 
     @After

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.nfc.Tag;
+import android.os.Bundle;
 
 import app.sign.types.SignatureAlgorithm;
 import app.signing.model.SignatureRequest;
@@ -17,15 +23,26 @@ import com.talvivan.inbox.model.TemporalRequest;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.inbox.utils.AppPreferences;
+import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
+
+import com.talvivan.standin.StandInCard;
+import com.talvivan.standin.StandInCitizenCard;
 
 import f.h.signing.facade.SignFacade;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import reader.bluetooth.BluetoothCardReader;
 
 /** The signing jobs through SignFacade, against the stand-in platform. */
 public class SignFacadeTest extends StandInTest {
@@ -49,6 +66,64 @@ public class SignFacadeTest extends StandInTest {
             }
         }
         throw new AssertionError("PKCS#12 file not listed");
+    }
+
+    /** Pairs a card reader with this card in it; the app sees a tag that is not a DNIe and asks for the cards' certificates. */
+    private List<String> readerCertificates(BluetoothCardReader.Card card) {
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(reader).setName("FT__reader");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(reader)));
+        BluetoothCardReader.insert(reader.getAddress(), card);
+        Tag notADnie = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
+                ClassParameter.from(int[].class, new int[]{1}),
+                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ClassParameter.from(long.class, 0L));
+        SignFacade.writeNfcCard(app, notADnie, null);
+        cardCertificates = SignFacade.listProviderCertificates(app);
+        List<String> names = new ArrayList<>();
+        for (CertificateInfo certificate : cardCertificates) {
+            names.add(certificate.getAlias());
+        }
+        return names;
+    }
+
+    private List<CertificateInfo> cardCertificates;
+
+    /** Signs request 101 with the citizen card's signing certificate and this PIN. */
+    private String signWithCitizenCard(String pin) throws Exception {
+        assertEquals(Arrays.asList("(Cartao,Autenticação) Ana Garcia Lopez - 12345678Z", "(Cartao,Assinatura) Ana Garcia Lopez - 12345678Z"),
+                readerCertificates(new StandInCitizenCard("1234", "Ana", "Garcia Lopez", "12345678Z")));
+        long user = login("ana", "ana-secret").getIdUser();
+        SignatureRequest request = credentials();
+        request.setSignatureValue(preparedSignatureOf101(user));
+        request.setAlgorithm(SignatureAlgorithm.SHA256withRSA);
+        String signatureId = SignFacade.signWithPin(app, request, cardCertificates.get(1), pin);
+        InboxApi2.getInstance().submitSignatures(app, user, Arrays.asList(new SignRequest(101L, signatureId)), null, SignatureMethod.PLATFORM);
+        return signatureId;
+    }
+
+    @Test
+    public void citizenCardInThePairedReaderSignsForThePlatform() throws Exception {
+        signWithCitizenCard("1234");
+        assertEquals("platform", server.getRequest(101).get("signedWith").getAsString());
+    }
+
+    @Test
+    public void wrongCitizenCardPinShowsTheTriesLeft() throws Exception {
+        try {
+            signWithCitizenCard("9999");
+            fail();
+        } catch (GenericException e) {
+            assertEquals(app.getString(com.talvivan.inbox.signe.R.string.inbox_pin_wrong_attempts) + 2,
+                    InboxHelper.getInstance().getErrorMessage(app, e));
+        }
+    }
+
+    @Test
+    public void dnieInThePairedReaderListsItsCertificates() throws Exception {
+        assertEquals(Arrays.asList("Ana (DNIe)", "Signing certificate (DNIe)"),
+                readerCertificates(new StandInCard("123456", "Ana", "Garcia Lopez", "12345678Z")));
     }
 
     @Test

@@ -192,11 +192,12 @@ public class LoginScreenTest extends StandInTest {
         options.getView().findViewById(R.id.totp_option_button).performClick();
         idle();
         TfaCodeDialogBase code = find(activity, TfaCodeDialogBase.class);
+        android.view.View error = code.getView().findViewById(R.id.dialog_tfa_code_error);
+        assertEquals(android.view.View.GONE, error.getVisibility());
         ((EditText) code.getView().findViewById(R.id.dialog_tfa_code_text)).setText("000000");
         code.getView().findViewById(R.id.dialog_tfa_code_continue).performClick();
         idle();
         assertNull(started(activity));
-        android.view.View error = code.getView().findViewById(R.id.dialog_tfa_code_error);
         assertEquals(android.view.View.VISIBLE, error.getVisibility());
         assertEquals(app.getString(R.string.inbox_2fa_wrong_code), label(code.getView(), R.id.dialog_tfa_code_error));
         String valid = totp("JBSWY3DPEHPK3PXP");

@@ -56,7 +56,7 @@ public final class StandInCitizenCard implements BluetoothCardReader.Card {
         KeyPair auth = generator.generateKeyPair();
         keys.put(0x01, sign.getPrivate());
         keys.put(0x02, auth.getPrivate());
-        String holder = "C=PT, SURNAME=" + surnames + ", GIVENNAME=" + name + ", SERIALNUMBER=BI" + nationalId + ", CN=" + name + " " + surnames;
+        String holder = "C=PT, SURNAME=" + surnames + ", GIVENNAME=" + name + ", SERIALNUMBER=IDCPT-" + nationalId + ", CN=" + name + " " + surnames;
         files.put(0xEF08, Certificates.selfSigned(sign, holder).getEncoded());
         files.put(0xEF09, Certificates.selfSigned(auth, holder).getEncoded());
         byte[] serial = new byte[8];

@@ -13,6 +13,7 @@ import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x500.style.IETFUtils;
+import org.spongycastle.asn1.x509.DigestInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,10 +26,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -40,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Cipher;
 
 /**
  * Stand-in for the signing inbox server and the remote signing platform the app talks to, which
@@ -772,6 +774,26 @@ public class StandInServer {
         return temporal;
     }
 
+    /**
+     * Whether this PKCS#1 signature is the certificate holder's over the data: it is opened with the certificate's
+     * public key, and the digest that its DigestInfo names must be that digest of the data.
+     */
+    private static boolean signedBy(X509Certificate certificate, byte[] data, byte[] signature) {
+        try {
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, certificate.getPublicKey());
+            DigestInfo digestInfo = DigestInfo.getInstance(rsa.doFinal(signature));
+            String algorithm = DIGESTS.get(digestInfo.getAlgorithmId().getAlgorithm().getId());
+            return algorithm != null && MessageDigest.isEqual(digestInfo.getDigest(), MessageDigest.getInstance(algorithm).digest(data));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The digest algorithms a DigestInfo may name, by object identifier. */
+    private static final Map<String, String> DIGESTS = Map.of("1.3.14.3.2.26", "SHA-1",
+            "2.16.840.1.101.3.4.2.1", "SHA-256", "2.16.840.1.101.3.4.2.2", "SHA-384", "2.16.840.1.101.3.4.2.3", "SHA-512");
+
     /** The signature id must come from the platform, for a temporal id of this very request. */
     private void completeSignature(Long caller, long requestId, String signId, String method) throws ApiError {
         String temporalId = signId == null ? null : signatures.get(signId);
@@ -1005,7 +1027,6 @@ public class StandInServer {
                 JsonObject value = new JsonObject();
                 value.addProperty("op", action.startsWith("BEGIN_AUTH") ? "auth" : "sign");
                 value.addProperty("documents", form.get("idDocument"));
-                value.addProperty("algorithm", form.getOrDefault("signatureAlgorithm", "SHA1withRSA"));
                 value.add("signed", new JsonObject());
                 platformSessions.put(session, value);
                 return text("sessionID:" + session);
@@ -1062,10 +1083,7 @@ public class StandInServer {
             if (form.containsKey("signature")) {
                 String document = form.get("idDocuments");
                 X509Certificate certificate = Certificates.parse(str(session, "certificate"));
-                Signature verifier = Signature.getInstance(str(session, "algorithm"));
-                verifier.initVerify(certificate.getPublicKey());
-                verifier.update(sha256(documentOf(document)));
-                if (!verifier.verify(Base64.getDecoder().decode(form.get("signature")))) {
+                if (!signedBy(certificate, sha256(documentOf(document)), Base64.getDecoder().decode(form.get("signature")))) {
                     throw new ApiError(400, 11, "Signature does not verify against the certificate");
                 }
                 String signatureId = "SIG" + (++nextId);

@@ -3,6 +3,10 @@ package com.talvivan.inbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.smartcard.CardManager;
@@ -20,7 +24,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import reader.bluetooth.BluetoothCardReader;
 
 /**
  * Base of the tests that run the app against the stand-in server: a fresh server and app state
@@ -69,6 +80,19 @@ public abstract class StandInTest {
         UserInfo info = InboxApi2.getInstance().getSignatureByCode(app, user.toUpperCase().trim(), password);
         AppPreferences.getInstance().saveUser(app, new com.talvivan.inbox.model.User(info));
         return info;
+    }
+
+    /** Pairs a card reader with this card in it, and gives an NFC tag that is not a DNIe, so the app asks the reader. */
+    protected static Tag insertInPairedReader(BluetoothCardReader.Card card) {
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(reader).setName("FT__reader");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(reader)));
+        BluetoothCardReader.insert(reader.getAddress(), card);
+        return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
+                ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
+                ClassParameter.from(int[].class, new int[]{1}),
+                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ClassParameter.from(long.class, 0L));
     }
 
     protected static void idle() {

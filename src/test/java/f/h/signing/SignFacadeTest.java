@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.nfc.Tag;
-import android.os.Bundle;
 
 import app.sign.types.SignatureAlgorithm;
 import app.signing.model.SignatureRequest;
@@ -33,13 +29,9 @@ import com.talvivan.standin.StandInCitizenCard;
 import f.h.signing.facade.SignFacade;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import reader.bluetooth.BluetoothCardReader;
@@ -68,18 +60,9 @@ public class SignFacadeTest extends StandInTest {
         throw new AssertionError("PKCS#12 file not listed");
     }
 
-    /** Pairs a card reader with this card in it; the app sees a tag that is not a DNIe and asks for the cards' certificates. */
+    /** The app sees a tag that is not a DNIe and asks the paired reader for the card's certificates. */
     private List<String> readerCertificates(BluetoothCardReader.Card card) {
-        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(reader).setName("FT__reader");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(reader)));
-        BluetoothCardReader.insert(reader.getAddress(), card);
-        Tag notADnie = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
-                ClassParameter.from(int[].class, new int[]{1}),
-                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
-                ClassParameter.from(long.class, 0L));
-        SignFacade.writeNfcCard(app, notADnie, null);
+        SignFacade.writeNfcCard(app, insertInPairedReader(card), null);
         cardCertificates = SignFacade.listProviderCertificates(app);
         List<String> names = new ArrayList<>();
         for (CertificateInfo certificate : cardCertificates) {

@@ -191,7 +191,7 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
         }
         if (cancelButton != null)
         {
-            negativeButton.setOnClickListener(new android.view.View.OnClickListener()
+            cancelButton.setOnClickListener(new android.view.View.OnClickListener()
             {
                 @Override
                 public void onClick(android.view.View v)
@@ -202,7 +202,7 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
         }
         if (acceptButton != null)
         {
-            positiveButton.setOnClickListener(new android.view.View.OnClickListener()
+            acceptButton.setOnClickListener(new android.view.View.OnClickListener()
             {
                 @Override
                 public void onClick(android.view.View v)

@@ -173,6 +173,31 @@ public class DetailScreenTest extends StandInTest {
     }
 
     @Test
+    public void signedWithACitizenCardThroughTheSmartcardListsOwnButtons() throws Exception {
+        android.nfc.Tag tag = insertInPairedReader(new com.talvivan.standin.StandInCitizenCard("1234", "Ana", "Garcia Lopez", "12345678Z"));
+        DetailActivity_ activity = open(102, "INBOX");
+        chooseSignType(activity, R.id.sign_type_certificate_button);
+        LoginScreenTest.find(activity, com.talvivan.inbox.dialog.CertificateSelectionDialog.class).getView()
+                .findViewById(R.id.dialog_certificate_smartcard_button).performClick();
+        idle();
+        android.view.View can = LoginScreenTest.find(activity, com.talvivan.inbox.dialog.CanBaseDialog.class).getView();
+        ((EditText) can.findViewById(R.id.dialog_can)).setText("123456");
+        can.findViewById(R.id.dialog_can_nfc_continue).performClick();
+        idle();
+        activity.onNewIntent(new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag));
+        idle();
+        android.view.View list = LoginScreenTest.find(activity, com.talvivan.inbox.dialog.SmartcardCertificatesDialog.class).getView();
+        RecyclerView certificates = list.findViewById(R.id.dialog_smartcard_certificate_selection_list);
+        InboxScreenTest.layout(certificates);
+        certificates.getChildAt(0).findViewById(R.id.unselected_item_root_view).performClick();
+        ((EditText) list.findViewById(R.id.dialog_smartcard_certificate_selection_password_edit_text)).setText("1234");
+        list.findViewById(R.id.dialog_smartcard_certificate_selection_pos_button).performClick();
+        idle();
+        assertEquals("platform", server.getRequest(102).get("signedWith").getAsString());
+        assertTrue(backToInbox(activity).getBooleanExtra("successSigning", false));
+    }
+
+    @Test
     public void legacyServerSignedDocumentIsDownloadedToTheViewer() throws Exception {
         server.setVersion("2.13.0");
         DetailActivity_ activity = open(106, "COMPLETED");

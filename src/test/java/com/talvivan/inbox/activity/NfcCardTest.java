@@ -92,5 +92,8 @@ public class NfcCardTest extends StandInTest {
         assertEquals(app.getString(R.string.inbox_nfc_error),
                 ((TextView) list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label)).getText().toString());
         assertFalse(ContactlessCardShadow.card.isPaceEstablished());
+        list.getView().findViewById(R.id.dialog_smartcard_certificate_selection_neg_button).performClick();
+        idle();
+        assertFalse(list.isAdded());
     }
 }

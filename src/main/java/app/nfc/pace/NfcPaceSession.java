@@ -1,5 +1,8 @@
 package app.nfc.pace;
 
+import static app.sdk.signing.smartcard.crypto.CryptoHelper.concat;
+import static app.sdk.signing.smartcard.crypto.CryptoHelper.tlv;
+
 import android.content.Context;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -20,7 +23,6 @@ import org.spongycastle.asn1.x9.X9ECParameters;
 import org.spongycastle.asn1.teletrust.TeleTrusTNamedCurves;
 import org.spongycastle.math.ec.ECPoint;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -226,18 +228,5 @@ public class NfcPaceSession implements CardChannel {
 
     private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data) {
         return concat(new byte[]{(byte) cla, (byte) ins, (byte) p1, (byte) p2, (byte) data.length}, data, new byte[]{0});
-    }
-
-    private static byte[] tlv(int tag, byte[] value) {
-        byte[] length = value.length < 0x80 ? new byte[]{(byte) value.length} : new byte[]{(byte) 0x81, (byte) value.length};
-        return concat(new byte[]{(byte) tag}, length, value);
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
     }
 }

@@ -466,7 +466,8 @@ public final class CryptoHelper {
         }
     }
 
-    private static byte[] tlv(int tag, byte[] value) {
+    /** A BER data object: tag, length (short form, 81 or 82) and value. */
+    public static byte[] tlv(int tag, byte[] value) {
         byte[] length = value.length < 0x80 ? new byte[]{(byte) value.length}
                 : value.length < 0x100 ? new byte[]{(byte) 0x81, (byte) value.length}
                 : new byte[]{(byte) 0x82, (byte) (value.length >> 8), (byte) value.length};
@@ -501,7 +502,7 @@ public final class CryptoHelper {
         return bytes;
     }
 
-    static byte[] concat(byte[]... parts) {
+    public static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);

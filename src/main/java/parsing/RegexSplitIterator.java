@@ -3,6 +3,7 @@ package parsing;
 import java.util.function.Consumer;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +27,7 @@ public class RegexSplitIterator implements Iterator<String> {
 
     @Override
     public String next() {
+        if (!hasNext()) throw new NoSuchElementException();
         String text = null;
 
         if (pendingText != null) {

@@ -15,6 +15,7 @@ import f.h.signing.ThemeRes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -76,25 +77,27 @@ public class KeyChainProvider extends SignProvider {
 
 
     /**
-     * Blocks the caller until the chooser callback delivers a non-null alias. wait and notify on
-     * the same lock hand the value across threads, and the loop absorbs spurious wakeups. Any
-     * exception, such as an interruption, yields null.
+     * Blocks the caller until the chooser callback delivers an alias, null when the user cancels.
+     * wait and notify on the same lock hand the value across threads, and the loop absorbs
+     * spurious wakeups. Any exception, such as an interruption, yields null.
      */
     public String chooseAlias(Activity activity) {
         try {
             //Select alias for the KeyChain
             final AtomicReference<String> alias = new AtomicReference<String>();
+            final AtomicBoolean delivered = new AtomicBoolean();
             KeyChainUtils.showAliasChooser(activity, new KeyChainAliasCallback() {
                 @Override
                 public void alias(String s) {
                     synchronized (alias) {
                         alias.set(s);
+                        delivered.set(true);
                         alias.notify();
                     }
                 }
             });
             synchronized (alias) {
-                while (alias.get() == null) {
+                while (!delivered.get()) {
                     alias.wait();
                 }
                 return alias.get();

@@ -46,11 +46,11 @@ public class SignatureManager {
     }
 
     public float getMinPressure() {
-        return delegate != null ? delegate.getMaxPressure() : 0f;
+        return delegate != null ? delegate.getMinPressure() : 0f;
     }
 
     public float getMaxPressure() {
-        return delegate != null ? delegate.getMinPressure() : 0f;
+        return delegate != null ? delegate.getMaxPressure() : 0f;
     }
 
     public String getHelpText() {

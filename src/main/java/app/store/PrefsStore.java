@@ -28,13 +28,12 @@ public class PrefsStore {
 
         // Store items
         try {
-            // When the key is not exactly 16 bytes, the fixed string replaces key, which is then
-            // used as both the entry name and the cipher key.
-            if (key.getBytes().length != 16)
-                key = "KHFOWPTKFMCI";
+            // When the key is not exactly 16 bytes, the fixed string replaces it as the cipher key;
+            // the entry keeps its own name, which the load methods look up.
+            String cipherKey = key.getBytes().length != 16 ? "KHFOWPTKFMCI" : key;
 
 
-            editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(key, "0111011000000111", value.getBytes())));
+            editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(cipherKey, "0111011000000111", value.getBytes())));
             // The result of commit is ignored, so true only means the write was attempted.
             editor.commit();
             return true;
@@ -52,8 +51,7 @@ public class PrefsStore {
 
         // Store items
         try {
-            if (key.getBytes().length != 16)
-                key = "KHFOWPTKFMCI";
+            String cipherKey = key.getBytes().length != 16 ? "KHFOWPTKFMCI" : key;
             byte[] data = null;
             ByteArrayOutputStream bos = null;
             ObjectOutputStream oos = null;
@@ -83,7 +81,7 @@ public class PrefsStore {
             }
 
             if (data != null) {
-                editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(key, "0111011000000111", data)));
+                editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(cipherKey, "0111011000000111", data)));
                 editor.commit();
                 return true;
             }
@@ -105,9 +103,8 @@ public class PrefsStore {
 
         // Store items
         try {
-            if (key.getBytes().length != 16)
-                key = "KHFOWPTKFMCI";
-            editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(key, "0111011000000111", data)));
+            String cipherKey = key.getBytes().length != 16 ? "KHFOWPTKFMCI" : key;
+            editor.putString(key, BitmapEncoder.bytesToBase64(AesCipher.encrypt(cipherKey, "0111011000000111", data)));
             editor.commit();
             return true;
         } catch (Exception e) {

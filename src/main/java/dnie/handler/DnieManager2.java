@@ -177,6 +177,7 @@ public class DnieManager2 {
     }
 
     public boolean verifyPin(String pin, CardSession certInfo, boolean isAuth) throws CardIOException, PinAttemptsException {
+        clearKeys();
         openSecureChannel();
         sendPin(pin);
         return true;
@@ -274,7 +275,7 @@ public class DnieManager2 {
         return true;
     }
 
-    protected byte[] readAllData(byte[] responseData) throws PinAttemptsException {
+    protected byte[] readAllData(byte[] responseData) throws CardIOException, PinAttemptsException {
         byte[] selectLease = DnieConstants.READ_BINARY;
 
         List<Byte> acumulateData = new ArrayList<Byte>();
@@ -304,7 +305,7 @@ public class DnieManager2 {
 
             } catch (CardIOException e) {
                 e.printStackTrace();
-                return null;
+                throw e;
             }
 
             byte[] rawPartialData = rapdu.getData();

@@ -71,7 +71,7 @@ public class DnieSession {
         return channel.transmit(response2);
     }
 
-    private byte[] readFile(int fileLength, int offset) {
+    private byte[] readFile(int fileLength, int offset) throws CardIOException {
         CardResponse response;
         byte[] readCommand = ApduCommands.READ_BINARY;
         ArrayList<Byte> fullTmpResponseData = new ArrayList<Byte>();
@@ -88,7 +88,7 @@ public class DnieSession {
                 response = channel.transmit(readCommand);
             } catch (CardIOException e) {
                 e.printStackTrace();
-                return null;
+                throw e;
             }
             for (int i = 0; i < response.getData().length; i++) {
                 fullTmpResponseData.add(Byte.valueOf(response.getData()[i]));

@@ -76,9 +76,27 @@ public class SignaturePadTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View pad = startPad(activity);
         stroke(pad, 10, 200, 100, 0.2f, 0.9f, 0.3f);
-        float low = Math.min(SignatureManager.getInstance().getMinPressure(), SignatureManager.getInstance().getMaxPressure());
-        float high = Math.max(SignatureManager.getInstance().getMinPressure(), SignatureManager.getInstance().getMaxPressure());
-        assertEquals(0.2f, low, 0.01f);
-        assertEquals(0.9f, high, 0.01f);
+        assertEquals(0.2f, SignatureManager.getInstance().getMinPressure(), 0.01f);
+        assertEquals(0.9f, SignatureManager.getInstance().getMaxPressure(), 0.01f);
+        SignatureManager.getInstance().clear();
+        stroke(pad, 10, 200, 100, 0.5f, 0.6f);
+        assertEquals(0.5f, SignatureManager.getInstance().getMinPressure(), 0.01f);
+        assertEquals(0.6f, SignatureManager.getInstance().getMaxPressure(), 0.01f);
+    }
+
+    @Test
+    public void liftWithBatchedSamplesClosesTheStrokeOnce() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View pad = startPad(activity);
+        long down = SystemClock.uptimeMillis();
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0.5f, 1f, 0, 1f, 1f, 0, 0);
+        pad.dispatchTouchEvent(press);
+        MotionEvent lift = MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 20, 100, 0.5f, 1f, 0, 1f, 1f, 0, 0);
+        lift.addBatch(down + 20, 30, 100, 0.4f, 1f, 0);
+        pad.dispatchTouchEvent(lift);
+        stroke(pad, 10, 200, 150, 0.3f, 0.6f, 0.2f);
+        JSONArray strokes = new JSONArray(SignatureManager.getInstance().getHelpText());
+        assertEquals(2, strokes.length());
+        assertEquals(2, strokes.getJSONArray(1).length());
     }
 }

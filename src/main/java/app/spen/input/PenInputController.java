@@ -213,6 +213,8 @@ public class PenInputController implements SignatureRecorder
 	    // Dropping the buffer makes the next recorded event start a new "[" and reset
 	    // strokeStarted.
 	    strokeBuffer = null;
+	    minPressure = 1.0f;
+	    maxPressure = 0f;
 	    if(pageDoc != null)
 	    {
 	        pageDoc.removeAllObject();
@@ -302,13 +304,17 @@ public class PenInputController implements SignatureRecorder
 	    catch(Throwable e)
 	    {
 			// if SDK not supported
+		    SupportLevel level = SupportLevel.NOT_SUPPORTED;
 		    if(e instanceof SsdkUnsupportedException)
 		    {
-			    handleSdkError(activity, (SsdkUnsupportedException) e);
+			    level = handleSdkError(activity, (SsdkUnsupportedException) e);
 		    }
-		    // Any failure while initializing leaves no surface view and returns false, but only
-		    // the SDK's own exception is reported to the user.
-		    return false;
+		    // Any failure while initializing leaves no surface view and returns false, unless the
+		    // SDK only recommends an update. Only the SDK's own exception is reported to the user.
+		    if(level != SupportLevel.PARTIALLY_SUPPORTED)
+		    {
+			    return false;
+		    }
 	    }
 	    
 
@@ -593,7 +599,7 @@ public class PenInputController implements SignatureRecorder
 		    Log.d("Pencil", "elevation:" + elevation + " azimuth:" + azimuth);
 
 		    float histPressure = event.getHistoricalPressure(historyI);
-		    if (pressure > 0.001)
+		    if (histPressure > 0.001)
 		    {
 			    minPressure = Math.min(histPressure, minPressure);
 		    }
@@ -617,9 +623,10 @@ public class PenInputController implements SignatureRecorder
 			    {
 				    // This removes the trailing comma of the last point, then "],[" closes the
 				    // stroke and opens the next one. strokeStarted marks that at least one point
-				    // was appended since the buffer was created.
+				    // was appended since the buffer was created or the last stroke was closed.
 				    strokeBuffer.setLength(strokeBuffer.length() - 1);
 				    strokeBuffer.append("],[");
+				    strokeStarted = false;
 			    }
 			    break;
 		    }
@@ -650,6 +657,7 @@ public class PenInputController implements SignatureRecorder
 			    {
 				    strokeBuffer.setLength(strokeBuffer.length() - 1);
 				    strokeBuffer.append("],[");
+				    strokeStarted = false;
 			    }
 			    break;
 		    }
@@ -666,6 +674,7 @@ public class PenInputController implements SignatureRecorder
 		    {
 			    strokeBuffer.setLength(strokeBuffer.length() - 1);
 			    strokeBuffer.append("],[");
+			    strokeStarted = false;
 		    }
 		    break;
 	    }
@@ -692,6 +701,7 @@ public class PenInputController implements SignatureRecorder
 		    {
 			    strokeBuffer.setLength(strokeBuffer.length() - 1);
 			    strokeBuffer.append("],[");
+			    strokeStarted = false;
 		    }
 		    break;
 	    }

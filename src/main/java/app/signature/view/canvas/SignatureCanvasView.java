@@ -116,6 +116,7 @@ public class SignatureCanvasView extends View {
                         // of a register with no points from being cut.
                         pointRegister.setLength(pointRegister.length() - 1);
                         pointRegister.append("],[");
+                        hasStrokePoints = false;
                     }
                     drawFinalSegment(x, y, p);
                     invalidate();
@@ -130,6 +131,7 @@ public class SignatureCanvasView extends View {
                     if (hasStrokePoints) {
                         pointRegister.setLength(pointRegister.length() - 1);
                         pointRegister.append("],[");
+                        hasStrokePoints = false;
                     }
                     break;
                 case MotionEvent.ACTION_HOVER_MOVE:
@@ -176,6 +178,7 @@ public class SignatureCanvasView extends View {
                 if (hasStrokePoints) {
                     pointRegister.setLength(pointRegister.length() - 1);
                     pointRegister.append("],[");
+                    hasStrokePoints = false;
                 }
                 drawFinalSegment(x, y, p);
                 invalidate();
@@ -204,6 +207,7 @@ public class SignatureCanvasView extends View {
                 if (hasStrokePoints) {
                     pointRegister.setLength(pointRegister.length() - 1);
                     pointRegister.append("],[");
+                    hasStrokePoints = false;
                 }
                 break;
             case MotionEvent.ACTION_HOVER_MOVE:
@@ -218,7 +222,9 @@ public class SignatureCanvasView extends View {
     public void clear() {
         startTime = 0;
         pointRegister = null;
-        // Needs the bitmap from onSizeChanged. Pressure extremes are not reset here.
+        maxPressure = 0.0f;
+        minPressure = 1.0f;
+        // Needs the bitmap from onSizeChanged.
         bitmap.eraseColor(0);
         if (fingerAllowed) {
             // Restores the mode set by configure: finger when fingers are allowed, otherwise

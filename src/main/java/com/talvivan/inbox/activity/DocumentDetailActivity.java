@@ -1361,8 +1361,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
             List<PageStroke> strokes = new ArrayList<PageStroke>(biometricStrokes.values());
             signatureHolder.setStrokes(strokes);
-            signatureHolder.setSensorInfo(SignatureManager.getInstance().getMinPressure() + "");
-            signatureHolder.setNotes(SignatureManager.getInstance().getMaxPressure() + "");
+            signatureHolder.setSensorInfo(SignatureManager.getInstance().getMaxPressure() + "");
+            signatureHolder.setNotes(SignatureManager.getInstance().getMinPressure() + "");
             SignatureRequest request = new SignatureRequest(getServerHost(), getAppName(), getClientId());
             request.setSignatureValue(temporalId);
             request.setCertificate(ActionType.biometric);
@@ -1386,7 +1386,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         SignatureRequest request = buildCredentials();
         request.setSignatureValue(signatureValue);
         try {
-            request.setAlgorithm(SignatureAlgorithm.SHA1withRSA);
+            request.setAlgorithm(SignatureAlgorithm.SHA256withRSA);
             String temporalId = SignFacade.signWithPin(this, request, info, pin);
             markSignedDocuments(temporalId, false);
         } catch (GenericException exception) {

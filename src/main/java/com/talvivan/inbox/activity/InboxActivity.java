@@ -467,6 +467,9 @@ public class InboxActivity extends NfcSignActivity {
             selectedAmount += loopItem.isApproved() ? 1 : 0;
         }
         if (selectedAmount == 0) {
+            for (Notification loopItem : messages) {
+                loopItem.setSigned(false);
+            }
             selectionCard.setVisibility(View.GONE);
         }
         messageAdapter.notifyDataSetChanged();
@@ -1325,7 +1328,6 @@ public class InboxActivity extends NfcSignActivity {
 
     public void onLoadMoreError(NetworkException exception) {
         dismissDialog();
-        page--;
         handleNetworkError(exception, getString(R.string.inbox_error_loading_messages), TalviVanActivity.FeedbackType.SNACKBAR);
     }
 

@@ -786,7 +786,8 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             }
             updateTabVisibility(settings);
         }
-        updateTabColors(tab);
+        final int selectedTab = tab;
+        runOnUiThread(() -> updateTabColors(selectedTab));
         replaceFragment(tab);
         currentTab = tab;
         dismissDialog();

@@ -99,7 +99,7 @@ public class RegisterActivity extends TalviVanActivity {
 
     /**
      * Both lists are fetched before fillDefaults. On a NetworkException the defaults and the
-     * picker are not set up.
+     * picker are not set up, and the time zones are dropped so that neither picker opens.
      */
     public void loadRemoteData() {
         try {
@@ -107,6 +107,7 @@ public class RegisterActivity extends TalviVanActivity {
             this.languages = InboxApi2.getInstance().listAccounts(this);
             this.fillDefaults();
         } catch (NetworkException e) {
+            this.timeZones = null;
             showNetworkError(e, e.getLocalizedMessage());
         }
     }

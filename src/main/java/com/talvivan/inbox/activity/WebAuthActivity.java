@@ -172,8 +172,7 @@ public class WebAuthActivity extends TalviVanActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            setResult(RESULT_CANCELED, new Intent());
-            finish();
+            finishWithResult(null);
         }
 
         return super.onOptionsItemSelected(item);
@@ -181,8 +180,7 @@ public class WebAuthActivity extends TalviVanActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_CANCELED, new Intent());
-        finish();
+        finishWithResult(null);
     }
 
     private class AuthWebViewClient extends WebViewClient {
@@ -193,9 +191,12 @@ public class WebAuthActivity extends TalviVanActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This overload is reported for any failing request, not only the main page, and each
-            // one ends the activity.
+            // This overload is reported for any failing request; only a failure of the main page
+            // ends the activity, while a failed image or script leaves the login running.
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             if (error != null) {
                 showWarningToast("Error : " + error.toString());
             } else {

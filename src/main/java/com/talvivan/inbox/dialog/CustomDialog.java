@@ -92,14 +92,15 @@ public class CustomDialog extends BaseDialog {
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setText(positiveText);
             positiveButton.setOnClickListener(positiveListener);
-            positiveButton.setTextColor(primaryColor);
+            positiveButton.setTextColor(redStyle ? ContextCompat.getColor(getContext(), R.color.reject_primary) : primaryColor);
 
         }
 
-        // The title colours are applied last, after every branch above.
+        // The title colours are applied last, after every branch above; a red-style title keeps
+        // its red background.
         int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
 
-        titleView.setBackgroundColor(primaryColor);
+        titleView.setBackgroundColor(redStyle ? ContextCompat.getColor(getContext(), R.color.reject_primary) : primaryColor);
         titleView.setTextColor(textColor);
     }
 

@@ -76,8 +76,9 @@ public class RejectBaseDialog extends BaseDialog {
         progressBar.getIndeterminateDrawable().setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         posButton.setTextColor(themeColor);
 
-        // Rebuilds the spinner adapter when the labels were already set
-        if (reasonLabels != null) {
+        // Rebuilds the spinner adapter when the reasons were already set, by the builder or by
+        // setRejectReasons
+        if (rejectReasons != null) {
             reasonLabels = new ArrayList<>(rejectReasons.size());
             for (ActionReason reason : rejectReasons) {
                 reasonLabels.add(reason.getReason());

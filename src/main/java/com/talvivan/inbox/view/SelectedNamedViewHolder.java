@@ -63,8 +63,10 @@ public class SelectedNamedViewHolder extends RecyclerView.ViewHolder implements 
         // Set the title
         if (item.getItem() != null && item.getItem().getName() != null) {
             // Reached only when the nested item and its name are both non-null. Otherwise the text
-            // view keeps whatever text it already shows.
+            // view is emptied, so a recycled row drops the previous item's name.
             textView.setText(item.getItem().getName());
+        } else {
+            textView.setText(null);
         }
     }
 

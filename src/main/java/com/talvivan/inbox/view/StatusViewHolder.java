@@ -60,7 +60,10 @@ public class StatusViewHolder extends RecyclerView.ViewHolder {
         userView.setText(userWorkflow.getUser());
 
         // The status must be non-null, because switching on a null String throws
-        // NullPointerException. Unknown values fall through to the default case.
+        // NullPointerException. Unknown values fall through to the default case. The reject views
+        // show only for a rejected entry, so a recycled row hides those of its previous entry.
+        rejectReasonView.setVisibility(View.GONE);
+        rejectExplanationView.setVisibility(View.GONE);
         switch (userWorkflow.getStatus()) {
             case "LEIDO":
                 stateView.setText(R.string.inbox_workflow_status_read);
@@ -89,16 +92,12 @@ public class StatusViewHolder extends RecyclerView.ViewHolder {
                         rejectExplanation += ":";
                     }
                     if (i == 1) {
-                        // Drops the first character after the first colon, which is expected to be
-                        // a space. An empty piece here, as in "A::b", makes substring throw
-                        // StringIndexOutOfBoundsException.
-                        rejectExplanation += explanation[i].substring(1);
+                        // Drops the space after the first colon, when there is one.
+                        rejectExplanation += explanation[i].startsWith(" ") ? explanation[i].substring(1) : explanation[i];
                     } else {
                         rejectExplanation += explanation[i];
                     }
                 }
-                // Only this case touches the reject views; other statuses leave their visibility
-                // as it was.
                 rejectReasonView.setVisibility(View.VISIBLE);
                 rejectReasonView.setText(rejectReason);
                 rejectExplanationView.setVisibility(View.VISIBLE);

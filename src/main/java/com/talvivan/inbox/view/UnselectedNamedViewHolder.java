@@ -49,8 +49,10 @@ public class UnselectedNamedViewHolder extends RecyclerView.ViewHolder implement
         // Set the title
         if(item.getItem()!= null && item.getItem().getName()!= null) {
             // Reached only when the nested item and its name are both non-null. Otherwise the text
-            // view keeps whatever text it already shows.
+            // view is emptied, so a recycled row drops the previous item's name.
             textView.setText(item.getItem().getName());
+        } else {
+            textView.setText(null);
         }
     }
 

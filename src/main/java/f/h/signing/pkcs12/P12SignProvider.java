@@ -163,9 +163,9 @@ public class P12SignProvider extends SignProvider {
     private KeyStore loadKeyStore(File file, String pin) throws GenericException {
         // KeyStore.load reports a wrong password as IOException, so that case maps to the password
         // error. An unreadable file lands there as well; other failures map to ERROR_UNKNOWN.
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(new FileInputStream(file), pin.toCharArray());
+            keyStore.load(in, pin.toCharArray());
 
             return keyStore;
         } catch (IOException e) {

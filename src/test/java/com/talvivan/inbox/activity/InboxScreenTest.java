@@ -1,6 +1,7 @@
 package com.talvivan.inbox.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 public class InboxScreenTest extends StandInTest {
@@ -92,6 +95,10 @@ public class InboxScreenTest extends StandInTest {
         WebViewActivity_ page = Robolectric.buildActivity(WebViewActivity_.class, web).setup().get();
         idle();
         WebView view = page.findViewById(R.id.webview);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, image, null);
+        assertFalse(page.isFinishing());
         String redirect = FortressPage.redirect(web.getStringExtra("url"), null, "ana-secret");
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
         shadowOf(activity).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -220,6 +227,12 @@ public class InboxScreenTest extends StandInTest {
         ListView list = list(activity);
         assertEquals(50, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals(1, list.getFooterViewsCount());
+        int port = java.net.URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        activity.loadMore();
+        idle();
+        assertEquals(1, list.getFooterViewsCount());
+        server.start(port);
         activity.loadMore();
         idle();
         assertEquals(0, list.getFooterViewsCount());
@@ -357,6 +370,17 @@ public class InboxScreenTest extends StandInTest {
         assertEquals(DetailActivity_.class.getName(), detail.getComponent().getClassName());
         assertEquals(103L, detail.getLongExtra("messageId", 0));
         assertEquals("INBOX", detail.getStringExtra("folderType"));
+    }
+
+    @Test
+    public void deselectingTheLastRequestLeavesSelectionMode() throws Exception {
+        MainActivity_ activity = open();
+        select(activity, 103);
+        list(activity).getChildAt(0).performClick();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.main_bottom_layout).getVisibility());
+        list(activity).getChildAt(0).performClick();
+        assertEquals(DetailActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -342,12 +342,12 @@ public class SignatureClient {
 				Log.w(TAG, "SignImage already defined. Skipping method.");
 			}
 			if(digitalizedParams.getSensorInfo() == null) {
-				digitalizedParams.setSensorInfo("" + canvasManager.getMinPressure());
+				digitalizedParams.setSensorInfo("" + canvasManager.getMaxPressure());
 			} else {
 				Log.w(TAG, "PressureMaxValue already defined. Skipping method.");
 			}
 			if(digitalizedParams.getNotes() == null) {
-				digitalizedParams.setNotes("" + canvasManager.getMaxPressure());
+				digitalizedParams.setNotes("" + canvasManager.getMinPressure());
 			} else {
 				Log.w(TAG, "PressureMinValue already defined. Skipping method.");
 			}

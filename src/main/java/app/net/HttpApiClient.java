@@ -119,8 +119,9 @@ public class HttpApiClient {
 
         HttpURLConnection urlConnection = null;
         try {
-            // The query is always appended after "?", even when it is empty.
-            url = url + "?" + buildQuery(params);
+            // The query is appended after "?", even when it is empty, unless the URL already
+            // carries one, as a redirect's Location does.
+            url = url.contains("?") ? url : url + "?" + buildQuery(params);
 
             urlConnection = openConnection2(url);
             urlConnection.setInstanceFollowRedirects(true);

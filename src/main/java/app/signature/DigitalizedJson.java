@@ -251,10 +251,8 @@ public class DigitalizedJson {
             if (display != null) {
                 DisplayMetrics metrics = new android.util.DisplayMetrics();
                 display.getMetrics(metrics);
-                float density = metrics.density;
-                // For example, densityDpi 320 and density 2.0 give 640. Without a display the
-                // value stays 0.
-                ppi = metrics.densityDpi * density;
+                // For example, densityDpi 320 gives 320. Without a display the value stays 0.
+                ppi = metrics.densityDpi;
             }
 
             // These go out as strings such as "640.0" and "true", not as JSON numbers or booleans.

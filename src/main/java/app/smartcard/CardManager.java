@@ -61,7 +61,18 @@ public class CardManager {
 	}
 
 	private static boolean hasPairedReader() {
-		Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+		// A device without Bluetooth, or without the permission to list bonded devices, has no
+		// paired reader.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) {
+			return false;
+		}
+		Set<BluetoothDevice> devices;
+		try {
+			devices = adapter.getBondedDevices();
+		} catch (SecurityException e) {
+			return false;
+		}
 		for (BluetoothDevice device : devices) {
 			if (isSmartcardReader(device)) {
 				return true;

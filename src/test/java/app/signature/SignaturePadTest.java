@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -51,6 +52,7 @@ public class SignaturePadTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void drawnStrokeBecomesTheBiometricJson() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View pad = startPad(activity);
@@ -58,7 +60,7 @@ public class SignaturePadTest {
         String points = SignatureManager.getInstance().getHelpText();
         assertNotNull(points);
         JSONObject json = new JSONObject(DigitalizedJson.buildJson(activity, points, SignatureManager.getInstance().getSettings()));
-        assertTrue(json.has("device"));
+        assertEquals("320.0", json.getJSONObject("device").getJSONObject("specs").getJSONObject("screen").getString("ppi"));
         JSONArray strokes = json.getJSONObject("data").getJSONArray("strokes");
         assertTrue(strokes.length() > 0);
         assertNotNull(SignatureManager.getInstance().getBitmap());

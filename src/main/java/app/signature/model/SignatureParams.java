@@ -91,8 +91,8 @@ public class SignatureParams implements Parcelable {
 
             if (addresses.size() > 0) {
                 Address obj = addresses.get(0);
-                // Joins address lines 1 and 2 with the country name; line 0 is not used.
-                address = obj.getAddressLine(1) + ", " + obj.getAddressLine(2) + ", " + obj.getCountryName();
+                // Line 0 is the one a geocoder always fills, with the whole address.
+                address = obj.getAddressLine(0);
             } else {
                 address = "-";
             }

@@ -228,7 +228,7 @@ public final class ConfigReaderActivity_ extends QrConfigActivity implements Has
       } else {
         // A non-Activity context cannot receive a result, so requestCode has no effect on this
         // path.
-        context.startActivity(intent);
+        context.startActivity(intent, lastOptions);
       }
       return new PostActivityStarter(context);
     }

@@ -48,6 +48,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -643,7 +644,7 @@ public class InboxApi2 {
         try {
             InboxFilter payload = new InboxFilter();
             payload.setIdUser(userId);
-            payload.setFolderType(type.toUpperCase());
+            payload.setFolderType(type.toUpperCase(Locale.ROOT));
             payload.setPageSize(size);
             payload.setIdEntity(folderId);
             payload.setMinimumId(fromId);

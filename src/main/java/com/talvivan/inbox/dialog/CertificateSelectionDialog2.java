@@ -74,7 +74,7 @@ public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase 
             pinInput.requestFocus();
             pinInput.requestLayout();
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
           } else {
             pinContainer.setVisibility(LinearLayout.GONE);
             pinInput.setText("");

@@ -222,6 +222,18 @@ public class DetailScreenTest extends StandInTest {
         assertTrue(steps.getChildAt(0).getHeight() < steps.getHeight());
     }
 
+    @Test
+    public void rejectedStepShowsItsReasonAndARecycledRowDropsIt() {
+        android.view.View row = android.view.LayoutInflater.from(app).inflate(R.layout.view_status, null);
+        com.talvivan.inbox.view.StatusViewHolder holder = new com.talvivan.inbox.view.StatusViewHolder(app, row);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        holder.bind(gson.fromJson("{status:'DEVUELTO',user:'Ana',rejectReason:'Datos:falta firma'}", com.talvivan.inbox.model.UserWorkflow.class));
+        assertEquals("Datos", text(row, R.id.view_status_reject_reason));
+        assertEquals("falta firma", text(row, R.id.view_status_reject_explanation));
+        holder.bind(gson.fromJson("{status:'FIRMADO',user:'Luis'}", com.talvivan.inbox.model.UserWorkflow.class));
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.view_status_reject_reason).getVisibility());
+    }
+
     private static void chooseSignType(DetailActivity_ activity, int button) {
         activity.findViewById(R.id.detail_sign_button).performClick();
         idle();

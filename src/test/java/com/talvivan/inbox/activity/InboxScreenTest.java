@@ -188,6 +188,15 @@ public class InboxScreenTest extends StandInTest {
     }
 
     @Test
+    public void rejectingProgressKeepsItsRedTitle() throws Exception {
+        MainActivity_ activity = open();
+        activity.showDismissibleDialog("Loading", "Rejecting");
+        idle();
+        View title = dialog(activity, CustomDialog.class).getView().findViewById(R.id.custom_dialog_title);
+        assertEquals(app.getColor(R.color.reject_primary), ((android.graphics.drawable.ColorDrawable) title.getBackground()).getColor());
+    }
+
+    @Test
     public void returningFromASignedDetailSaysSo() throws Exception {
         login("ana", "ana-secret");
         Intent back = MainActivity_.newIntentBuilder(app).withSuccessSigning(true).get();

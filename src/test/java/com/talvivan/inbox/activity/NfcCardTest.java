@@ -27,6 +27,7 @@ import f.h.signing.facade.SignFacade;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -72,6 +73,7 @@ public class NfcCardTest extends StandInTest {
 
     @Test
     public void canOpensPaceAndTheCardsCertificatesAreRead() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         List<CertificateInfo> login = ReflectionHelpers.getField(readCard("123456"), "certificates");
         assertEquals(1, login.size());
         assertEquals("Ana (DNIe)", login.get(0).getAlias());

@@ -120,6 +120,23 @@ public class SignFacadeTest extends StandInTest {
     }
 
     @Test
+    public void cancelledKeyChainPickerHandsBackNoAlias() throws Exception {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        java.util.concurrent.atomic.AtomicReference<String> chosen = new java.util.concurrent.atomic.AtomicReference<>("none");
+        Thread picking = new Thread(() -> chosen.set(new app.keychain.KeyChainProvider().chooseAlias(activity)));
+        picking.start();
+        android.content.Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(20);
+            chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(chooser.getExtras().getBinder("response"), "alias",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null));
+        picking.join(5000);
+        assertTrue(!picking.isAlive() && chosen.get() == null);
+    }
+
+    @Test
     public void wrongPinIsRefusedAsAPasswordError() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
         SignatureRequest request = credentials();

@@ -20,6 +20,8 @@ import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.ThemeHelper;
 
+import java.util.Locale;
+
 /**
  * Base user password login fragment, handles the login logic.
  */
@@ -118,7 +120,7 @@ public class BaseUserPassLoginFragment extends BaseFragment implements Themeable
         if (username != null && password != null) {
             Settings userConfig = getUserConfig();
             try {
-                UserInfo userInfo = InboxApi2.getInstance().getSignatureByCode(getContext(), username.toUpperCase().trim(), password);
+                UserInfo userInfo = InboxApi2.getInstance().getSignatureByCode(getContext(), username.toUpperCase(Locale.ROOT).trim(), password);
                 boolean success = userInfo != null ? true : false;
                 if (rememberCheckBox != null && rememberCheckBox.isChecked() && success) {
                     AppPreferences.getInstance().setSavedUsername(getContext(), username);

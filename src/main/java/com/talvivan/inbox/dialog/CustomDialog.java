@@ -58,6 +58,8 @@ public class CustomDialog extends BaseDialog {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         int primaryColor = ThemeHelper.getInstance(getContext()).getPrimaryColor();
+        // The red style replaces the primary colour on the title and the positive button.
+        int styleColor = redStyle ? ContextCompat.getColor(getContext(), R.color.reject_primary) : primaryColor;
 
         // In progress mode the positive button is hidden. A positive listener set below makes it
         // visible again, because that step runs later.
@@ -92,7 +94,7 @@ public class CustomDialog extends BaseDialog {
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setText(positiveText);
             positiveButton.setOnClickListener(positiveListener);
-            positiveButton.setTextColor(redStyle ? ContextCompat.getColor(getContext(), R.color.reject_primary) : primaryColor);
+            positiveButton.setTextColor(styleColor);
 
         }
 
@@ -100,7 +102,7 @@ public class CustomDialog extends BaseDialog {
         // its red background.
         int textColor = ThemeHelper.getInstance(getContext()).getTextColor();
 
-        titleView.setBackgroundColor(redStyle ? ContextCompat.getColor(getContext(), R.color.reject_primary) : primaryColor);
+        titleView.setBackgroundColor(styleColor);
         titleView.setTextColor(textColor);
     }
 

@@ -37,8 +37,8 @@ public class MixedSelectableAdapter extends RecyclerView.Adapter< RecyclerView.V
      * Only swaps the list reference, so the caller must call a notify method before the rows
      * redraw. Null is allowed and shows an empty list.
      */
-    public void setItems(List<SelectableItem> clipboards) {
-        this.items = clipboards;
+    public void setItems(List<SelectableItem> items) {
+        this.items = items;
     }
 
     @Override
@@ -69,8 +69,8 @@ public class MixedSelectableAdapter extends RecyclerView.Adapter< RecyclerView.V
                 selectedHolder.bind(items.get(position));
                 break;
             case 2:
-                KeychainViewHolder clipboardViewHolder = (KeychainViewHolder) holder;
-                clipboardViewHolder.bind(items.get(position));
+                KeychainViewHolder keychainViewHolder = (KeychainViewHolder) holder;
+                keychainViewHolder.bind(items.get(position));
                 break;
             default:
 

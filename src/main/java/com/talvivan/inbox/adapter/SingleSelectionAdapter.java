@@ -48,34 +48,32 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
     }
 
     @Override
-    public void onBindViewHolder(SingleSelectionAdapter.SingleSelectionHolder singleSelectionHolder, int i) {
+    public void onBindViewHolder(SingleSelectionAdapter.SingleSelectionHolder holder, int position) {
         // Every bind sets visibility both ways, because recycled rows keep the state of the row
         // they showed before.
-        if (i != selectedPosition) {
-            singleSelectionHolder.checkIcon.setVisibility(View.INVISIBLE);
+        if (position != selectedPosition) {
+            holder.checkIcon.setVisibility(View.INVISIBLE);
         } else {
-            singleSelectionHolder.checkIcon.setVisibility(View.VISIBLE);
+            holder.checkIcon.setVisibility(View.VISIBLE);
         }
-        Object item = items.get(i);
+        Object item = items.get(position);
         if (item instanceof ApplicationInstance) {
             ApplicationInstance application = (ApplicationInstance) item;
-            singleSelectionHolder.title.setText(application.getName());
-            singleSelectionHolder.subtitle.setText(application.getUrl());
+            holder.title.setText(application.getName());
+            holder.subtitle.setText(application.getUrl());
         } else {
             // Items that are not applications show their String.valueOf text as the title.
-            singleSelectionHolder.title.setText(String.valueOf(item));
+            holder.title.setText(String.valueOf(item));
         }
 
         // Saved for onClick, which has no other record of which row it belongs to.
-        singleSelectionHolder.position = i;
+        holder.position = position;
     }
 
     @Override
     public SingleSelectionAdapter.SingleSelectionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        parent.getContext();
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_single_selection, parent, false);
-        SingleSelectionHolder vh = new SingleSelectionHolder(row);
-        return vh;
+        return new SingleSelectionHolder(row);
     }
 
     public Object getSelectedItem() {

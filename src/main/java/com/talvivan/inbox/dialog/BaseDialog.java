@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.talvivan.inbox.TalviVanActivity;
 import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
+import com.google.android.material.snackbar.Snackbar;
 import com.talvivan.inbox.utils.SnackbarHelper;
 
 /**
@@ -76,10 +77,9 @@ public class BaseDialog extends DialogFragment {
         FrameLayout parent = (FrameLayout) getDialog().getWindow().getDecorView().findViewById(android.R.id.content);
 
         SnackbarHelper snackbar = new SnackbarHelper(parent.getChildAt(0));
-        snackbar.setDuration(0);
+        snackbar.setDuration(Snackbar.LENGTH_LONG);
 
-        String errorMessage = text;
-        snackbar.setText(errorMessage);
+        snackbar.setText(text);
         snackbar.setTextColor(R.color.white);
         snackbar.setBackgroundColor2(R.color.reject_primary);
         return snackbar;

@@ -1,6 +1,7 @@
 package com.talvivan.inbox.dialog;
 
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public class SignTypeDialogBase extends BaseDialog {
     }
 
     void setupDialog() {
-        setStyle(1, R.style.CustomDialogTheme);
+        setStyle(STYLE_NO_TITLE, R.style.CustomDialogTheme);
     }
 
 
@@ -121,7 +122,7 @@ public class SignTypeDialogBase extends BaseDialog {
     void bindButtons() {
         // Window features are accepted only before the window content is set, so this call depends
         // on when bindButtons runs.
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // A button is shown only for methods in availableTypes. A visible button can still be
         // rejected at click time by requestsSupportedTypes.

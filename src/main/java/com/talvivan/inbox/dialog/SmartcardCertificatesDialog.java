@@ -15,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * onto fields of its superclass, then wires the click handlers. Its arguments come from
  * SmartcardDialogBuilder.
  */
-public final class SmartcardCertificatesDialog extends CertificateSelectionDialog2 implements HasViews, OnViewChangedListener
+public final class SmartcardCertificatesDialog extends SmartcardCertificatesBaseDialog implements HasViews, OnViewChangedListener
 {
 
     // Always runs on the UI thread
@@ -302,10 +302,10 @@ public final class SmartcardCertificatesDialog extends CertificateSelectionDialo
      * Values go into the fragment's argument Bundle, so they are available again when the fragment
      * is recreated. build returns the declared supertype.
      */
-    public static class SmartcardDialogBuilder extends FragmentBuilder<SmartcardDialogBuilder, CertificateSelectionDialog2>
+    public static class SmartcardDialogBuilder extends FragmentBuilder<SmartcardDialogBuilder, SmartcardCertificatesBaseDialog>
     {
         @Override
-        public CertificateSelectionDialog2 build()
+        public SmartcardCertificatesBaseDialog build()
         {
             SmartcardCertificatesDialog fragment = new SmartcardCertificatesDialog();
             fragment.setArguments(args);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.talvivan.inbox.ContactlessCardShadow;
 import com.talvivan.inbox.StandInTest;
 import com.talvivan.inbox.dialog.CanBaseDialog;
-import com.talvivan.inbox.dialog.CertificateSelectionDialog2;
+import com.talvivan.inbox.dialog.SmartcardCertificatesBaseDialog;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.standin.StandInCard;
@@ -51,7 +51,7 @@ public class NfcCardTest extends StandInTest {
     }
 
     /** Types the CAN 123456 on the login screen, holds Ana's card to the phone, and gives the certificate list. */
-    private CertificateSelectionDialog2 readCard(String cardCan) throws Exception {
+    private SmartcardCertificatesBaseDialog readCard(String cardCan) throws Exception {
         ContactlessCardShadow.card = new StandInCard(cardCan, "Ana", "Garcia Lopez", "12345678Z");
         configure();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -68,7 +68,7 @@ public class NfcCardTest extends StandInTest {
 
         activity.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, cardTag()));
         idle();
-        return LoginScreenTest.find(activity, CertificateSelectionDialog2.class);
+        return LoginScreenTest.find(activity, SmartcardCertificatesBaseDialog.class);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class NfcCardTest extends StandInTest {
 
     @Test
     public void wrongCanIsRefusedByTheCard() throws Exception {
-        CertificateSelectionDialog2 list = readCard("654321");
+        SmartcardCertificatesBaseDialog list = readCard("654321");
         assertEquals(app.getString(R.string.inbox_nfc_error),
                 ((TextView) list.getView().findViewById(R.id.dialog_smartcard_certificate_error_label)).getText().toString());
         assertFalse(ContactlessCardShadow.card.isPaceEstablished());

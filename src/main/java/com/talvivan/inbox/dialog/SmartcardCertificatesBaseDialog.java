@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -25,7 +26,7 @@ import app.signing.model.certificate.CertificateInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase {
+public class SmartcardCertificatesBaseDialog extends CertificateSelectionDialogBase {
 
   @Override
   void onNegativeClick() {
@@ -55,7 +56,7 @@ public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase 
 
   @Override
   void setDialogTheme() {
-    setStyle(1, R.style.CustomDialogTheme);
+    setStyle(STYLE_NO_TITLE, R.style.CustomDialogTheme);
   }
 
   @Override
@@ -182,7 +183,7 @@ public class CertificateSelectionDialog2 extends CertificateSelectionDialogBase 
 
   @Override
   void setupViews() {
-    getDialog().getWindow().requestFeature(1);
+    getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     subtitleView.setText(dialogTitle);
 

@@ -34,7 +34,7 @@ import com.talvivan.inbox.activity.DocumentViewerActivity;
 import com.talvivan.inbox.activity.LoginActivity_;
 import com.talvivan.inbox.activity.MainActivity_;
 import com.talvivan.inbox.api.ErrorResponse;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.User;
@@ -51,6 +51,7 @@ import com.talvivan.inbox.utils.CustomToast;
 import com.talvivan.inbox.utils.FileStorage;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.SnackbarHelper;
+import com.google.android.material.snackbar.Snackbar;
 import com.talvivan.inbox.utils.ThemeHelper;
 
 import app.signing.model.SignatureRequest;
@@ -171,7 +172,7 @@ public class TalviVanActivity
 		// so it never sees the old user. finish() drops this screen from the back stack.
 		FileStorage.getInstance().clearFiles(getApplicationContext());
 		AppPreferences.getInstance().clearPreferences(getApplicationContext());
-		InboxApi2.getInstance().clearSession(getApplicationContext());
+		InboxApiClient.getInstance().clearSession(getApplicationContext());
 		LoginActivity_.intentBuilder(this).start();
 		finish();
 	}
@@ -418,7 +419,7 @@ public class TalviVanActivity
 			// Makes a network call on the calling thread; failures are only logged.
 			if (pushToken != null) {
 				try {
-					InboxApi2.getInstance().fetchByToken(this, pushToken);
+					InboxApiClient.getInstance().removePushToken(this, pushToken);
 				} catch (NetworkException e) {
 					Log.e(this.getClass().getCanonicalName(), "Error removing pushes.");
 				}
@@ -430,7 +431,7 @@ public class TalviVanActivity
 		// Network failure is logged and not rethrown, so a failed registration is not retried
 		// here.
 		try {
-			InboxApi2.getInstance().sendFirebaseToken(this, userId, token);
+			InboxApiClient.getInstance().sendFirebaseToken(this, userId, token);
 		} catch (NetworkException e) {
 			Log.e(this.getClass().getCanonicalName(), "Error registering pushes.");
 		}
@@ -599,11 +600,10 @@ public class TalviVanActivity
 
 	protected void showErrorSnackbar(String message) {
 		SnackbarHelper snackbar = new SnackbarHelper(this);
-		// 0 and -2 equal Material Snackbar's LENGTH_LONG and LENGTH_INDEFINITE.
-		snackbar.setDuration(0);
+		snackbar.setDuration(Snackbar.LENGTH_LONG);
 		snackbar.setText(message);
 		snackbar.setTextColor(R.color.toast_error);
-		snackbar.setBackgroundColor2(R.color.toast_error_dark);
+		snackbar.setBackgroundColor(R.color.toast_error_dark);
 		snackbar.setIcon(getApplicationContext(), R.drawable.is_error_icon);
 		snackbar.setAction(getString(R.string.inbox_digitalized_dismiss), null);
 		snackbar.setActionTextColor(R.color.toast_info);
@@ -615,17 +615,17 @@ public class TalviVanActivity
 		snackbar.setDuration(duration);
 		snackbar.setText(text);
 		snackbar.setTextColor(R.color.toast_info);
-		snackbar.setBackgroundColor2(R.color.toast_info_dark);
+		snackbar.setBackgroundColor(R.color.toast_info_dark);
 		snackbar.setIcon(getApplicationContext(), R.drawable.is_info_icon);
 		return snackbar;
 	}
 
 	protected SnackbarHelper createActionMessage(String text, String actionLabel, View.OnClickListener onClickListener) {
 		SnackbarHelper snackbar = new SnackbarHelper(this);
-		snackbar.setDuration(-2);
+		snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 		snackbar.setText(text);
 		snackbar.setTextColor(R.color.toast_info);
-		snackbar.setBackgroundColor2(R.color.toast_info_dark);
+		snackbar.setBackgroundColor(R.color.toast_info_dark);
 		snackbar.setAction(actionLabel, onClickListener);
 		snackbar.setActionTextColor(R.color.toast_info);
 		snackbar.setIcon(getApplicationContext(), R.drawable.is_info_icon);
@@ -672,7 +672,7 @@ public class TalviVanActivity
 		Settings settings = null;
 		// Makes blocking network calls, so it must not run on the main thread.
 		try {
-			settings = InboxApi2.getInstance().getAccountStatus(this);
+			settings = InboxApiClient.getInstance().getConfig(this);
 		} catch (NetworkException e) {
 
 			// When the account status call fails, cached settings are used, and only the
@@ -680,7 +680,7 @@ public class TalviVanActivity
 			settings = AppPreferences.getInstance().getSettings(this);
 
 			try {
-				ValueResponse userSettings = InboxApi2.getInstance().getUserSettings(this);
+				ValueResponse userSettings = InboxApiClient.getInstance().getDigitalizedEnabled(this);
 				if (settings != null && userSettings != null && userSettings.getValue() != null) {
 					// Any value other than "true", ignoring case, turns the flag off.
 					boolean digitalizedPlatform = Boolean.parseBoolean(userSettings.getValue());

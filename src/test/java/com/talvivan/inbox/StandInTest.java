@@ -11,7 +11,7 @@ import android.os.Looper;
 
 import app.smartcard.CardManager;
 
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.utils.AppPreferences;
@@ -54,7 +54,7 @@ public abstract class StandInTest {
             throw new AssertionError("Background task failed", error);
         });
         app = RuntimeEnvironment.getApplication();
-        InboxApi2.getInstance().clearSession(app);
+        InboxApiClient.getInstance().clearSession(app);
         // The card that CardManager keeps for the app's process: none yet.
         for (String field : new String[]{"card", "tag", "can", "channel"}) {
             ReflectionHelpers.setStaticField(CardManager.class, field, null);
@@ -68,16 +68,16 @@ public abstract class StandInTest {
 
     /** Picks the stand-in's instance the way the settings dialog does. */
     protected ApplicationInstance configure() throws Exception {
-        ApplicationInstance instance = InboxHelper.getInstance().findItem(app, server.getBaseUrl(), "default");
+        ApplicationInstance instance = InboxHelper.getInstance().findInstance(app, server.getBaseUrl(), "default");
         AppPreferences.getInstance().saveInstance(app, instance);
-        AppPreferences.getInstance().saveSettings(app, InboxApi2.getInstance().getAccountStatus(app));
+        AppPreferences.getInstance().saveSettings(app, InboxApiClient.getInstance().getConfig(app));
         return instance;
     }
 
     /** Logs in through the API as the user/password screen does, and stores the user. */
     protected UserInfo login(String user, String password) throws Exception {
         configure();
-        UserInfo info = InboxApi2.getInstance().getSignatureByCode(app, user.toUpperCase().trim(), password);
+        UserInfo info = InboxApiClient.getInstance().loginFortress(app, user.toUpperCase().trim(), password);
         AppPreferences.getInstance().saveUser(app, new com.talvivan.inbox.model.User(info));
         return info;
     }

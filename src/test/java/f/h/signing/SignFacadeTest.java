@@ -11,7 +11,7 @@ import app.signing.model.certificate.CertificateInfo;
 
 import com.talvivan.inbox.StandInTest;
 import com.talvivan.inbox.TestCertificates;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.SignRequest;
 import com.talvivan.inbox.model.TemporalRequest;
 import com.talvivan.inbox.model.dto.UserInfo;
@@ -44,7 +44,7 @@ public class SignFacadeTest extends StandInTest {
 
     /** The platform's temporal signature id that the server prepares for request 101. */
     private String preparedSignatureOf101(long user) throws Exception {
-        List<TemporalRequest> temporal = InboxApi2.getInstance().listDocuments(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
+        List<TemporalRequest> temporal = InboxApiClient.getInstance().prepareSignPlatform(app, user, Arrays.asList(101L), SignatureMethod.PLATFORM, null);
         return temporal.get(0).getTemporalTalvivanId();
     }
 
@@ -80,7 +80,7 @@ public class SignFacadeTest extends StandInTest {
         request.setSignatureValue(preparedSignatureOf101(user));
         request.setAlgorithm(SignatureAlgorithm.SHA256withRSA);
         String signatureId = SignFacade.signWithPin(app, request, cardCertificates.get(1), pin);
-        InboxApi2.getInstance().submitSignatures(app, user, Arrays.asList(new SignRequest(101L, signatureId)), null, SignatureMethod.PLATFORM);
+        InboxApiClient.getInstance().signPlatform(app, user, Arrays.asList(new SignRequest(101L, signatureId)), null, SignatureMethod.PLATFORM);
         return signatureId;
     }
 
@@ -115,7 +115,7 @@ public class SignFacadeTest extends StandInTest {
         request.setAlgorithm(SignatureAlgorithm.SHA1withRSA);
         String signatureId = SignFacade.signWithPin(app, request, anaCertificate(), TestCertificates.PIN);
         SignRequest signed = new SignRequest(101L, signatureId);
-        InboxApi2.getInstance().submitSignatures(app, user, Arrays.asList(signed), null, SignatureMethod.PLATFORM);
+        InboxApiClient.getInstance().signPlatform(app, user, Arrays.asList(signed), null, SignatureMethod.PLATFORM);
         assertEquals("platform", server.getRequest(101).get("signedWith").getAsString());
     }
 
@@ -157,7 +157,7 @@ public class SignFacadeTest extends StandInTest {
         assertEquals("12345678Z", certificate.getThumbprint());
         SignFacade.prepareSignature(app, certificate, TestCertificates.PIN);
         assertEquals("GARCIA LOPEZ ANA - 12345678Z", certificate.getSubject());
-        UserInfo info = InboxApi2.getInstance().getSignatureById(app, certificate.getThumbprint());
+        UserInfo info = InboxApiClient.getInstance().loginByNumberUserId(app, certificate.getThumbprint());
         assertEquals(Long.valueOf(1), info.getIdUser());
     }
 

@@ -42,13 +42,13 @@ public final class ConfigReaderActivity_ extends QrConfigActivity implements Has
   }
 
   @Override
-  protected void showInfoToast(final String info) {
+  protected void showInfoToast(final String message) {
     // Queued on the main thread, so this may be called from a background task. The caller returns
     // before the toast is shown.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ConfigReaderActivity_.super.showInfoToast(info);
+        ConfigReaderActivity_.super.showInfoToast(message);
       }
     }, 0L);
   }
@@ -64,34 +64,34 @@ public final class ConfigReaderActivity_ extends QrConfigActivity implements Has
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper sh) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ConfigReaderActivity_.super.showCustomMessage(sh);
+        ConfigReaderActivity_.super.showCustomMessage(snackbarHelper);
       }
     }, 0L);
   }
 
   @Override
-  public void showWarningToast(final String warning) {
+  public void showWarningToast(final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ConfigReaderActivity_.super.showWarningToast(warning);
+        ConfigReaderActivity_.super.showWarningToast(message);
       }
     }, 0L);
   }
 
   @Override
-  protected void configureInstance(final String accessCode, final String askDevice) {
+  protected void configureInstance(final String serverUrl, final String filterUrl) {
     // Runs off the main thread. A Throwable is passed to the default uncaught-exception handler
     // rather than dropped, so a failure surfaces as an uncaught error on the worker thread.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          ConfigReaderActivity_.super.configureInstance(accessCode, askDevice);
+          ConfigReaderActivity_.super.configureInstance(serverUrl, filterUrl);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -175,12 +175,12 @@ public final class ConfigReaderActivity_ extends QrConfigActivity implements Has
   }
 
   @Override
-  protected void registerPushes(final String baseUrl, final String token) {
+  protected void registerPushes(final String userId, final String token) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          ConfigReaderActivity_.super.registerPushes(baseUrl, token);
+          ConfigReaderActivity_.super.registerPushes(userId, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -189,11 +189,11 @@ public final class ConfigReaderActivity_ extends QrConfigActivity implements Has
   }
 
   @Override
-  public void showErrorToast(final String string) {
+  public void showErrorToast(final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ConfigReaderActivity_.super.showErrorToast(string);
+        ConfigReaderActivity_.super.showErrorToast(message);
       }
     }, 0L);
   }

@@ -134,10 +134,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * it to reach views.
      */
     @Override
-    public void showDigitalizedPdf(final String filePath) {
+    public void showDigitalizedPdf(final String path) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showDigitalizedPdf(filePath);
+                DetailActivity_.super.showDigitalizedPdf(path);
             }
         }, 0L);
     }
@@ -187,11 +187,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void loadDetail(final boolean forceSearch) {
+    public void loadDetail(final boolean refreshOnly) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.loadDetail(forceSearch);
+                    DetailActivity_.super.loadDetail(refreshOnly);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -200,11 +200,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSignedDocuments(final String comment, final boolean userComment) {
+    public void markSignedDocuments(final String temporalIdResponse, final boolean isDigitalizedResponse) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markSignedDocuments(comment, userComment);
+                    DetailActivity_.super.markSignedDocuments(temporalIdResponse, isDigitalizedResponse);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -257,11 +257,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signMailOtp(final SignatureMethod method) {
+    public void signMailOtp(final SignatureMethod type) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signMailOtp(method);
+                    DetailActivity_.super.signMailOtp(type);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -270,29 +270,29 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void chooseSignatureLevel(final ArrayList<SignatureMethod> list) {
+    public void chooseSignatureLevel(final ArrayList<SignatureMethod> shownOptions) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.chooseSignatureLevel(list);
+                DetailActivity_.super.chooseSignatureLevel(shownOptions);
             }
         }, 0L);
     }
 
     @Override
-    public void showError(final String message) {
+    public void showError(final String txt) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showError(message);
+                DetailActivity_.super.showError(txt);
             }
         }, 0L);
     }
 
     @Override
-    public void signSmsOtp(final SignatureMethod method) {
+    public void signSmsOtp(final SignatureMethod type) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signSmsOtp(method);
+                    DetailActivity_.super.signSmsOtp(type);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -301,10 +301,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showDialog(final String selectedText, final String selectedId) {
+    public void showDialog(final String title, final String message) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showDialog(selectedText, selectedId);
+                DetailActivity_.super.showDialog(title, message);
             }
         }, 0L);
     }
@@ -336,10 +336,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showGenericError(final GenericException genericException) {
+    public void showGenericError(final GenericException exception) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showGenericError(genericException);
+                DetailActivity_.super.showGenericError(exception);
             }
         }, 0L);
     }
@@ -358,29 +358,29 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signDigitalizedFromList(final List<TemporalRequest> temporalRequest) {
+    public void signDigitalizedFromList(final List<TemporalRequest> docs) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.signDigitalizedFromList(temporalRequest);
+                DetailActivity_.super.signDigitalizedFromList(docs);
             }
         }, 0L);
     }
 
     @Override
-    public void signWithRecipients(final List<TemporalRequest> temporalRequest, final CertificateInfo certificate, final String recipients) {
+    public void signWithRecipients(final List<TemporalRequest> requests, final CertificateInfo info, final String password) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.signWithRecipients(temporalRequest, certificate, recipients);
+                DetailActivity_.super.signWithRecipients(requests, info, password);
             }
         }, 0L);
     }
 
     @Override
-    public void signWithPlatformCert(final CertificateInfo certificate, final String selectedText) {
+    public void signWithPlatformCert(final CertificateInfo info, final String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signWithPlatformCert(certificate, selectedText);
+                    DetailActivity_.super.signWithPlatformCert(info, password);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -393,10 +393,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * reads at that point may have changed in between.
      */
     @Override
-    public void onSignatureSelected(final CertificateInfo certificate) {
+    public void onSignatureSelected(final CertificateInfo info) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.onSignatureSelected(certificate);
+                DetailActivity_.super.onSignatureSelected(info);
             }
         }, 200L);
     }
@@ -429,11 +429,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markDocumentSigned(final String tag) {
+    public void markDocumentSigned(final String temporalId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markDocumentSigned(tag);
+                    DetailActivity_.super.markDocumentSigned(temporalId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -442,11 +442,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signBiometric(final String rubricCertId) {
+    public void signBiometric(final String temporalId) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signBiometric(rubricCertId);
+                    DetailActivity_.super.signBiometric(temporalId);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -459,11 +459,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * reach the uncaught handler.
      */
     @Override
-    protected void registerPushes(final String token, final String platform) {
+    protected void registerPushes(final String userId, final String token) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.registerPushes(token, platform);
+                    DetailActivity_.super.registerPushes(userId, token);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -485,20 +485,20 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showDetail(final InboxDetail detail, final boolean forceCertificateRefresh) {
+    public void showDetail(final InboxDetail detail, final boolean reset) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showDetail(detail, forceCertificateRefresh);
+                DetailActivity_.super.showDetail(detail, reset);
             }
         }, 0L);
     }
 
     @Override
-    public void downloadAndOpen(final String url, final String documentId) {
+    public void downloadAndOpen(final String fileId, final String fileName) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.downloadAndOpen(url, documentId);
+                    DetailActivity_.super.downloadAndOpen(fileId, fileName);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -523,11 +523,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * Package-private like showPinDialog, but this one runs on a worker thread.
      */
     @Override
-    public void prepareSignature(final String allSelectedId, final String message) {
+    public void prepareSignature(final String signatureType, final String key) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.prepareSignature(allSelectedId, message);
+                    DetailActivity_.super.prepareSignature(signatureType, key);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -545,11 +545,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void rejectDocument(final ActionReason reason, final String selectedId) {
+    public void rejectDocument(final ActionReason rejectReason, final String commentText) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.rejectDocument(reason, selectedId);
+                    DetailActivity_.super.rejectDocument(rejectReason, commentText);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -558,20 +558,20 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void onRejectReasonsError(final NetworkException error) {
+    public void onRejectReasonsError(final NetworkException exception) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.onRejectReasonsError(error);
+                DetailActivity_.super.onRejectReasonsError(exception);
             }
         }, 0L);
     }
 
     @Override
-    public void addComment(final String comment) {
+    public void addComment(final String commentText) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.addComment(comment);
+                    DetailActivity_.super.addComment(commentText);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -607,11 +607,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSigned(final String comment, final String userComment, final Certificate2 certificate, final String message) {
+    public void markSigned(final String signatureType, final String key, final Certificate2 certificate, final String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markSigned(comment, userComment, certificate, message);
+                    DetailActivity_.super.markSigned(signatureType, key, certificate, password);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -620,11 +620,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithCertificate(final CertificateInfo certificate, final String type, final String selectedId) {
+    public void signWithCertificate(final CertificateInfo info, final String pin, final String signatureValue) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signWithCertificate(certificate, type, selectedId);
+                    DetailActivity_.super.signWithCertificate(info, pin, signatureValue);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -633,37 +633,37 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificateSelector(final String title, final String message, final ArrayList<Certificate2> certificates) {
+    public void showCertificateSelector(final String signatureType, final String key, final ArrayList<Certificate2> users) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showCertificateSelector(title, message, certificates);
+                DetailActivity_.super.showCertificateSelector(signatureType, key, users);
             }
         }, 0L);
     }
 
     @Override
-    public void showNetworkError2(final NetworkException error, final String title) {
+    public void dismissAndShowNetworkError(final NetworkException exception, final String msg) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showNetworkError2(error, title);
+                DetailActivity_.super.dismissAndShowNetworkError(exception, msg);
             }
         }, 0L);
     }
 
     @Override
-    public void openWebView(final UrlResponse urlResponse) {
+    public void openWebView(final UrlResponse response) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.openWebView(urlResponse);
+                DetailActivity_.super.openWebView(response);
             }
         }, 0L);
     }
 
     @Override
-    public void showDismissibleDialog(final String selectedText, final String selectedId) {
+    public void showDismissibleDialog(final String title, final String message) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showDismissibleDialog(selectedText, selectedId);
+                DetailActivity_.super.showDismissibleDialog(title, message);
             }
         }, 0L);
     }
@@ -678,11 +678,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithTag(final Tag tag, final String level) {
+    public void signWithTag(final Tag tag, final String reader) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signWithTag(tag, level);
+                    DetailActivity_.super.signWithTag(tag, reader);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -691,11 +691,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void openDownloadedFile(final String localFilePath, final String mimeType, final String fileName) {
+    public void openDownloadedFile(final String fileId, final String fileName, final String extension) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.openDownloadedFile(localFilePath, mimeType, fileName);
+                    DetailActivity_.super.openDownloadedFile(fileId, fileName, extension);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -713,10 +713,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificates(final List<CertificateInfo> list, final com.talvivan.inbox.activity.NfcSignActivity.SignMode sortOrder) {
+    public void showCertificates(final List<CertificateInfo> certificates, final com.talvivan.inbox.activity.NfcSignActivity.SignMode mode) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showCertificates(list, sortOrder);
+                DetailActivity_.super.showCertificates(certificates, mode);
             }
         }, 0L);
     }
@@ -750,11 +750,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * The PIN is captured by the task and kept until the background work has run.
      */
     @Override
-    protected void signDocument(final CertificateInfo certificate, final String pin) {
+    protected void signDocument(final CertificateInfo info, final String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signDocument(certificate, pin);
+                    DetailActivity_.super.signDocument(info, password);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.talvivan.inbox.TalviVanActivity;
 import com.talvivan.inbox.api.ErrorResponse;
 import com.talvivan.inbox.adapter.AttachedFileAdapter;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.enums.CertificateMode;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.inbox.model.ActionReason;
@@ -218,11 +218,11 @@ public class DocumentDetailActivity extends NfcSignActivity {
     public void prepareSignature(String signatureType, String key) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
-            InboxApi2 api = InboxApi2.getInstance();
-            ArrayList<Certificate2> cosignableUsers = api.listEntries(this, signatureType, key);
+            InboxApiClient api = InboxApiClient.getInstance();
+            ArrayList<Certificate2> cosignableUsers = api.prepareCosign(this, signatureType, key);
             showCertificateSelector(signatureType, key, cosignableUsers);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_preparing_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
@@ -250,15 +250,15 @@ public class DocumentDetailActivity extends NfcSignActivity {
     public void markSigned(String signatureType, String key, Certificate2 certificate, String password) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
             User user = prefs.getUser(getApplicationContext());
             List<Long> itemIds = new ArrayList<>(1);
             itemIds.add(messageId);
-            okhttp3.ResponseBody response = api.submitSignedDocument(this, user.getUserId(), requestId, itemIds, signatureType, key, password, certificate.getCode());
+            okhttp3.ResponseBody response = api.cosign(this, user.getUserId(), requestId, itemIds, signatureType, key, password, certificate.getCode());
             onSigned(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_marking_sign));
         }
     }
 
@@ -303,18 +303,18 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * @param refreshOnly whether the comments dialog is shown once the detail is loaded
      */
     public void loadDetail(boolean refreshOnly) {
-        InboxApi2 api = InboxApi2.getInstance();
+        InboxApiClient api = InboxApiClient.getInstance();
         AppPreferences prefs = AppPreferences.getInstance();
         long userId = prefs.getUserId(this);
         Settings settings = prefs.getSettings(this);
         String version = settings.getVersion();
         try {
             InboxDetail detail = InboxHelper.getInstance().isVersionSupported(version, "3.0.0")
-                    ? api.createSignature(this, Long.valueOf(userId), requestId, messageId)
-                    : api.getDocumentLegacy(this, userId, status, messageId);
+                    ? api.getRequestDetail(this, Long.valueOf(userId), requestId, messageId)
+                    : api.getRequestFolderItem(this, userId, status, messageId);
             showDetail(detail, refreshOnly);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_loading_detail));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_loading_detail));
         }
     }
 
@@ -747,8 +747,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void openDownloadedFile(String fileId, String fileName, String extension) {
         try {
-            InboxApi2 api = InboxApi2.getInstance();
-            InputStream is = api.downloadDocument(this, fileId);
+            InboxApiClient api = InboxApiClient.getInstance();
+            InputStream is = api.downloadLastSignedDocument(this, fileId);
             String localName = "signed_document." + extension;
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mimeType == null) {
@@ -924,14 +924,14 @@ public class DocumentDetailActivity extends NfcSignActivity {
             if (pdfSupported) {
                 Attachment document = documents.get(0);
                 String documentId = document.getId();
-                InboxApi2 api = InboxApi2.getInstance();
-                InputStream is = api.downloadDocument(this, documentId);
+                InboxApiClient api = InboxApiClient.getInstance();
+                InputStream is = api.downloadLastSignedDocument(this, documentId);
                 FileStorage storage = FileStorage.getInstance();
                 File file = storage.copyToFile(is, storage.getFilesPath(getApplicationContext()), "digitalized_aux.pdf");
                 showDigitalizedPdf(file.getPath());
             } else {
-                InboxApi2 api = InboxApi2.getInstance();
-                InputStream is = api.downloadDocumentLegacy(this, messageId);
+                InboxApiClient api = InboxApiClient.getInstance();
+                InputStream is = api.downloadSignedDocument(this, messageId);
                 FileStorage storage = FileStorage.getInstance();
                 File file = storage.copyToFile(is, storage.getFilesPath(getApplicationContext()), "digitalized_aux.pdf");
                 if (file.length() > 0) {
@@ -1031,15 +1031,15 @@ public class DocumentDetailActivity extends NfcSignActivity {
             String version = settings.getVersion();
             List<TemporalRequest> requests;
             if(InboxHelper.getInstance().isVersionSupported(version, "3.0.0")){
-                InboxApi2 api = InboxApi2.getInstance();
-                requests = api.listDocuments(
+                InboxApiClient api = InboxApiClient.getInstance();
+                requests = api.prepareSignPlatform(
                     this,
                     AppPreferences.getInstance().getUserId(this),
                     itemIds,
                     SignatureMethod.PLATFORM_DIGITALIZED,
                     requestId);
             }else{
-                List<TemporalRequest> legacyRequest = InboxApi2.getInstance().listApproveDocumentsLegacy(
+                List<TemporalRequest> legacyRequest = InboxApiClient.getInstance().preDigitalizedSignUserRequests(
                     this,
                     AppPreferences.getInstance().getUserId(this),
                     itemIds);
@@ -1047,7 +1047,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
             signDigitalizedFromList(requests);
         } catch (NetworkException e) {
-            showNetworkError2(e, getString(R.string.inbox_error_preparing_sign));
+            dismissAndShowNetworkError(e, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
@@ -1201,8 +1201,8 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void openDocument(){
         try {
-            InboxApi2 api = InboxApi2.getInstance();
-            InputStream is = api.downloadDocumentLegacy(this, messageId);
+            InboxApiClient api = InboxApiClient.getInstance();
+            InputStream is = api.downloadSignedDocument(this, messageId);
             String fileName, mimeType;
             InboxHelper helper = InboxHelper.getInstance();
             if(helper.isSingleNonPdf(documents)){
@@ -1232,14 +1232,14 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void approveDocument() {
         try {
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
             List<Long> actions = new ArrayList<>(1);
             actions.add(messageId);
             okhttp3.ResponseBody response = api.approveRequests(this, prefs.getUserId(this), actions, requestId);
             onApproved(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_approving));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_approving));
         }
     }
 
@@ -1247,19 +1247,19 @@ public class DocumentDetailActivity extends NfcSignActivity {
         try {
             List<Long> actions = new ArrayList<>();
             actions.add(messageId);
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
-            okhttp3.ResponseBody response = api.sendSignatureRequest(this, prefs.getUserId(this), commentText, actions, rejectReason.getId());
+            okhttp3.ResponseBody response = api.rejectUserRequests(this, prefs.getUserId(this), commentText, actions, rejectReason.getId());
             onRejected(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_rejecting));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_rejecting));
         }
     }
 
     public void loadRejectReasons() {
         try {
-            InboxApi2 api = InboxApi2.getInstance();
-            List<ActionReason> reasons = api.listSettings(this);
+            InboxApiClient api = InboxApiClient.getInstance();
+            List<ActionReason> reasons = api.getRejectReasons(this);
             rejectReasons = new ArrayList<>();
             rejectReasons.addAll(reasons);
             refreshRejectList();
@@ -1270,12 +1270,12 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
     public void addComment(String commentText) {
         try {
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
-            InboxDetail detail = api.getSignatureStatus(this, prefs.getUserId(this), status, messageId, commentText);
+            InboxDetail detail = api.postRequestComment(this, prefs.getUserId(this), status, messageId, commentText);
             onCommentAdded(detail);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_adding_comment));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_adding_comment));
         }
     }
 
@@ -1289,15 +1289,15 @@ public class DocumentDetailActivity extends NfcSignActivity {
             UrlResponse response;
             String version = preferences.getSettings(this.getApplicationContext()).getVersion();
             if(InboxHelper.getInstance().isVersionSupported(version, "3.0.0")){
-                InboxApi2 api = InboxApi2.getInstance();
-                response = api.getDetails(this, AppPreferences.getInstance().getUserId(this), itemIds, backUrl, requestId);
+                InboxApiClient api = InboxApiClient.getInstance();
+                response = api.prepareSignFortress(this, AppPreferences.getInstance().getUserId(this), itemIds, backUrl, requestId);
             }else{
-                InboxApi2 api = InboxApi2.getInstance();
-                response = api.getDetailsLegacy(this, AppPreferences.getInstance().getUserId(this), itemIds, backUrl);
+                InboxApiClient api = InboxApiClient.getInstance();
+                response = api.prepareSignFortressLegacy(this, AppPreferences.getInstance().getUserId(this), itemIds, backUrl);
             }
             openWebView(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_preparing_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
@@ -1305,19 +1305,19 @@ public class DocumentDetailActivity extends NfcSignActivity {
         try {
             List<Long> actions = new ArrayList<>(1);
             actions.add(messageId);
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             List<TemporalRequest> listDocs;
             AppPreferences preferences = AppPreferences.getInstance();
             String version = preferences.getSettings(this.getApplicationContext()).getVersion();
             if(InboxHelper.getInstance().isVersionSupported(version, "3.0.0")){
-                listDocs = api.listDocuments(
+                listDocs = api.prepareSignPlatform(
                         this,
                         AppPreferences.getInstance().getUserId(this),
                         actions,
                         SignatureMethod.PLATFORM,
                         requestId);
             }else{
-                List<TemporalRequest> legacyDocs = api.listDocumentsLegacy(
+                List<TemporalRequest> legacyDocs = api.preSignUserRequestsLegacy(
                         this,
                         AppPreferences.getInstance().getUserId(this),
                         actions);
@@ -1422,11 +1422,11 @@ public class DocumentDetailActivity extends NfcSignActivity {
     void showPinDialogCode(String operationCode, String pin) {
         try {
             AppPreferences prefs = AppPreferences.getInstance();
-            InboxApi2 api = InboxApi2.getInstance();
-            okhttp3.ResponseBody response = api.submitWithDeviceInfoSingle(this, prefs.getUserId(this), requestId, messageId, operationCode, pin);
+            InboxApiClient api = InboxApiClient.getInstance();
+            okhttp3.ResponseBody response = api.signWithOtpSms(this, prefs.getUserId(this), requestId, messageId, operationCode, pin);
             onSigned(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_marking_sign));
         }
     }
 
@@ -1434,22 +1434,22 @@ public class DocumentDetailActivity extends NfcSignActivity {
         try {
             Long[] externalMessageIds = {messageId};
             List<Long> messages = Arrays.asList(externalMessageIds);
-            InboxApi2 api = InboxApi2.getInstance();
-            OperationCode helpCode = api.getStatus(this, AppPreferences.getInstance().getUserId(this), requestId, messages);
+            InboxApiClient api = InboxApiClient.getInstance();
+            OperationCode helpCode = api.prepareSignOtpMail(this, AppPreferences.getInstance().getUserId(this), requestId, messages);
             showPinDialog(helpCode, type);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_preparing_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
     public void signSmsOtp(final SignatureMethod type) {
         try {
-            InboxApi2 api = InboxApi2.getInstance();
+            InboxApiClient api = InboxApiClient.getInstance();
             AppPreferences prefs = AppPreferences.getInstance();
-            OperationCode helpCode = api.getStatusByIds(this, prefs.getUserId(this), requestId, messageId);
+            OperationCode helpCode = api.prepareSignWithOtpSms(this, prefs.getUserId(this), requestId, messageId);
             showPinDialog(helpCode, type);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_preparing_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
@@ -1461,21 +1461,21 @@ public class DocumentDetailActivity extends NfcSignActivity {
             if(InboxHelper.getInstance().isVersionSupported(version, "3.0.0")){
                 List<Long> actions = new ArrayList<>(1);
                 actions.add(messageId);
-                InboxApi2 api = InboxApi2.getInstance();
-                response = api.submitDocument(this, AppPreferences.getInstance().getUserId(this), actions, requestId, temporalId);
+                InboxApiClient api = InboxApiClient.getInstance();
+                response = api.signFortress(this, AppPreferences.getInstance().getUserId(this), actions, requestId, temporalId);
             }else{
                 List<Long> itemIds = new ArrayList<>(1);
                 itemIds.add(messageId);
-                InboxApi2 api = InboxApi2.getInstance();
-                response = api.submitLegacyDocuments(this, AppPreferences.getInstance().getUserId(this), itemIds, temporalId);
+                InboxApiClient api = InboxApiClient.getInstance();
+                response = api.signFortressLegacy(this, AppPreferences.getInstance().getUserId(this), itemIds, temporalId);
             }
             onSigned(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_marking_sign));
         }
     }
 
-    public void showNetworkError2(NetworkException exception, String msg){
+    public void dismissAndShowNetworkError(NetworkException exception, String msg){
         dismissDialog();
         showNetworkError(exception, msg);
     }
@@ -1643,10 +1643,10 @@ public class DocumentDetailActivity extends NfcSignActivity {
                     SignRequest request = new SignRequest(messageId, temporalId);
                     signRequests.add(request);
                 }
-                InboxApi2 api = InboxApi2.getInstance();
+                InboxApiClient api = InboxApiClient.getInstance();
                 SignatureMethod signMethod = isDigitalizedResponse
                         ? SignatureMethod.PLATFORM_DIGITALIZED : SignatureMethod.PLATFORM;
-                response = api.submitSignatures(this, AppPreferences.getInstance().getUserId(this), signRequests, requestId, signMethod);
+                response = api.signPlatform(this, AppPreferences.getInstance().getUserId(this), signRequests, requestId, signMethod);
             }else{
                 for(String temporalId: ids){
                     boolean isV213Supported = InboxHelper.getInstance().isVersion213Supported(getApplicationContext());
@@ -1658,12 +1658,12 @@ public class DocumentDetailActivity extends NfcSignActivity {
                     }
                     actions.add(request);
                 }
-                InboxApi2 api = InboxApi2.getInstance();
-                response = api.sendSignaturesLegacy(this, AppPreferences.getInstance().getUserId(this), actions);
+                InboxApiClient api = InboxApiClient.getInstance();
+                response = api.signUserRequests(this, AppPreferences.getInstance().getUserId(this), actions);
             }
             onSigned(response);
         } catch (NetworkException exception) {
-            showNetworkError2(exception, getString(R.string.inbox_error_marking_sign));
+            dismissAndShowNetworkError(exception, getString(R.string.inbox_error_marking_sign));
         }
     }
 

@@ -38,7 +38,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.talvivan.inbox.TalviVanActivity;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.dto.EntityCount;
 import com.talvivan.inbox.model.dto.InboxCounts;
 import com.talvivan.inbox.model.enums.CertificateMode;
@@ -399,7 +399,7 @@ public class InboxActivity extends NfcSignActivity {
 
     private void signSelectedPlatform(List<Long> requestIds, final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
         try {
-            List<TemporalRequest> temporalRequests = InboxApi2.getInstance().listDocuments(
+            List<TemporalRequest> temporalRequests = InboxApiClient.getInstance().prepareSignPlatform(
                     this,
                     AppPreferences.getInstance().getUserId(this),
                     requestIds,
@@ -407,20 +407,20 @@ public class InboxActivity extends NfcSignActivity {
                     entityId);
             signMessages(temporalRequests, requestIds, certificateInfo, smartcardPin, entityId, onlySigning, lastBatch);
         } catch (NetworkException e) {
-            onSignError2(e);
+            onPrepareSignError(e);
         }
     }
 
     @Deprecated
     private void signSelectedLegacy(List<Long> requestIds, final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, Long entityId, final boolean lastBatch) {
         try {
-            List<TemporalRequest> temporalRequests = InboxApi2.getInstance().listDocumentsLegacy(
+            List<TemporalRequest> temporalRequests = InboxApiClient.getInstance().preSignUserRequestsLegacy(
                     this,
                     AppPreferences.getInstance().getUserId(this),
                     requestIds);
             signMessages(temporalRequests, requestIds, certificateInfo, smartcardPin, entityId, onlySigning, lastBatch);
         } catch (NetworkException e) {
-            onSignError2(e);
+            onPrepareSignError(e);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void approveIds(List<Long> ids) {
         try {
-            onApproveSuccess(InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), ids, getSelectedDrawerItem().getId()), ids.size());
+            onApproveSuccess(InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), ids, getSelectedDrawerItem().getId()), ids.size());
         } catch (NetworkException e) {
             onApproveError(e, ids.size());
         }
@@ -1026,14 +1026,14 @@ public class InboxActivity extends NfcSignActivity {
         try {
             String version = AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
             if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
-                response = InboxApi2.getInstance().submitDocument(
+                response = InboxApiClient.getInstance().signFortress(
                         this,
                         AppPreferences.getInstance().getUserId(this).longValue(),
                         requestIds,
                         entityId,
                         certificateSerialNumber);
             } else {
-                response = InboxApi2.getInstance().submitLegacyDocuments(
+                response = InboxApiClient.getInstance().signFortressLegacy(
                         this,
                         AppPreferences.getInstance().getUserId(this).longValue(),
                         requestIds,
@@ -1043,7 +1043,7 @@ public class InboxActivity extends NfcSignActivity {
                 dismissDialog();
                 onSignSuccess(response);
             } else {
-                onSignAndApproveSuccess(response, InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId));
+                onSignAndApproveSuccess(response, InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId));
             }
         } catch (final NetworkException e) {
             onSignError(e, response != null);
@@ -1177,12 +1177,12 @@ public class InboxActivity extends NfcSignActivity {
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
         ResponseBody response = null;
         try {
-            response = InboxApi2.getInstance().submitWithDeviceInfoList(this, userId, entityId, requestIds, operationCode.getOperationCode(), otpCode);
+            response = InboxApiClient.getInstance().signWithOtpSms(this, userId, entityId, requestIds, operationCode.getOperationCode(), otpCode);
             if (onlySigning) {
                 dismissDialog();
                 onSignSuccess(response);
             } else {
-                onSignAndApproveSuccess(response, InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId()));
+                onSignAndApproveSuccess(response, InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId()));
             }
         } catch (NetworkException e) {
             onSignError(e, response != null);
@@ -1202,7 +1202,7 @@ public class InboxActivity extends NfcSignActivity {
     public void rejectMessages(String comments, List<Long> rejectIds, ActionReason reason) {
         final int rejectSize = rejectIds.size();
         try {
-            ResponseBody rejectResponse = InboxApi2.getInstance().sendSignatureRequest(this, AppPreferences.getInstance().getUserId(this), comments, rejectIds, reason.getId());
+            ResponseBody rejectResponse = InboxApiClient.getInstance().rejectUserRequests(this, AppPreferences.getInstance().getUserId(this), comments, rejectIds, reason.getId());
             onRejectSuccess(rejectResponse, rejectSize);
         } catch (NetworkException e) {
             onRejectError(e, rejectSize);
@@ -1300,7 +1300,7 @@ public class InboxActivity extends NfcSignActivity {
         handleNetworkError(exception, message, TalviVanActivity.FeedbackType.SNACKBAR);
     }
 
-    public void onSignError2(NetworkException exception) {
+    public void onPrepareSignError(NetworkException exception) {
         dismissDialog();
         handleNetworkError(exception, getString(R.string.inbox_error_preparing_sign), TalviVanActivity.FeedbackType.SNACKBAR);
     }
@@ -1384,12 +1384,12 @@ public class InboxActivity extends NfcSignActivity {
         }
         ResponseBody responseSignature = null;
         try {
-            responseSignature = InboxApi2.getInstance().sendSignaturesLegacy(this, AppPreferences.getInstance().getUserId(this), signatureRequests);
+            responseSignature = InboxApiClient.getInstance().signUserRequests(this, AppPreferences.getInstance().getUserId(this), signatureRequests);
             if (lastBatch && onlySigning) {
                 onSignSuccess(responseSignature);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                ResponseBody approveResponse = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody approveResponse = InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(responseSignature, approveResponse);
             }
         } catch (NetworkException e) {
@@ -1405,12 +1405,12 @@ public class InboxActivity extends NfcSignActivity {
     public void approveOrSign(List<SignRequest> signRequests, Long entityId, final boolean onlySigning, final boolean lastBatch) {
         ResponseBody signResponse = null;
         try {
-            signResponse = InboxApi2.getInstance().submitSignatures(this, AppPreferences.getInstance().getUserId(this), signRequests, entityId, SignatureMethod.PLATFORM);
+            signResponse = InboxApiClient.getInstance().signPlatform(this, AppPreferences.getInstance().getUserId(this), signRequests, entityId, SignatureMethod.PLATFORM);
             if (lastBatch && onlySigning) {
                 onSignSuccess(signResponse);
             } else if (lastBatch) {
                 showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_approving_plural));
-                ResponseBody response = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
+                ResponseBody response = InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), entityId);
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1579,7 +1579,7 @@ public class InboxActivity extends NfcSignActivity {
         String version = AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
         try {
             if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
-                this.messages = InboxApi2.getInstance().searchRequests(
+                this.messages = InboxApiClient.getInstance().searchRequests(
                         this,
                         AppPreferences.getInstance().getUserId(this),
                         item.getId(),
@@ -1587,7 +1587,7 @@ public class InboxActivity extends NfcSignActivity {
                         page * 50,
                         null);
             } else {
-                this.messages = InboxApi2.getInstance().listLegacy(
+                this.messages = InboxApiClient.getInstance().getFolderRequests(
                         this,
                         AppPreferences.getInstance().getUserId(this),
                         item.getSubtitle(),
@@ -1610,7 +1610,7 @@ public class InboxActivity extends NfcSignActivity {
         try {
             List<Notification> response;
             if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
-                response = InboxApi2.getInstance().searchRequests(
+                response = InboxApiClient.getInstance().searchRequests(
                         this,
                         AppPreferences.getInstance().getUserId(this).longValue(),
                         getSelectedDrawerItem().getId(),
@@ -1618,7 +1618,7 @@ public class InboxActivity extends NfcSignActivity {
                         Integer.valueOf(50),
                         lastItem.getId());
             } else {
-                response = InboxApi2.getInstance().listLegacy(
+                response = InboxApiClient.getInstance().getFolderRequests(
                         this,
                         AppPreferences.getInstance().getUserId(this).longValue(),
                         getSelectedDrawerItem().getSubtitle(),
@@ -1681,7 +1681,7 @@ public class InboxActivity extends NfcSignActivity {
     public void fetchSignPayload(final String username, final String password, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
         try {
-            ArrayList<Certificate2> response = InboxApi2.getInstance().listEntries(this, username, password);
+            ArrayList<Certificate2> response = InboxApiClient.getInstance().prepareCosign(this, username, password);
             if (response.size() > 0) {
                 showSignPicker(username, password, response, onlySigning);
             } else {
@@ -1698,11 +1698,11 @@ public class InboxActivity extends NfcSignActivity {
         ResponseBody signResponse = null;
         try {
             List<Long> signIds = getSignableIds();
-            signResponse = InboxApi2.getInstance().submitSignedDocument(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getCode());
+            signResponse = InboxApiClient.getInstance().cosign(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getCode());
             if (onlySigning) {
                 onSignSuccess(signResponse);
             } else {
-                ResponseBody response = InboxApi2.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
+                ResponseBody response = InboxApiClient.getInstance().approveRequests(this, AppPreferences.getInstance().getUserId(this), getApprovableIds(), getSelectedDrawerItem().getId());
                 onSignAndApproveSuccess(signResponse, response);
             }
         } catch (NetworkException e) {
@@ -1723,9 +1723,9 @@ public class InboxActivity extends NfcSignActivity {
         try {
             UrlResponse response;
             if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
-                response = InboxApi2.getInstance().getDetails(this, AppPreferences.getInstance().getUserId(this).longValue(), getSignableIds(), successUrl, getSelectedDrawerItem().getId());
+                response = InboxApiClient.getInstance().prepareSignFortress(this, AppPreferences.getInstance().getUserId(this).longValue(), getSignableIds(), successUrl, getSelectedDrawerItem().getId());
             } else {
-                response = InboxApi2.getInstance().getDetailsLegacy(this, AppPreferences.getInstance().getUserId(this).longValue(), getSignableIds(), successUrl);
+                response = InboxApiClient.getInstance().prepareSignFortressLegacy(this, AppPreferences.getInstance().getUserId(this).longValue(), getSignableIds(), successUrl);
             }
             openFortressWeb(response, onlySigning);
         } catch (NetworkException e) {
@@ -1746,9 +1746,9 @@ public class InboxActivity extends NfcSignActivity {
             Long entityId = getSelectedDrawerItem().getId();
             OperationCode operationCode = null;
             if (signatureMethod == SignatureMethod.SMS_OTP) {
-                operationCode = InboxApi2.getInstance().getStatusForList(this.getApplicationContext(), userId, entityId, requestIds);
+                operationCode = InboxApiClient.getInstance().prepareSignWithOtpSms(this.getApplicationContext(), userId, entityId, requestIds);
             } else if (signatureMethod == SignatureMethod.MAIL_OTP) {
-                operationCode = InboxApi2.getInstance().getStatus(this.getApplicationContext(), userId, entityId, requestIds);
+                operationCode = InboxApiClient.getInstance().prepareSignOtpMail(this.getApplicationContext(), userId, entityId, requestIds);
             }
             if (operationCode != null) {
                 requestOtp(userId, entityId, requestIds, operationCode, signatureMethod, onlySigning);
@@ -1776,7 +1776,7 @@ public class InboxActivity extends NfcSignActivity {
      */
     public void loadCounts() {
         try {
-            InboxCounts counts = InboxApi2.getInstance().getCertificate(getApplicationContext(), AppPreferences.getInstance().getUserId(this));
+            InboxCounts counts = InboxApiClient.getInstance().countRequestsByUser(getApplicationContext(), AppPreferences.getInstance().getUserId(this));
             if (counts != null) {
                 for (int i = 0; i < drawerItems.size(); i++) {
                     ListItem listItem = drawerItems.get(i);
@@ -1811,7 +1811,7 @@ public class InboxActivity extends NfcSignActivity {
     @Deprecated
     public void loadCountFor(final LegacyEvent item) {
         try {
-            List<Notification> response = InboxApi2.getInstance().listLegacy(this, AppPreferences.getInstance().getUserId(this), item.getKey(), 500L, null);
+            List<Notification> response = InboxApiClient.getInstance().getFolderRequests(this, AppPreferences.getInstance().getUserId(this), item.getKey(), 500L, null);
             if (response != null) {
                 int unread = 0;
                 for (Notification message : response) {
@@ -1866,7 +1866,7 @@ public class InboxActivity extends NfcSignActivity {
 
     public void loadRejectReasonsList() {
         try {
-            List<ActionReason> reasons = InboxApi2.getInstance().listSettings(this);
+            List<ActionReason> reasons = InboxApiClient.getInstance().getRejectReasons(this);
             rejectReasons = new ArrayList<>();
             rejectReasons.addAll(reasons);
             setRejectReasons(rejectReasons);

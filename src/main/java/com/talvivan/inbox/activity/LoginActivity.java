@@ -36,7 +36,7 @@ import com.talvivan.inbox.activity.login.LoginListener;
 import com.talvivan.inbox.activity.login.Themeable;
 import com.talvivan.inbox.activity.login.UserPassLoginFragment;
 import com.talvivan.inbox.api.ErrorResponse;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.model.Settings;
@@ -265,9 +265,9 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
                     Log.e(this.getClass().getCanonicalName(), "Inbox url is defined but instance is not.");
                 } else {
                     try {
-                        // findItem can throw NetworkException. Here it is reached from the
+                        // findInstance can throw NetworkException. Here it is reached from the
                         // background method loadInstanceFromIntent.
-                        applicationInstance = InboxHelper.getInstance().findItem(this.getApplicationContext(), data.first, data.second);
+                        applicationInstance = InboxHelper.getInstance().findInstance(this.getApplicationContext(), data.first, data.second);
                     } catch (NetworkException ne) {
                         Log.e(this.getClass().getCanonicalName(), ne.getLocalizedMessage(), ne);
                     }
@@ -796,7 +796,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
         unregisterPushes();
 
         //Clear previous session
-        InboxApi2.getInstance().clearSession(getApplicationContext());
+        InboxApiClient.getInstance().clearSession(getApplicationContext());
 
         // The setup wizard opens only when no update check applies and no instance is saved yet.
         if (settings != null && settings.getAndroidMinVersion() != null) {
@@ -879,7 +879,7 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
 
         try {
             //Fetch the signature ID information
-            final UserInfo userInfo = InboxApi2.getInstance().getSignatureById(this, certificate.getThumbprint());
+            final UserInfo userInfo = InboxApiClient.getInstance().loginByNumberUserId(this, certificate.getThumbprint());
             processLoginResponse(userInfo, settings);
         } catch (ServerException e) {
             handleServerError(certificate, e.getErrorResponse());
@@ -963,9 +963,9 @@ public class LoginActivity extends NfcSignActivity implements LoginListener {
             // passing it against "3.0.0" log in with the token alone, and older ones also get the
             // user.
             if (InboxHelper.getInstance().isVersionSupported(serverVersion, "3.0.0")) {
-                loginInfo = InboxApi2.getInstance().loginWithToken(LoginActivity.this, token);
+                loginInfo = InboxApiClient.getInstance().loginWithToken(LoginActivity.this, token);
             } else {
-                loginInfo = InboxApi2.getInstance().fetchByTokenLegacy(LoginActivity.this, user, token);
+                loginInfo = InboxApiClient.getInstance().loginFortressLegacy(LoginActivity.this, user, token);
             }
             processLoginResponse(loginInfo, loadUserConfig());
         } catch (NetworkException e) {

@@ -83,11 +83,11 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void showUpdateDialog(final Settings settings, final boolean mandatoryUpdate) {
+  protected void showUpdateDialog(final Settings settings, final boolean block) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showUpdateDialog(settings, mandatoryUpdate);
+        LoginActivity_.super.showUpdateDialog(settings, block);
       }
     }, 0L);
   }
@@ -103,11 +103,11 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper sh) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showCustomMessage(sh);
+        LoginActivity_.super.showCustomMessage(snackbarHelper);
       }
     }, 0L);
   }
@@ -133,21 +133,21 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void showSuccessToast(final String string) {
+  protected void showSuccessToast(final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showSuccessToast(string);
+        LoginActivity_.super.showSuccessToast(message);
       }
     }, 0L);
   }
 
   @Override
-  public void showWarningToast(final String warning) {
+  public void showWarningToast(final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showWarningToast(warning);
+        LoginActivity_.super.showWarningToast(message);
       }
     }, 0L);
   }
@@ -173,24 +173,24 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void tintButton(final Button button, final int tintColor) {
+  protected void tintButton(final Button button, final int color) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.tintButton(button, tintColor);
+        LoginActivity_.super.tintButton(button, color);
       }
     }, 0L);
   }
 
   @Override
-  public void signWithTag(final Tag tag, final String pin) {
+  public void signWithTag(final Tag tag, final String reader) {
     // The tag and PIN are captured and used on a background thread, so NFC signing never blocks
     // the main thread.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          LoginActivity_.super.signWithTag(tag, pin);
+          LoginActivity_.super.signWithTag(tag, reader);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -228,13 +228,13 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void replaceFragment(final int fragment) {
+  protected void replaceFragment(final int tabNumber) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         // The fragment replacement is queued on the main thread, so it happens after the caller
         // returns.
-        LoginActivity_.super.replaceFragment(fragment);
+        LoginActivity_.super.replaceFragment(tabNumber);
       }
     }, 0L);
   }
@@ -390,12 +390,12 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  public void registerFirebaseToken(final String firebaseToken) {
+  public void registerFirebaseToken(final String userId) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          LoginActivity_.super.registerFirebaseToken(firebaseToken);
+          LoginActivity_.super.registerFirebaseToken(userId);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -434,12 +434,12 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  protected void registerPushes(final String baseUrl, final String token) {
+  protected void registerPushes(final String userId, final String token) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          LoginActivity_.super.registerPushes(baseUrl, token);
+          LoginActivity_.super.registerPushes(userId, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -448,33 +448,33 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  public void showGenericError(final GenericException exc) {
+  public void showGenericError(final GenericException e) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showGenericError(exc);
+        LoginActivity_.super.showGenericError(e);
       }
     }, 0L);
   }
 
   @Override
-  public void showErrorToast(final String string) {
+  public void showErrorToast(final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.showErrorToast(string);
+        LoginActivity_.super.showErrorToast(message);
       }
     }, 0L);
   }
 
   @Override
-  public void loginWithCredentials(final String user, final String password) {
+  public void loginWithCredentials(final String user, final String token) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
           // The credentials are used on a worker thread, after this method has returned.
-          LoginActivity_.super.loginWithCredentials(user, password);
+          LoginActivity_.super.loginWithCredentials(user, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -483,11 +483,11 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  public void openWebView(final String url, final UrlResponse urlResponse) {
+  public void openWebView(final String userId, final UrlResponse urlResponse) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        LoginActivity_.super.openWebView(url, urlResponse);
+        LoginActivity_.super.openWebView(userId, urlResponse);
       }
     }, 0L);
   }

@@ -102,7 +102,7 @@ public final class MainActivity_ extends InboxActivity implements HasViews, OnVi
   }
 
   @Override
-public void signSelected(final CertificateInfo certinfo, final String alias, final boolean checked, final Long requestId) {
+public void signSelected(final CertificateInfo certificateInfo, final String smartcardPin, final boolean onlySigning, final Long entityId) {
     // Empty id and serial with zero delay: the task can't be cancelled by id, isn't serialized
     // against other tasks, and starts as soon as a worker is free.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -110,7 +110,7 @@ public void signSelected(final CertificateInfo certinfo, final String alias, fin
         try {
           // Calls through super so the MainActivity body runs instead of this override, which
           // would only queue another task.
-          MainActivity_.super.signSelected(certinfo, alias, checked, requestId);
+          MainActivity_.super.signSelected(certificateInfo, smartcardPin, onlySigning, entityId);
         } catch (Throwable e) {
           // Hands the throwable to the default handler so it is not lost inside the executor; that
           // handler decides whether the process ends.
@@ -122,42 +122,42 @@ public void signSelected(final CertificateInfo certinfo, final String alias, fin
   }
 
   @Override
-public void showDialog(final String message, final String dialogType) {
+public void showDialog(final String title, final String message) {
     // The post happens even when called on the UI thread, so the dialog appears only after the
     // current message finishes.
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showDialog( message,  dialogType);
+        MainActivity_.super.showDialog( title,  message);
       }
     }, 0L);
   }
 
   @Override
-public void onRejectSuccess(final ResponseBody response, final int requestType) {
+public void onRejectSuccess(final ResponseBody response, final int count) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onRejectSuccess( response,  requestType);
+        MainActivity_.super.onRejectSuccess( response,  count);
       }
     }, 0L);
   }
 
   @Override
-public void showDismissibleDialog(final String message, final String dialogType) {
+public void showDismissibleDialog(final String title, final String message) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showDismissibleDialog( message,  dialogType);
+        MainActivity_.super.showDismissibleDialog( title,  message);
       }
     }, 0L);
   }
 
   @Override
-public void approveIds(final List<Long> messageIds) {
+public void approveIds(final List<Long> ids) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
           // The list reference is captured, not copied; changes the caller makes before the task
           // runs are seen by it.
-          MainActivity_.super.approveIds(messageIds);
+          MainActivity_.super.approveIds(ids);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -167,11 +167,11 @@ public void approveIds(final List<Long> messageIds) {
   }
 
   @Override
-public void signWithCertificate(final String email, final String name, final Certificate2 certificate, final String address, final boolean toSign) {
+public void signWithCertificate(final String username, final String password, final Certificate2 item, final String pin, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.signWithCertificate(email, name, certificate, address, toSign);
+          MainActivity_.super.signWithCertificate(username, password, item, pin, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -181,20 +181,20 @@ public void signWithCertificate(final String email, final String name, final Cer
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper snackbar) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showCustomMessage(snackbar);
+        MainActivity_.super.showCustomMessage(snackbarHelper);
       }
     }, 0L);
   }
 
   @Override
-  protected void prepareSign(final CertificateInfo info, final String operationType, final boolean isPdf) {
+  protected void prepareSign(final CertificateInfo certificateInfo, final String certificatePassword, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.prepareSign(info, operationType, isPdf);
+          MainActivity_.super.prepareSign(certificateInfo, certificatePassword, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -222,10 +222,10 @@ public void onMessagesLoaded() {
   }
 
   @Override
-public void onMoreMessagesLoaded(final List<Notification> notifications) {
+public void onMoreMessagesLoaded(final List<Notification> result) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onMoreMessagesLoaded( notifications);
+        MainActivity_.super.onMoreMessagesLoaded( result);
       }
     }, 0L);
   }
@@ -240,11 +240,11 @@ public void onMoreMessagesLoaded(final List<Notification> notifications) {
   }
 
   @Override
-public void startFortressSignFlow(final boolean refreshing) {
+public void startFortressSignFlow(final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.startFortressSignFlow(refreshing);
+          MainActivity_.super.startFortressSignFlow(onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -254,11 +254,11 @@ public void startFortressSignFlow(final boolean refreshing) {
   }
 
   @Override
-public void signWithOtp(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final String alias, final SignatureMethod method, final boolean isSingleSignature) {
+public void signWithOtp(final Long userId, final Long entityId, final List<Long> requestIds, final OperationCode operationCode, final String otpCode, final SignatureMethod signType, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.signWithOtp(id, batchId, messageIds, code, alias, method, isSingleSignature);
+          MainActivity_.super.signWithOtp(userId, entityId, requestIds, operationCode, otpCode, signType, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -277,19 +277,19 @@ public void signWithOtp(final Long id, final Long batchId, final List<Long> mess
   }
 
   @Override
-public void openFortressWeb(final UrlResponse urlResponse, final boolean isSigning) {
+public void openFortressWeb(final UrlResponse urlResponse, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.openFortressWeb( urlResponse,  isSigning);
+        MainActivity_.super.openFortressWeb( urlResponse,  onlySigning);
       }
     }, 0L);
   }
 
   @Override
-public void onApproveSuccess(final ResponseBody errorResponse, final int code) {
+public void onApproveSuccess(final ResponseBody serverResponse, final int count) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onApproveSuccess( errorResponse,  code);
+        MainActivity_.super.onApproveSuccess( serverResponse,  count);
       }
     }, 0L);
   }
@@ -313,19 +313,19 @@ public void onSignSuccess(final ResponseBody response) {
   }
 
   @Override
-public void onSignAndApproveSuccess(final ResponseBody errorResponse, final ResponseBody response) {
+public void onSignAndApproveSuccess(final ResponseBody signResponse, final ResponseBody approveResponse) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onSignAndApproveSuccess( errorResponse,  response);
+        MainActivity_.super.onSignAndApproveSuccess( signResponse,  approveResponse);
       }
     }, 0L);
   }
 
   @Override
-public void onRejectError(final NetworkException exception, final int code) {
+public void onRejectError(final NetworkException exception, final int rejectSize) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onRejectError( exception,  code);
+        MainActivity_.super.onRejectError( exception,  rejectSize);
       }
     }, 0L);
   }
@@ -349,11 +349,11 @@ public void onPrepareError(final NetworkException exception) {
   }
 
   @Override
-public void signIds(final List<Long> messageIds, final String alias, final Long batchId, final boolean isRemember) {
+public void signIds(final List<Long> requestIds, final String certificateSerialNumber, final Long entityId, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.signIds(messageIds, alias, batchId, isRemember);
+          MainActivity_.super.signIds(requestIds, certificateSerialNumber, entityId, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -363,10 +363,10 @@ public void signIds(final List<Long> messageIds, final String alias, final Long 
   }
 
   @Override
-public void onSignError2(final NetworkException exception) {
+public void onPrepareSignError(final NetworkException exception) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onSignError2( exception);
+        MainActivity_.super.onPrepareSignError( exception);
       }
     }, 0L);
   }
@@ -399,35 +399,35 @@ public void onLoadMoreError(final NetworkException exception) {
   }
 
   @Override
-public void onApproveError(final NetworkException exception, final int errorCode) {
+public void onApproveError(final NetworkException exception, final int approveSize) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onApproveError( exception,  errorCode);
+        MainActivity_.super.onApproveError( exception,  approveSize);
       }
     }, 0L);
   }
 
   @Override
-public void signWithTag(final Tag tag, final String saved_alias) {
+public void signWithTag(final Tag tag, final String pin) {
     // Two background hops before signing: NfcTaskRunnable queues NfcTaskWorker, which calls the
-    // parent signWithTag with the tag and alias given here.
-    BackgroundExecutor.execute(new NfcTaskRunnable("", 0L, "", tag, saved_alias));
+    // parent signWithTag with the tag and PIN given here.
+    BackgroundExecutor.execute(new NfcTaskRunnable("", 0L, "", tag, pin));
   }
 
   @Override
-public void onSignError(final NetworkException exception, final boolean error) {
+public void onSignError(final NetworkException exception, final boolean approved) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.onSignError( exception,  error);
+        MainActivity_.super.onSignError( exception,  approved);
       }
     }, 0L);
   }
 
   @Override
-public void showCertificates(final List<CertificateInfo> certificateList, final NfcSignActivity.SignMode sortOrder) {
+public void showCertificates(final List<CertificateInfo> certificates, final NfcSignActivity.SignMode mode) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showCertificates( certificateList,  sortOrder);
+        MainActivity_.super.showCertificates( certificates,  mode);
       }
     }, 0L);
   }
@@ -458,47 +458,47 @@ public void dismissDialog() {
   }
 
   @Override
-public void showMultiSignMethodDialog(final boolean offline, final ArrayList<SignatureMethod> methods) {
+public void showMultiSignMethodDialog(final boolean onlySigning, final ArrayList<SignatureMethod> availableSignTypes) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showMultiSignMethodDialog( offline,  methods);
+        MainActivity_.super.showMultiSignMethodDialog( onlySigning,  availableSignTypes);
       }
     }, 0L);
   }
 
   @Override
-public void signWithKeychain(final CertificateInfo certificateInfo, final boolean enabled) {
+public void signWithKeychain(final CertificateInfo certificateInfo, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.signWithKeychain( certificateInfo,  enabled);
+        MainActivity_.super.signWithKeychain( certificateInfo,  onlySigning);
       }
     }, 0L);
   }
 
   @Override
-public void showSignPicker(final String errorMessage, final String receipt, final ArrayList<Certificate2> selectedCertificates, final boolean defaultPosition) {
+public void showSignPicker(final String username, final String password, final ArrayList<Certificate2> certificates, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showSignPicker( errorMessage,  receipt, selectedCertificates,  defaultPosition);
+        MainActivity_.super.showSignPicker( username,  password, certificates,  onlySigning);
       }
     }, 0L);
   }
 
   @Override
-public void loadMessages(final ListItem item, final int status) {
+public void loadMessages(final ListItem inboxOption, final int page) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.loadMessages( item,  status);
+        MainActivity_.super.loadMessages( inboxOption,  page);
       }
     }, 0L);
   }
 
   @Override
-public void fetchMessages(final ListItem item, final int status) {
+public void fetchMessages(final ListItem item, final int page) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.fetchMessages(item, status);
+          MainActivity_.super.fetchMessages(item, page);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -533,10 +533,10 @@ public void loadCounts() {
   }
 
   @Override
-public void requestOtp(final Long id, final Long batchId, final List<Long> messageIds, final OperationCode code, final SignatureMethod method, final boolean isSingleSignature) {
+public void requestOtp(final Long userId, final Long entityId, final List<Long> requestIds, final OperationCode operationCode, final SignatureMethod signMethod, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.requestOtp( id,  batchId, messageIds,  code,  method,  isSingleSignature);
+        MainActivity_.super.requestOtp( userId,  entityId, requestIds,  operationCode,  signMethod,  onlySigning);
       }
     }, 0L);
   }
@@ -560,10 +560,10 @@ public void dismissDialogIfVisible() {
   }
 
   @Override
-public void setRejectReasons(final ArrayList<ActionReason> actions) {
+public void setRejectReasons(final ArrayList<ActionReason> reasons) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.setRejectReasons( actions);
+        MainActivity_.super.setRejectReasons( reasons);
       }
     }, 0L);
   }
@@ -601,11 +601,11 @@ public void onGenericSignError(final GenericException exception) {
   }
 
   @Override@Deprecated
-public void loadCountFor(final LegacyEvent event) {
+public void loadCountFor(final LegacyEvent item) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.loadCountFor(event);
+          MainActivity_.super.loadCountFor(item);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -685,11 +685,11 @@ public void loadMore() {
   }
 
   @Override
-public void rejectMessages(final String action, final List<Long> messageIds, final ActionReason actionReason) {
+public void rejectMessages(final String comments, final List<Long> rejectIds, final ActionReason reason) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.rejectMessages(action, messageIds, actionReason);
+          MainActivity_.super.rejectMessages(comments, rejectIds, reason);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -739,11 +739,11 @@ public void rejectMessages(final String action, final List<Long> messageIds, fin
   }
 
   @Override
-public void signPlatform(final boolean loading) {
+public void signPlatform(final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.signPlatform(loading);
+          MainActivity_.super.signPlatform(onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -753,11 +753,11 @@ public void signPlatform(final boolean loading) {
   }
 
   @Override
-public void fetchSignPayload(final String certificateEmail, final String subject, final boolean isRemember) {
+public void fetchSignPayload(final String username, final String password, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.fetchSignPayload(certificateEmail, subject, isRemember);
+          MainActivity_.super.fetchSignPayload(username, password, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -767,11 +767,11 @@ public void fetchSignPayload(final String certificateEmail, final String subject
   }
 
   @Override
-  protected void registerPushes(final String token, final String address) {
+  protected void registerPushes(final String userId, final String token) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.registerPushes(token, address);
+          MainActivity_.super.registerPushes(userId, token);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -781,11 +781,11 @@ public void fetchSignPayload(final String certificateEmail, final String subject
   }
 
   @Override
-public void chooseSignMethod(final boolean buttonsEnabled) {
+public void chooseSignMethod(final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.chooseSignMethod(buttonsEnabled);
+          MainActivity_.super.chooseSignMethod(onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -804,11 +804,11 @@ public void showErrorToast(final String message) {
   }
 
   @Override
-public void startOtpSign(final SignatureMethod method, final boolean multiDocument) {
+public void startOtpSign(final SignatureMethod signatureMethod, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.startOtpSign(method, multiDocument);
+          MainActivity_.super.startOtpSign(signatureMethod, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -907,16 +907,16 @@ public void loadRejectReasonsList() {
 
     private final Tag tag;
 
-    private final String saved_alias;
+    private final String pin;
 
     /**
      * tag_ is the executor's serial argument, not the NFC tag; the NFC tag is the separate Tag
      * parameter.
      */
-    NfcTaskRunnable(String id, long delayMillis, String tag_, Tag tag, String saved_alias) {
+    NfcTaskRunnable(String id, long delayMillis, String tag_, Tag tag, String pin) {
       super(id, delayMillis, tag_);
       this.tag = tag;
-      this.saved_alias = saved_alias;
+      this.pin = pin;
     }
 
     @Override
@@ -938,9 +938,9 @@ public void loadRejectReasonsList() {
       @Override
       public void execute() {
         try {
-          // Uses tag and saved_alias from the enclosing NfcTaskRunnable. Calls the MainActivity
+          // Uses tag and pin from the enclosing NfcTaskRunnable. Calls the MainActivity
           // version, not the override in this class, so it does not loop back into another queue.
-          MainActivity_.super.signWithTag(tag, saved_alias);
+          MainActivity_.super.signWithTag(tag, pin);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -202,11 +202,11 @@ public class QrConfigActivity extends TalviVanActivity {
     //**   Calls
     //****************************************************************************
 
-    protected void configureInstance(String userId, String entityId) {
+    protected void configureInstance(String serverUrl, String filterUrl) {
         try {
-            // A null instance from findItem ends the screen as cancelled. A NetworkException
+            // A null instance from findInstance ends the screen as cancelled. A NetworkException
             // instead keeps the screen open and allows new scans.
-            ApplicationInstance instance = InboxHelper.getInstance().findItem(this, userId, entityId);
+            ApplicationInstance instance = InboxHelper.getInstance().findInstance(this, serverUrl, filterUrl);
             finishWithResult(instance);
         } catch (NetworkException ne) {
             busy = false;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.talvivan.inbox.TalviVanActivity;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.inbox.model.Language;
 import com.talvivan.inbox.model.Settings;
@@ -103,8 +103,8 @@ public class RegisterActivity extends TalviVanActivity {
      */
     public void loadRemoteData() {
         try {
-            this.timeZones = InboxApi2.getInstance().listNotifications(this);
-            this.languages = InboxApi2.getInstance().listAccounts(this);
+            this.timeZones = InboxApiClient.getInstance().getTimezones(this);
+            this.languages = InboxApiClient.getInstance().getLanguages(this);
             this.fillDefaults();
         } catch (NetworkException e) {
             this.timeZones = null;
@@ -135,7 +135,7 @@ public class RegisterActivity extends TalviVanActivity {
 
             // A NetworkException from either the registration or the settings load goes to
             // onRegisterError.
-            final UserInfo userInfo = InboxApi2.getInstance().fetchByRequest(this, userRegistration);
+            final UserInfo userInfo = InboxApiClient.getInstance().registerUser(this, userRegistration);
             final Settings settings = loadUserConfig();
             onRegisterResult(userInfo, settings);
 

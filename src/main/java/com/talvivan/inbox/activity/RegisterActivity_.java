@@ -88,13 +88,13 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper builder) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        RegisterActivity_.super.showCustomMessage(builder);
+        RegisterActivity_.super.showCustomMessage(snackbarHelper);
       }
 
     } , 0L);
@@ -114,13 +114,13 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   @Override
-  public void onRegisterError(final NetworkException networkException) {
+  public void onRegisterError(final NetworkException e) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        RegisterActivity_.super.onRegisterError(networkException);
+        RegisterActivity_.super.onRegisterError(e);
       }
 
     } , 0L);
@@ -167,13 +167,13 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   @Override
-  public void onRegisterResult(final UserInfo currentUser, final Settings settings) {
+  public void onRegisterResult(final UserInfo userInfo, final Settings settings) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        RegisterActivity_.super.onRegisterResult(currentUser, settings);
+        RegisterActivity_.super.onRegisterResult(userInfo, settings);
       }
 
     } , 0L);
@@ -353,14 +353,14 @@ public final class RegisterActivity_ extends RegisterActivity
   }
 
   @Override
-  protected void registerPushes(final String firebaseToken, final String userId) {
+  protected void registerPushes(final String userId, final String token) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
       public void execute() {
         try {
-          RegisterActivity_.super.registerPushes(firebaseToken, userId);
+          RegisterActivity_.super.registerPushes(userId, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }

@@ -73,13 +73,13 @@ public final class ViewerActivity_ extends DocumentViewerActivity
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper builder) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        ViewerActivity_.super.showCustomMessage(builder);
+        ViewerActivity_.super.showCustomMessage(snackbarHelper);
       }
 
     } , 0L);
@@ -184,14 +184,14 @@ public final class ViewerActivity_ extends DocumentViewerActivity
   }
 
   @Override
-  protected void registerPushes(final String token, final String userId) {
+  protected void registerPushes(final String userId, final String token) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
       public void execute() {
         try {
-          ViewerActivity_.super.registerPushes(token, userId);
+          ViewerActivity_.super.registerPushes(userId, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }

@@ -77,13 +77,13 @@ public final class WebViewActivity_ extends WebAuthActivity
   }
 
   @Override
-  protected void showCustomMessage(final SnackbarHelper builder) {
+  protected void showCustomMessage(final SnackbarHelper snackbarHelper) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        WebViewActivity_.super.showCustomMessage(builder);
+        WebViewActivity_.super.showCustomMessage(snackbarHelper);
       }
 
     } , 0L);
@@ -187,14 +187,14 @@ public final class WebViewActivity_ extends WebAuthActivity
    * not to the caller.
    */
   @Override
-  protected void registerPushes(final String token, final String userId) {
+  protected void registerPushes(final String userId, final String token) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
 
 
       @Override
       public void execute() {
         try {
-          WebViewActivity_.super.registerPushes(token, userId);
+          WebViewActivity_.super.registerPushes(userId, token);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }
@@ -205,13 +205,13 @@ public final class WebViewActivity_ extends WebAuthActivity
   }
 
   @Override
-  public void showErrorToast(final String error) {
+  public void showErrorToast(final String message) {
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
 
       @Override
       public void run() {
-        WebViewActivity_.super.showErrorToast(error);
+        WebViewActivity_.super.showErrorToast(message);
       }
 
     } , 0L);

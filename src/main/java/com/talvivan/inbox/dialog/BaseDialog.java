@@ -81,7 +81,7 @@ public class BaseDialog extends DialogFragment {
 
         snackbar.setText(text);
         snackbar.setTextColor(R.color.white);
-        snackbar.setBackgroundColor2(R.color.reject_primary);
+        snackbar.setBackgroundColor(R.color.reject_primary);
         return snackbar;
     }
 

@@ -174,7 +174,7 @@ public class BaseSettingsDialog extends BaseDialog {
     protected void loadInstanceConfig(String url, String filter) {
         try {
             ApplicationInstance app = InboxHelper.getInstance()
-                    .findItem(getContext(), url, filter);
+                    .findInstance(getContext(), url, filter);
             listener.onInstanceSelected(app);
         } catch (NetworkException e) {
             handleNetworkError(e, getString(R.string.inbox_error_selected_instance_configuration), TalviVanActivity.FeedbackType.SNACKBAR);
@@ -186,7 +186,7 @@ public class BaseSettingsDialog extends BaseDialog {
 
     protected void loadInstances(String url) {
         try {
-            List<ApplicationInstance> items = InboxHelper.getInstance().loadItems(getContext(), url);
+            List<ApplicationInstance> items = InboxHelper.getInstance().loadInstances(getContext(), url);
             onInstancesLoaded(items);
         } catch (NetworkException e) {
             onValidationError();
@@ -310,7 +310,7 @@ public class BaseSettingsDialog extends BaseDialog {
 
                         // selectedInstance is what onPositiveClicked hands to the listener.
                         selectedInstance = item.getItem();
-                        InboxHelper.getInstance().fillDefaultValue(instanceItems, selectedInstance);
+                        InboxHelper.getInstance().fillDefaultUsername(instanceItems, selectedInstance);
                     }
                 });
 

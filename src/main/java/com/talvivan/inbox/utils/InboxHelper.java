@@ -13,7 +13,7 @@ import f.h.signing.facade.SignFacade;
 import app.signing.model.certificate.CertificateInfo;
 import app.signing.model.certificate.CertificateType;
 import app.store.StringUtils;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.ApplicationInstance;
 import com.talvivan.inbox.model.Attachment;
 import com.talvivan.inbox.model.Settings;
@@ -61,9 +61,9 @@ public class InboxHelper {
      * Every item is tagged with that URL. Each item named "default" (any case) is saved as the
      * default instance, and the last one wins.
      */
-    private List<ApplicationInstance> loadList(final Context context, final String serverUrl) throws NetworkException {
+    private List<ApplicationInstance> loadInstanceList(final Context context, final String serverUrl) throws NetworkException {
         AppPreferences.getInstance().setServerUrl(context, serverUrl);
-        List<ApplicationInstance> items = InboxApi2.getInstance().getDocumentTypes(context, serverUrl);
+        List<ApplicationInstance> items = InboxApiClient.getInstance().getInstances(context, serverUrl);
         for (ApplicationInstance item: items) {
             item.setBaseUrl(serverUrl);
             if (item.getName().equalsIgnoreCase("default")) {
@@ -144,7 +144,7 @@ public class InboxHelper {
      * name is copied from the first item whose filter URL is exactly "default", or set to "" if
      * that item has no security config. The instance is changed in place and returned.
      */
-    public ApplicationInstance fillDefaultValue(final List<SelectableStatusItem> items,
+    public ApplicationInstance fillDefaultUsername(final List<SelectableStatusItem> items,
                                                 final ApplicationInstance instanceToPrepare) {
         String usernameInstance = null;
         if (instanceToPrepare.getSecurityConfig() != null) {
@@ -321,12 +321,12 @@ public class InboxHelper {
     }
 
     /**
-     * Reloads the list from the server on each call, with loadList's side effects. Returns the
+     * Reloads the list from the server on each call, with loadInstanceList's side effects. Returns the
      * first item whose filter URL matches ignoring case, or null.
      */
-    public ApplicationInstance findItem(Context context, final String serverUrl, final String filterUrl) throws NetworkException {
+    public ApplicationInstance findInstance(Context context, final String serverUrl, final String filterUrl) throws NetworkException {
 
-        List<ApplicationInstance> items = loadList(context, serverUrl);
+        List<ApplicationInstance> items = loadInstanceList(context, serverUrl);
 
         if (items != null) {
             for (ApplicationInstance item : items) {
@@ -338,8 +338,8 @@ public class InboxHelper {
         return null;
     }
 
-    public List<ApplicationInstance> loadItems(Context context, final String urlServer) throws NetworkException {
-        return loadList(context, urlServer);
+    public List<ApplicationInstance> loadInstances(Context context, final String serverUrl) throws NetworkException {
+        return loadInstanceList(context, serverUrl);
     }
 
     public boolean isVersion213Supported(Context context) {

@@ -28,8 +28,7 @@ public class SnackbarHelper {
         Window window = activity.getWindow();
         ContentFrameLayout viewGroup = window.getDecorView().findViewById(android.R.id.content);
         View layoutView = viewGroup.getChildAt(0);
-        // Duration 0 is Snackbar.LENGTH_LONG.
-        this.snackbar = Snackbar.make(layoutView, "", 0);
+        this.snackbar = Snackbar.make(layoutView, "", Snackbar.LENGTH_LONG);
         TextView snackTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         applyTypeface(activity, snackTextView);
         snackTextView.setMaxLines(5);
@@ -39,7 +38,7 @@ public class SnackbarHelper {
     }
 
     public SnackbarHelper(View layout) {
-        this.snackbar = Snackbar.make(layout, "", 0);
+        this.snackbar = Snackbar.make(layout, "", Snackbar.LENGTH_LONG);
         TextView snackTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         applyTypeface(layout.getContext(), snackTextView);
         snackTextView.setMaxLines(5);
@@ -93,7 +92,7 @@ public class SnackbarHelper {
         return this;
     }
 
-    public SnackbarHelper setBackgroundColor2(int colorResId) {
+    public SnackbarHelper setBackgroundColor(int colorResId) {
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(ContextCompat.getColor(context, colorResId));
         return this;

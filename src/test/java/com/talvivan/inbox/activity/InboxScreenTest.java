@@ -129,7 +129,7 @@ public class InboxScreenTest extends StandInTest {
     @Test
     public void pullToRefreshShowsWhatChangedOnTheServer() throws Exception {
         MainActivity_ activity = open();
-        com.talvivan.inbox.api.InboxApi2.getInstance().approveRequests(app, 1L, java.util.Arrays.asList(103L), null);
+        com.talvivan.inbox.api.InboxApiClient.getInstance().approveRequests(app, 1L, java.util.Arrays.asList(103L), null);
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = activity.findViewById(R.id.main_swipe_refresh_layout);
         ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         idle();

@@ -61,7 +61,7 @@ public class ServerSetupTest extends StandInTest {
 
     @Test
     public void serverUsedBeforeIsPickedFromTheHistory() throws Exception {
-        ApplicationInstance used = com.talvivan.inbox.utils.InboxHelper.getInstance().findItem(app, server.getBaseUrl(), "default");
+        ApplicationInstance used = com.talvivan.inbox.utils.InboxHelper.getInstance().findInstance(app, server.getBaseUrl(), "default");
         com.talvivan.inbox.utils.FileStorage.getInstance().saveHistoryItem(app, used);
         ConfigReaderActivity_ activity = reader();
         shadowOf(activity).clickMenuItem(R.id.action_history_instance);

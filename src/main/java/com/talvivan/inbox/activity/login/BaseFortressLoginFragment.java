@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.talvivan.inbox.BaseFragment;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.lib.util.exceptions.NetworkException;
@@ -108,8 +108,8 @@ public class BaseFortressLoginFragment extends BaseFragment implements Themeable
     /**
      * The reference to the listener for callbacks on login
      */
-    public void setListener(LoginListener context) {
-        this.listener = context;
+    public void setListener(LoginListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -119,13 +119,13 @@ public class BaseFortressLoginFragment extends BaseFragment implements Themeable
         try {
             UrlResponse response;
             if (this.fortressEnabled) {
-                response = InboxApi2.getInstance().getAccountInfo(getContext());
+                response = InboxApiClient.getInstance().getFortressLoginUrl(getContext());
             } else {
                 if (rememberCheckBox.isChecked()) {
                     AppPreferences.getInstance().setFortressUsername(getContext(), username);
                 }
                 //legacy mode, the username is used
-                response = InboxApi2.getInstance().getInfoLegacy(getContext(), username);
+                response = InboxApiClient.getInstance().getFortressLoginUrlById(getContext(), username);
             }
             listener.onFortressLoginSuccess(username, response);
         } catch (NetworkException exception) {

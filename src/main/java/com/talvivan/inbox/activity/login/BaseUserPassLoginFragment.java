@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.talvivan.inbox.BaseFragment;
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.model.Settings;
 import com.talvivan.inbox.model.dto.UserInfo;
 import com.talvivan.lib.util.exceptions.NetworkException;
@@ -120,7 +120,7 @@ public class BaseUserPassLoginFragment extends BaseFragment implements Themeable
         if (username != null && password != null) {
             Settings userConfig = getUserConfig();
             try {
-                UserInfo userInfo = InboxApi2.getInstance().getSignatureByCode(getContext(), username.toUpperCase(Locale.ROOT).trim(), password);
+                UserInfo userInfo = InboxApiClient.getInstance().loginFortress(getContext(), username.toUpperCase(Locale.ROOT).trim(), password);
                 boolean success = userInfo != null ? true : false;
                 if (rememberCheckBox != null && rememberCheckBox.isChecked() && success) {
                     AppPreferences.getInstance().setSavedUsername(getContext(), username);
@@ -136,8 +136,8 @@ public class BaseUserPassLoginFragment extends BaseFragment implements Themeable
     /**
      * Sets the listener to dispatch call backs.
      */
-    public void setListener(LoginListener context) {
-        this.listener = context;
+    public void setListener(LoginListener listener) {
+        this.listener = listener;
     }
 
 }

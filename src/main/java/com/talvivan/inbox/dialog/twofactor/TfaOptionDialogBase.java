@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.talvivan.inbox.api.InboxApi2;
+import com.talvivan.inbox.api.InboxApiClient;
 import com.talvivan.inbox.dialog.BaseDialog;
 import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
@@ -108,7 +108,7 @@ public class TfaOptionDialogBase extends BaseDialog {
     void requestMailCode() {
         if (listener != null && userId != null) {
             try {
-                String mailCode = InboxApi2.getInstance().fetchTokenById(getContext(), userId);
+                String mailCode = InboxApiClient.getInstance().getMailLoginCode(getContext(), userId);
 
                 deliverCode(TfaMethod.MAIL, mailCode);
             } catch (NetworkException error) {
@@ -120,7 +120,7 @@ public class TfaOptionDialogBase extends BaseDialog {
     void requestSmsCode() {
         if (listener != null && userId != null) {
             try {
-                String smsCode = InboxApi2.getInstance().fetchTokenByCode(getContext(), userId);
+                String smsCode = InboxApiClient.getInstance().getSmsLoginCode(getContext(), userId);
 
                 deliverCode(TfaMethod.SMS, smsCode);
             } catch (NetworkException error) {

@@ -57,12 +57,12 @@ import org.apache.commons.io.IOUtils;
 import retrofit2.Call;
 import retrofit2.Response;
 
-public class InboxApi2 {
+public class InboxApiClient {
 
 
     private String baseUrl = null;
 
-    private static InboxApi2 instance;
+    private static InboxApiClient instance;
 
 
     /**
@@ -94,7 +94,7 @@ public class InboxApi2 {
      * Despite the name, this unregisters a push token through removePush, and only the token is
      * sent.
      */
-    public ResponseBody fetchByToken(Context context, String token) throws NetworkException {
+    public ResponseBody removePushToken(Context context, String token) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -116,7 +116,7 @@ public class InboxApi2 {
      * Registers a new user through createUser without a session token. The token in the reply may
      * become the stored session token.
      */
-    public com.talvivan.inbox.model.dto.UserInfo fetchByRequest(Context context, UserRegistration toRegister) throws NetworkException {
+    public com.talvivan.inbox.model.dto.UserInfo registerUser(Context context, UserRegistration toRegister) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -130,7 +130,7 @@ public class InboxApi2 {
 
             com.talvivan.inbox.model.dto.UserInfo info = response.body();
 
-            saveAttachment(context, info);
+            saveToken(context, info);
             return info;
 
         } catch (IOException e) {
@@ -146,7 +146,7 @@ public class InboxApi2 {
      * the stored session token.
      */
     @Deprecated
-    public com.talvivan.inbox.model.dto.UserInfo fetchByTokenLegacy(Context context, String password, String pin) throws NetworkException {
+    public com.talvivan.inbox.model.dto.UserInfo loginFortressLegacy(Context context, String password, String pin) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -158,7 +158,7 @@ public class InboxApi2 {
             }
 
             com.talvivan.inbox.model.dto.UserInfo info = response.body();
-            saveAttachment(context, info);
+            saveToken(context, info);
             return info;
 
         } catch (IOException e) {
@@ -171,7 +171,7 @@ public class InboxApi2 {
      * Logs in by the formatted id through loginByNumberUserId without a session token. The reply's
      * token is handled as in the other logins.
      */
-    public com.talvivan.inbox.model.dto.UserInfo getSignatureById(Context context, String formattedId) throws NetworkException {
+    public com.talvivan.inbox.model.dto.UserInfo loginByNumberUserId(Context context, String formattedId) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
@@ -182,7 +182,7 @@ public class InboxApi2 {
             }
 
             com.talvivan.inbox.model.dto.UserInfo info = response.body();
-            saveAttachment(context, info);
+            saveToken(context, info);
             return info;
 
         } catch (IOException e) {
@@ -206,7 +206,7 @@ public class InboxApi2 {
             }
 
             com.talvivan.inbox.model.dto.UserInfo info = response.body();
-            saveAttachment(context, info);
+            saveToken(context, info);
             return info;
 
         } catch (IOException e) {
@@ -219,7 +219,7 @@ public class InboxApi2 {
      * Logs in with credentials built by Credentials.ofFortress. On success the reply's token may
      * be stored.
      */
-    public com.talvivan.inbox.model.dto.UserInfo getSignatureByCode(Context context, String formattedId, String code) throws NetworkException {
+    public com.talvivan.inbox.model.dto.UserInfo loginFortress(Context context, String formattedId, String code) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -231,7 +231,7 @@ public class InboxApi2 {
             }
 
             com.talvivan.inbox.model.dto.UserInfo info = response.body();
-            saveAttachment(context, info);
+            saveToken(context, info);
             return info;
 
         } catch (IOException e) {
@@ -244,7 +244,7 @@ public class InboxApi2 {
      * Fetches a login URL for the code from the legacy endpoint; nothing is stored.
      */
     @Deprecated
-    public UrlResponse getInfoLegacy(Context context, String code) throws NetworkException{
+    public UrlResponse getFortressLoginUrlById(Context context, String code) throws NetworkException{
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
@@ -254,8 +254,7 @@ public class InboxApi2 {
                 throw new ServerException(parseServerError(response));
             }
 
-            UrlResponse info = response.body();
-            return info;
+            return response.body();
 
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
@@ -267,7 +266,7 @@ public class InboxApi2 {
     /**
      * Fetches the account URL without a session token.
      */
-    public UrlResponse getAccountInfo(Context context) throws NetworkException {
+    public UrlResponse getFortressLoginUrl(Context context) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
         try {
             Response<UrlResponse> response = service.getFortressLoginUrl().clone().execute();
@@ -288,7 +287,7 @@ public class InboxApi2 {
      * Sends the encoded signature for the requests through the legacy signing endpoint.
      */
     @Deprecated
-    public ResponseBody submitLegacyDocuments(final Context context, long userId, List<Long> requestIds, String signEncoded) throws NetworkException {
+    public ResponseBody signFortressLegacy(final Context context, long userId, List<Long> requestIds, String signEncoded) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -313,7 +312,7 @@ public class InboxApi2 {
      * inside the body.
      */
     @Deprecated
-    public List<TemporalRequest> listDocumentsLegacy(Context context, long userId, List<Long> notificationIds) throws NetworkException {
+    public List<TemporalRequest> preSignUserRequestsLegacy(Context context, long userId, List<Long> notificationIds) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             UserRequestsBody payload = new UserRequestsBody(userId, notificationIds);
@@ -332,10 +331,10 @@ public class InboxApi2 {
 
 
     /**
-     * Same as listDocumentsLegacy, but through the approval endpoint.
+     * Same as preSignUserRequestsLegacy, but through the approval endpoint.
      */
     @Deprecated
-    public List<TemporalRequest> listApproveDocumentsLegacy(Context context, long userId, List<Long> notificationIds) throws NetworkException {
+    public List<TemporalRequest> preDigitalizedSignUserRequests(Context context, long userId, List<Long> notificationIds) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             UserRequestsBody payload = new UserRequestsBody(userId, notificationIds);
@@ -357,7 +356,7 @@ public class InboxApi2 {
      * Sends signature results. userId is passed on its own and again inside the body.
      */
     @Deprecated
-    public ResponseBody sendSignaturesLegacy(Context context, final long userId, final List<SignatureRequest> signatures) throws NetworkException {
+    public ResponseBody signUserRequests(Context context, final long userId, final List<SignatureRequest> signatures) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -381,7 +380,7 @@ public class InboxApi2 {
     /**
      * Despite the name, this only calls getDigitalizedEnabled.
      */
-    public com.talvivan.inbox.model.ValueResponse getUserSettings(Context context) throws NetworkException {
+    public com.talvivan.inbox.model.ValueResponse getDigitalizedEnabled(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -405,7 +404,7 @@ public class InboxApi2 {
      * Despite the name, this rejects the requests through rejectUserRequests, with the message and
      * the reason id.
      */
-    public ResponseBody sendSignatureRequest(Context context, final long userId, String messageContent, final List<Long> requestIds, final long reasonId) throws NetworkException {
+    public ResponseBody rejectUserRequests(Context context, final long userId, String messageContent, final List<Long> requestIds, final long reasonId) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
             RejectBody payload = new RejectBody(messageContent, requestIds, reasonId);
@@ -425,7 +424,7 @@ public class InboxApi2 {
     /**
      * Returns the user's request counts from countRequestsByUser, not a certificate.
      */
-    public com.talvivan.inbox.model.dto.InboxCounts getCertificate(Context context, long userId) throws NetworkException {
+    public com.talvivan.inbox.model.dto.InboxCounts countRequestsByUser(Context context, long userId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -450,7 +449,7 @@ public class InboxApi2 {
      * depend on the stored server URL. The SSL_USE_KEYSTORE resource decides whether the keystore
      * is used.
      */
-    public List<com.talvivan.inbox.model.ApplicationInstance> getDocumentTypes(Context context, String baseUrl) throws NetworkException {
+    public List<com.talvivan.inbox.model.ApplicationInstance> getInstances(Context context, String baseUrl) throws NetworkException {
         InboxApi service = ServiceGenerator.buildServiceWithoutToken(context, baseUrl, null, InboxApi.class, context.getResources().getBoolean(R.bool.SSL_USE_KEYSTORE));
 
         Call<List<com.talvivan.inbox.model.ApplicationInstance>> call = service.getInstances();
@@ -471,7 +470,7 @@ public class InboxApi2 {
      * Cosigns the items. The body carries the public IP and device data. fetchPublicIp runs before
      * the request, and a failed lookup sends a null IP.
      */
-    public ResponseBody submitSignedDocument(Context context, Long applicationUserId, Long instanceId, List<Long> items, String operationCode, String emailCode, String signInfo, String xookie) throws NetworkException {
+    public ResponseBody cosign(Context context, Long applicationUserId, Long instanceId, List<Long> items, String operationCode, String emailCode, String signInfo, String xookie) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         SignBody payload = new SignBody(applicationUserId, instanceId, items, operationCode, emailCode, signInfo, xookie,  fetchPublicIp());
         payload.setAppVersion(getAppVersion());
@@ -494,7 +493,7 @@ public class InboxApi2 {
     /**
      * Despite the name, this returns the server's timezone list.
      */
-    public List<Timezone> listNotifications(Context context) throws NetworkException {
+    public List<Timezone> getTimezones(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
         try {
@@ -517,7 +516,7 @@ public class InboxApi2 {
     /**
      * Despite the name, this returns the server's language list.
      */
-    public List<com.talvivan.inbox.model.Language> listAccounts(Context context) throws NetworkException {
+    public List<com.talvivan.inbox.model.Language> getLanguages(Context context) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
@@ -535,7 +534,7 @@ public class InboxApi2 {
     }
 
     @Deprecated
-    public List<com.talvivan.inbox.model.Notification> listLegacy(Context context, long userId, String type, Long folderId, Long fromId) throws NetworkException {
+    public List<com.talvivan.inbox.model.Notification> getFolderRequests(Context context, long userId, String type, Long folderId, Long fromId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -553,7 +552,7 @@ public class InboxApi2 {
     }
 
     @Deprecated
-    public InboxDetail getDocumentLegacy(Context context, long userId, String folderCode, long requestId) throws NetworkException {
+    public InboxDetail getRequestFolderItem(Context context, long userId, String folderCode, long requestId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -574,7 +573,7 @@ public class InboxApi2 {
      * Returns the offered certificates copied into a new ArrayList that the caller is free to
      * change.
      */
-    public ArrayList<Certificate2> listEntries(Context context, String documentId, String comment) throws NetworkException {
+    public ArrayList<Certificate2> prepareCosign(Context context, String documentId, String comment) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -591,7 +590,7 @@ public class InboxApi2 {
     }
 
 
-    public InputStream downloadDocument(Context context, String documentId) throws NetworkException {
+    public InputStream downloadLastSignedDocument(Context context, String documentId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -612,7 +611,7 @@ public class InboxApi2 {
     }
 
     @Deprecated
-    public InputStream downloadDocumentLegacy(Context context, long documentId) throws NetworkException {
+    public InputStream downloadSignedDocument(Context context, long documentId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -623,7 +622,7 @@ public class InboxApi2 {
                 throw new ServerException(parseServerError(response));
             }
 
-            // The caller must close this stream, as in downloadDocument.
+            // The caller must close this stream, as in downloadLastSignedDocument.
             return response.body().byteStream();
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
@@ -665,7 +664,7 @@ public class InboxApi2 {
     /**
      * Despite the name, this returns the reject reasons, without a session token.
      */
-    public List<com.talvivan.inbox.model.ActionReason> listSettings(Context context) throws NetworkException {
+    public List<com.talvivan.inbox.model.ActionReason> getRejectReasons(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -686,7 +685,7 @@ public class InboxApi2 {
      * Fetches one request's detail. applicationInstanceId is left unset when null, and itemId is
      * sent as a decimal string, so 42 becomes "42".
      */
-    public InboxDetail createSignature(Context context, Long applicationUserId, Long applicationInstanceId, long itemId) throws NetworkException {
+    public InboxDetail getRequestDetail(Context context, Long applicationUserId, Long applicationInstanceId, long itemId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
@@ -714,7 +713,7 @@ public class InboxApi2 {
     /**
      * Asks for a return URL for the items, passing the signature method and instance.
      */
-    public UrlResponse getDetails(Context context, long userId, List<Long> items, String signatureMethod, Long instanceId) throws NetworkException {
+    public UrlResponse prepareSignFortress(Context context, long userId, List<Long> items, String signatureMethod, Long instanceId) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -733,7 +732,7 @@ public class InboxApi2 {
     }
 
     @Deprecated
-    public UrlResponse getDetailsLegacy(Context context, long userId, List<Long> items, String signatureMethod) throws NetworkException {
+    public UrlResponse prepareSignFortressLegacy(Context context, long userId, List<Long> items, String signatureMethod) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -753,7 +752,7 @@ public class InboxApi2 {
     /**
      * Calls prepareSignOtpMail for the items and returns the OperationCode it gives.
      */
-    public OperationCode getStatus(Context context, long userId, Long instanceId, List<Long> items) throws NetworkException {
+    public OperationCode prepareSignOtpMail(Context context, long userId, Long instanceId, List<Long> items) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -772,15 +771,15 @@ public class InboxApi2 {
     }
 
     /**
-     * Single-item form of getStatusForList. Both go through postWithBody to prepareSignWithOtpSms,
-     * not to the mail endpoint used by getStatus.
+     * Single-item form of the list prepareSignWithOtpSms. Both go through postWithBody to the SMS
+     * endpoint, not to the mail endpoint used by prepareSignOtpMail.
      */
-    public OperationCode getStatusByIds(Context context, long userId, Long instanceId, Long itemId) throws NetworkException {
+    public OperationCode prepareSignWithOtpSms(Context context, long userId, Long instanceId, Long itemId) throws NetworkException {
         RequestBody requestBody = new RequestBody(userId, instanceId, itemId);
         return postWithBody(context, requestBody);
     }
 
-    public OperationCode getStatusForList(Context context, long userId, Long instanceId, List<Long> items) throws NetworkException {
+    public OperationCode prepareSignWithOtpSms(Context context, long userId, Long instanceId, List<Long> items) throws NetworkException {
         RequestBody requestBody;
         // A single item is sent on its own rather than as a list
         if (items != null && items.size() == 1) {
@@ -796,7 +795,7 @@ public class InboxApi2 {
      * PLATFORM_DIGITALIZED goes to its own endpoint. Any other method, null included, goes to
      * prepareSignPlatform.
      */
-    public List<TemporalRequest> listDocuments(Context context, long userId, List<Long> requestIds, SignatureMethod method, Long instanceId) throws NetworkException {
+    public List<TemporalRequest> prepareSignPlatform(Context context, long userId, List<Long> requestIds, SignatureMethod method, Long instanceId) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -824,7 +823,7 @@ public class InboxApi2 {
      * Despite the name, this posts the message as a comment through postRequestComment. userId,
      * type and requestId go both as arguments and inside the body.
      */
-    public InboxDetail getSignatureStatus(Context context, long userId, String type, long requestId, String message) throws NetworkException {
+    public InboxDetail postRequestComment(Context context, long userId, String type, long requestId, String message) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -835,8 +834,7 @@ public class InboxApi2 {
                 throw new ServerException(parseServerError(response));
             }
 
-            InboxDetail inboxDetail = response.body();
-            return inboxDetail;
+            return response.body();
 
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
@@ -849,7 +847,7 @@ public class InboxApi2 {
     /**
      * Reads the server config without a session token.
      */
-    public com.talvivan.inbox.model.Settings getAccountStatus(Context context) throws NetworkException {
+    public com.talvivan.inbox.model.Settings getConfig(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -869,7 +867,7 @@ public class InboxApi2 {
     // Utils
 
     private OperationCode postWithBody(Context context, RequestBody payload) throws NetworkException {
-        // Shared by getStatusByIds and getStatusForList.
+        // Shared by both forms of prepareSignWithOtpSms.
         try {
             InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
             Response<OperationCode> call = service.prepareSignWithOtpSms(payload).clone().execute();
@@ -890,7 +888,7 @@ public class InboxApi2 {
      * Used only by approveRequests for servers older than 3.2.39. It sends no IP or device data.
      */
     @Deprecated
-    private ResponseBody sendLegacyRequest(Context context, long userId, List<Long> signatures) throws NetworkException {
+    private ResponseBody approveRequestsLegacy(Context context, long userId, List<Long> signatures) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -911,7 +909,7 @@ public class InboxApi2 {
      * Used by approveRequests for servers at 3.2.39 or later. ip may be null when the lookup
      * failed.
      */
-    private ResponseBody sendRequestWithDevice(Context context, final long userId, final List<Long> signatureIds, final Long applicationInstanceId, String ip) throws NetworkException {
+    private ResponseBody approveRequestsWithDevice(Context context, final long userId, final List<Long> signatureIds, final Long applicationInstanceId, String ip) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
         try {
@@ -976,7 +974,7 @@ public class InboxApi2 {
         return errorResponse;
     }
 
-    private void saveAttachment(Context context, com.talvivan.inbox.model.dto.UserInfo user) {
+    private void saveToken(Context context, com.talvivan.inbox.model.dto.UserInfo user) {
         // Only a non-null token that passes StringUtils.isNotEmpty replaces the stored one; otherwise the stored
         // token stays as it was. The user must be non-null.
         if (user.getToken() != null && app.store.StringUtils.isNotEmpty(user.getToken())) {
@@ -988,11 +986,11 @@ public class InboxApi2 {
      * Creates the shared instance lazily. The second check inside the lock stops two threads that
      * both saw null from each building one.
      */
-    public static InboxApi2 getInstance() {
+    public static InboxApiClient getInstance() {
         if (instance == null) {
-            synchronized (InboxApi2.class) {
+            synchronized (InboxApiClient.class) {
                 if (instance == null) {
-                    instance = new InboxApi2();
+                    instance = new InboxApiClient();
                 }
             }
         }
@@ -1017,20 +1015,20 @@ public class InboxApi2 {
     }
 
     public ResponseBody approveRequests(Context context, long userId, List<Long> requestIds, Long instanceId) throws NetworkException {
-        // getServerInfo must return a non-null value that carries a version. The ternary evaluates
+        // getSettings must return a non-null value that carries a version. The ternary evaluates
         // only the chosen branch, so the public IP is looked up only for servers at 3.2.39 or
         // later.
         String serverVersion = AppPreferences.getInstance().getSettings(context).getVersion();
         // Servers at version 3.2.39 or later get the request with device data
         return InboxHelper.getInstance().isVersionSupported(serverVersion, "3.2.39")
-                ? sendRequestWithDevice(context, userId, requestIds, instanceId, fetchPublicIp())
-                : sendLegacyRequest(context, userId, requestIds);
+                ? approveRequestsWithDevice(context, userId, requestIds, instanceId, fetchPublicIp())
+                : approveRequestsLegacy(context, userId, requestIds);
     }
 
     /**
      * Signs with the pin through signFortress, adding the public IP and device data.
      */
-    public ResponseBody submitDocument(Context context, long userId, List<Long> requestIds, Long instanceId, String pin) throws NetworkException {
+    public ResponseBody signFortress(Context context, long userId, List<Long> requestIds, Long instanceId, String pin) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
@@ -1056,7 +1054,7 @@ public class InboxApi2 {
      * PLATFORM_DIGITALIZED goes to signPlatformDigitalized. Any other method, null included, goes
      * to signPlatform.
      */
-    public ResponseBody submitSignatures(Context context, long userId, List<SignRequest> signatures, Long instanceId, SignatureMethod signatureMethod) throws NetworkException {
+    public ResponseBody signPlatform(Context context, long userId, List<SignRequest> signatures, Long instanceId, SignatureMethod signatureMethod) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -1086,14 +1084,14 @@ public class InboxApi2 {
      * The item-list form of the OTP signing call. postWithDeviceInfo adds device data and posts
      * the body to signWithOtpSms.
      */
-    public ResponseBody submitWithDeviceInfoList(Context context, Long userId, Long requestId, List<Long> itemIds, String operationCode, String otpCode) throws NetworkException {
+    public ResponseBody signWithOtpSms(Context context, Long userId, Long requestId, List<Long> itemIds, String operationCode, String otpCode) throws NetworkException {
         return postWithDeviceInfo(context, new com.talvivan.inbox.model.payload.OtpBody(userId, requestId, itemIds, operationCode, otpCode, fetchPublicIp()));
     }
 
     /**
-     * The single-document form of submitWithDeviceInfoList.
+     * The single-document form of the item-list signWithOtpSms.
      */
-    public ResponseBody submitWithDeviceInfoSingle(Context context, Long applicationId, Long requestId, Long documentId, String operationCode, String otpCode) throws NetworkException {
+    public ResponseBody signWithOtpSms(Context context, Long applicationId, Long requestId, Long documentId, String operationCode, String otpCode) throws NetworkException {
         return postWithDeviceInfo(context, new com.talvivan.inbox.model.payload.OtpBody(applicationId, requestId, documentId, operationCode, otpCode, fetchPublicIp()));
     }
 
@@ -1120,7 +1118,7 @@ public class InboxApi2 {
     /**
      * Returns only the code from getSmsLoginCode, without a session token.
      */
-    public String fetchTokenByCode(Context context, Long signatureRequestId) throws NetworkException {
+    public String getSmsLoginCode(Context context, Long signatureRequestId) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
         try {
@@ -1140,7 +1138,7 @@ public class InboxApi2 {
     /**
      * Returns only the code from getMailLoginCode, without a session token.
      */
-    public String fetchTokenById(Context context, Long id) throws NetworkException {
+    public String getMailLoginCode(Context context, Long id) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
         try {

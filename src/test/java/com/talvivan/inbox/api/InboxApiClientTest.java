@@ -23,18 +23,18 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Each group of InboxApi2 calls against the stand-in server. */
-public class InboxApi2Test extends StandInTest {
+/** Each group of InboxApiClient calls against the stand-in server. */
+public class InboxApiClientTest extends StandInTest {
 
-    private final InboxApi2 api = InboxApi2.getInstance();
+    private final InboxApiClient api = InboxApiClient.getInstance();
 
     @Test
     public void instanceAndConfigurationComeFromTheServer() throws Exception {
         assertEquals("default", configure().getFilterUrl());
         assertEquals("3.4.0", AppPreferences.getInstance().getSettings(app).getVersion());
-        assertEquals(2, api.listNotifications(app).size());
-        assertEquals(2, api.listAccounts(app).size());
-        assertEquals(2, api.listSettings(app).size());
+        assertEquals(2, api.getTimezones(app).size());
+        assertEquals(2, api.getLanguages(app).size());
+        assertEquals(2, api.getRejectReasons(app).size());
     }
 
     @Test
@@ -43,13 +43,13 @@ public class InboxApi2Test extends StandInTest {
         assertEquals("12345678Z", info.getNifCif());
         assertNotNull(AppPreferences.getInstance().getToken(app));
         try {
-            api.getSignatureByCode(app, "ANA", "wrong");
+            api.loginFortress(app, "ANA", "wrong");
             fail();
         } catch (ServerException e) {
             assertEquals(Integer.valueOf(1), e.getErrorResponse().getErrorCode());
         }
         try {
-            api.getSignatureByCode(app, "NOBODY", "x");
+            api.loginFortress(app, "NOBODY", "x");
             fail();
         } catch (ServerException e) {
             assertEquals(Integer.valueOf(-3), e.getErrorResponse().getErrorCode());
@@ -62,13 +62,13 @@ public class InboxApi2Test extends StandInTest {
         List<Notification> inbox = api.searchRequests(app, user, null, "inbox", 2, null);
         assertEquals(Arrays.asList(103L, 102L), Arrays.asList(inbox.get(0).getId(), inbox.get(1).getId()));
         assertEquals(101L, (long) api.searchRequests(app, user, null, "INBOX", 50, 102L).get(0).getId());
-        InboxCounts counts = api.getCertificate(app, user);
+        InboxCounts counts = api.countRequestsByUser(app, user);
         assertEquals(3, counts.getInboxCount().intValue());
-        InboxDetail detail = api.createSignature(app, user, null, 101L);
+        InboxDetail detail = api.getRequestDetail(app, user, null, 101L);
         assertEquals("Holiday request", detail.getSubject());
-        InboxDetail commented = api.getSignatureStatus(app, user, "INBOX", 101L, "Looks fine");
+        InboxDetail commented = api.postRequestComment(app, user, "INBOX", 101L, "Looks fine");
         assertEquals("Looks fine", commented.getComments().get(0).getContent());
-        try (InputStream in = api.downloadDocument(app, "doc-101")) {
+        try (InputStream in = api.downloadLastSignedDocument(app, "doc-101")) {
             assertTrue(new String(IOUtils.toByteArray(in)).startsWith("%PDF"));
         }
     }
@@ -78,22 +78,22 @@ public class InboxApi2Test extends StandInTest {
         long user = login("ana", "ana-secret").getIdUser();
         api.approveRequests(app, user, Arrays.asList(101L), null);
         assertEquals("APPROVED", server.getRequest(101).get("state").getAsString());
-        api.sendSignatureRequest(app, user, "Not mine", Arrays.asList(102L), 2);
+        api.rejectUserRequests(app, user, "Not mine", Arrays.asList(102L), 2);
         assertEquals("REJECTED", server.getRequest(102).get("state").getAsString());
-        assertEquals(1, api.getCertificate(app, user).getInboxCount().intValue());
+        assertEquals(1, api.countRequestsByUser(app, user).getInboxCount().intValue());
     }
 
     @Test
     public void oneTimeCodeSignsOnlyWithTheRightCode() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        OperationCode operation = api.getStatusForList(app, user, null, Arrays.asList(101L));
+        OperationCode operation = api.prepareSignWithOtpSms(app, user, null, Arrays.asList(101L));
         try {
-            api.submitWithDeviceInfoList(app, user, null, Arrays.asList(101L), operation.getOperationCode(), "000000x");
+            api.signWithOtpSms(app, user, null, Arrays.asList(101L), operation.getOperationCode(), "000000x");
             fail();
         } catch (ServerException e) {
             assertEquals(Integer.valueOf(42), e.getErrorResponse().getErrorCode());
         }
-        api.submitWithDeviceInfoList(app, user, null, Arrays.asList(101L), operation.getOperationCode(),
+        api.signWithOtpSms(app, user, null, Arrays.asList(101L), operation.getOperationCode(),
                 server.getOtpCode(operation.getOperationCode()));
         assertEquals("otp-sms", server.getRequest(101).get("signedWith").getAsString());
     }
@@ -101,9 +101,9 @@ public class InboxApi2Test extends StandInTest {
     @Test
     public void cosignWithAServerHeldCertificate() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        List<Certificate2> certificates = api.listEntries(app, "BOSS", "boss-secret");
+        List<Certificate2> certificates = api.prepareCosign(app, "BOSS", "boss-secret");
         assertEquals("CERT-1", certificates.get(0).getCode());
-        api.submitSignedDocument(app, user, null, Arrays.asList(103L), "BOSS", "boss-secret", "4321", "CERT-1");
+        api.cosign(app, user, null, Arrays.asList(103L), "BOSS", "boss-secret", "4321", "CERT-1");
         assertEquals("cosign", server.getRequest(103).get("signedWith").getAsString());
     }
 
@@ -112,16 +112,16 @@ public class InboxApi2Test extends StandInTest {
         long user = login("ana", "ana-secret").getIdUser();
         api.sendFirebaseToken(app, String.valueOf(user), "device-token");
         assertEquals(Long.valueOf(user), server.getPushTokenOwner("device-token"));
-        api.fetchByToken(app, "device-token");
+        api.removePushToken(app, "device-token");
         assertEquals(null, server.getPushTokenOwner("device-token"));
     }
 
     @Test
     public void webSignatureNeedsTheCodeOfItsOwnPage() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        UrlResponse page = api.getDetails(app, user, Arrays.asList(101L), server.getBaseUrl() + "/fortressServlet", null);
+        UrlResponse page = api.prepareSignFortress(app, user, Arrays.asList(101L), server.getBaseUrl() + "/fortressServlet", null);
         String code = FortressPage.submit(page.getUrl(), "ana-secret");
-        api.submitDocument(app, user, Arrays.asList(101L), null, code);
+        api.signFortress(app, user, Arrays.asList(101L), null, code);
         assertEquals("fortress", server.getRequest(101).get("signedWith").getAsString());
     }
 
@@ -130,7 +130,7 @@ public class InboxApi2Test extends StandInTest {
         server.setTokenLifetimeMillis(-1);
         long user = login("ana", "ana-secret").getIdUser();
         try {
-            api.getCertificate(app, user);
+            api.countRequestsByUser(app, user);
             fail();
         } catch (ServerException e) {
             assertEquals(Integer.valueOf(89), e.getErrorResponse().getErrorCode());

@@ -72,7 +72,7 @@ import com.talvivan.inbox.utils.FileStorage;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.SnackbarHelper;
 import com.talvivan.inbox.utils.ThemeHelper;
-import com.talvivan.inbox.utils.menu.LegacyEvent;
+import com.talvivan.inbox.utils.menu.InboxFolder;
 import com.talvivan.lib.util.exceptions.ErrorCode;
 import com.talvivan.lib.util.exceptions.GenericException;
 
@@ -580,7 +580,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     private void showInboxButtons() {
         AppPreferences.getInstance().getSettings(getApplicationContext()).getVersion();
-        if (LegacyEvent.INBOX.getKey().equals(status)) {
+        if (InboxFolder.INBOX.getKey().equals(status)) {
             inboxActionsLayout.setVisibility(View.VISIBLE);
             inboxActionsLayout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         } else if (isCompleted()) {
@@ -708,7 +708,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
      * @return true or false
      */
     private boolean isCompleted(){
-        return LegacyEvent.COMPLETED.getKey().equals(status);
+        return InboxFolder.COMPLETED.getKey().equals(status);
     }
 
 
@@ -850,7 +850,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.inbox_menu_detail_title);
         tintNavigationIcon(toolbar);
-        if(!LegacyEvent.INBOX.getKey().equals(status)){
+        if(!InboxFolder.INBOX.getKey().equals(status)){
             inboxActionsLayout.setVisibility(View.GONE);
         }else{
             inboxActionsLayout.setVisibility(View.VISIBLE);

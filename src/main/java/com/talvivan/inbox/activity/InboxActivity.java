@@ -82,7 +82,7 @@ import com.talvivan.inbox.utils.AppPreferences;
 import com.talvivan.inbox.utils.InboxHelper;
 import com.talvivan.inbox.utils.NoPaddingCardView;
 import com.talvivan.inbox.utils.ThemeHelper;
-import com.talvivan.inbox.utils.menu.LegacyEvent;
+import com.talvivan.inbox.utils.menu.InboxFolder;
 import com.talvivan.inbox.view.MessageView;
 import io.nlopez.smartadapters.adapters.BaseAdapter;
 import io.nlopez.smartadapters.adapters.ViewEventListener;
@@ -354,17 +354,17 @@ public class InboxActivity extends NfcSignActivity {
         List<ListItem> listItems = new ArrayList<>();
         int counter = 0;
         //Add legacy elements first
-        for (int i = 0; i < LegacyEvent.values().length; i++) {
+        for (int i = 0; i < InboxFolder.values().length; i++) {
             ListItem listItem = new ListItem();
-            LegacyEvent item = LegacyEvent.values()[i];
-            listItem.setType(item.getType());
+            InboxFolder item = InboxFolder.values()[i];
+            listItem.setType(item.getIcon());
             listItem.setSubtitle(item.getKey());
             listItem.setName(item.getLabel(getApplicationContext()));
             // Positions count within their own group. Entity items get 0..n-1 and counter ends at
             // n-1, so with three entities the legacy entry at i=1 gets position 3.
             listItem.setPosition(i + counter);
             listItems.add(listItem);
-            if (entitiesEnabled && item == LegacyEvent.INBOX) {
+            if (entitiesEnabled && item == InboxFolder.INBOX) {
                 if (entities.size() == 1) {
                     listItem.setId(entities.get(0).getEntityId());
                 } else {
@@ -376,7 +376,7 @@ public class InboxActivity extends NfcSignActivity {
                         ListItem entityItem = new ListItem();
                         entityItem.setName(userEntity.getEntityName());
                         entityItem.setId(userEntity.getEntityId());
-                        entityItem.setSubtitle(LegacyEvent.INBOX.getKey());
+                        entityItem.setSubtitle(InboxFolder.INBOX.getKey());
                         entityItem.setPosition(j);
                         listItems.add(entityItem);
                         counter = j;
@@ -714,7 +714,7 @@ public class InboxActivity extends NfcSignActivity {
      * called before the drawer is built.
      */
     private boolean isInboxSelected() {
-        return getSelectedDrawerItem().getSubtitle().equals(LegacyEvent.INBOX.getKey());
+        return getSelectedDrawerItem().getSubtitle().equals(InboxFolder.INBOX.getKey());
     }
 
     /**
@@ -779,8 +779,8 @@ public class InboxActivity extends NfcSignActivity {
         if (InboxHelper.getInstance().isVersionSupported(version, "3.0.0")) {
             loadCounts();
         } else {
-            loadCountFor(LegacyEvent.INBOX);
-            loadCountFor(LegacyEvent.WAITING);
+            loadCountFor(InboxFolder.INBOX);
+            loadCountFor(InboxFolder.WAITING);
         }
     }
 
@@ -1788,13 +1788,13 @@ public class InboxActivity extends NfcSignActivity {
                             }
                         }
                     }
-                    if (LegacyEvent.INBOX.getKey().equals(listItem.getSubtitle()) && listItem.getId() == null && counts.getInboxCount() != null) {
+                    if (InboxFolder.INBOX.getKey().equals(listItem.getSubtitle()) && listItem.getId() == null && counts.getInboxCount() != null) {
                         listItem.setSize(counts.getInboxCount().intValue());
                     }
-                    if (LegacyEvent.WAITING.getKey().equals(listItem.getSubtitle()) && counts.getWaitingCount() != null) {
+                    if (InboxFolder.WAITING.getKey().equals(listItem.getSubtitle()) && counts.getWaitingCount() != null) {
                         listItem.setSize(counts.getWaitingCount().intValue());
                     }
-                    if (LegacyEvent.EXPIRED.getKey().equals(listItem.getSubtitle()) && counts.getExpiredCount() != null) {
+                    if (InboxFolder.EXPIRED.getKey().equals(listItem.getSubtitle()) && counts.getExpiredCount() != null) {
                         listItem.setSize(counts.getExpiredCount().intValue());
                     }
                 }
@@ -1809,7 +1809,7 @@ public class InboxActivity extends NfcSignActivity {
      * Counts unread messages among at most 500 fetched, so a larger folder shows at most 500.
      */
     @Deprecated
-    public void loadCountFor(final LegacyEvent item) {
+    public void loadCountFor(final InboxFolder item) {
         try {
             List<Notification> response = InboxApiClient.getInstance().getFolderRequests(this, AppPreferences.getInstance().getUserId(this), item.getKey(), 500L, null);
             if (response != null) {

@@ -26,7 +26,7 @@ import com.talvivan.inbox.model.UrlResponse;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.lib.util.exceptions.NetworkException;
 import com.talvivan.inbox.signe.R;
-import com.talvivan.inbox.utils.menu.LegacyEvent;
+import com.talvivan.inbox.utils.menu.InboxFolder;
 import com.talvivan.inbox.utils.NoPaddingCardView;
 import com.talvivan.inbox.utils.SnackbarHelper;
 import com.talvivan.lib.util.exceptions.GenericException;
@@ -601,7 +601,7 @@ public void onGenericSignError(final GenericException exception) {
   }
 
   @Override@Deprecated
-public void loadCountFor(final LegacyEvent item) {
+public void loadCountFor(final InboxFolder item) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {

@@ -5,22 +5,22 @@ import android.content.Context;
 import com.talvivan.inbox.signe.R;
 
 /**
- * The inbox folders, in drawer order: the key is the folder type the server knows, the type the
- * drawer row's icon.
+ * The inbox folders, in drawer order: the key is the folder type the server knows, and the icon
+ * is the drawer row's.
  */
-public enum LegacyEvent {
+public enum InboxFolder {
     INBOX("INBOX", android.R.drawable.ic_menu_agenda, R.string.inbox_folder_inbox),
     WAITING("WAITING", android.R.drawable.ic_menu_recent_history, R.string.inbox_folder_waiting),
     EXPIRED("EXPIRED", android.R.drawable.ic_menu_close_clear_cancel, R.string.inbox_folder_expired),
     COMPLETED("COMPLETED", android.R.drawable.ic_menu_save, R.string.inbox_folder_completed);
 
     private final String key;
-    private final int type;
+    private final int icon;
     private final int label;
 
-    LegacyEvent(String key, int type, int label) {
+    InboxFolder(String key, int icon, int label) {
         this.key = key;
-        this.type = type;
+        this.icon = icon;
         this.label = label;
     }
 
@@ -28,8 +28,8 @@ public enum LegacyEvent {
         return key;
     }
 
-    public int getType() {
-        return type;
+    public int getIcon() {
+        return icon;
     }
 
     public String getLabel(Context context) {

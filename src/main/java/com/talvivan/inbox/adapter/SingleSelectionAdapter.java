@@ -97,9 +97,9 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
         public SingleSelectionHolder(View itemView) {
             super(itemView);
             root = itemView.findViewById(R.id.single_selection_root);
-            title = (TextView) itemView.findViewById(R.id.single_selection_title);
-            subtitle = (TextView) itemView.findViewById(R.id.single_selection_subtitle);
-            checkIcon = (ImageView) itemView.findViewById(R.id.single_selection_check);
+            title = itemView.findViewById(R.id.single_selection_title);
+            subtitle = itemView.findViewById(R.id.single_selection_subtitle);
+            checkIcon = itemView.findViewById(R.id.single_selection_check);
             int accentColor = ThemeHelper.getInstance().getAccentColor();
             // 0 means no accent colour is set, so the icon keeps its layout colour.
             if (accentColor != 0) {

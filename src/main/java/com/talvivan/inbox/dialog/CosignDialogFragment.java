@@ -54,10 +54,10 @@ public final class CosignDialogFragment extends CosignDialog implements HasViews
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T internalFindViewById(int extractorId) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, so lookups outside the view's
         // lifetime yield null.
-        return rootView == null ? null : (T) rootView.findViewById(extractorId);
+        return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     @Override

@@ -77,8 +77,8 @@ public final class CosignSelectDialogFragment extends CosignSelectDialog impleme
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T internalFindViewById(int extractorId) {
-        return rootView == null ? null : (T) rootView.findViewById(extractorId);
+    public <T extends View> T internalFindViewById(int id) {
+        return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     /**

@@ -103,8 +103,8 @@ public final class CustomDialogFragment extends CustomDialog implements HasViews
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T internalFindViewById(int extractorId) {
-        return rootView == null ? null : (T) rootView.findViewById(extractorId);
+    public <T extends View> T internalFindViewById(int id) {
+        return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     /**

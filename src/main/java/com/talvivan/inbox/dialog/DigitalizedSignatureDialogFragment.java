@@ -73,8 +73,8 @@ public final class DigitalizedSignatureDialogFragment extends DigitalizedSignatu
      */
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends View> T internalFindViewById(int extractorId) {
-        return rootView == null ? null : (T) rootView.findViewById(extractorId);
+    public <T extends View> T internalFindViewById(int id) {
+        return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
     /**

@@ -155,15 +155,15 @@ public class AttachmentsPopup extends com.flyco.dialog.widget.popup.base.BaseBub
     @Override
     public View onCreateBubbleView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.popup_attachments, null);
-        scrollView = (NestedScrollView) v.findViewById(R.id.popup_attachments_scrollview);
-        originalFilesRecycler = (RecyclerView) v.findViewById(R.id.popup_original_files_recycler_view);
-        filesToSignRecycler = (RecyclerView) v.findViewById(R.id.popup_attachments_files_to_sign_recycler_view);
-        attachedFilesRecycler = (RecyclerView) v.findViewById(R.id.popup_attachments_attached_files_recycler_view);
-        attachedFilesLayout = (LinearLayout) v.findViewById(R.id.popup_attachments_attached_files_layout);
-        originalFilesLayout = (LinearLayout) v.findViewById(R.id.popup_original_files_layout);
-        filesToSignLayout = (LinearLayout) v.findViewById(R.id.popup_attachments_files_to_sign_layout);
-        filesToSignLabel = (TextView) v.findViewById(R.id.popup_attachments_files_to_sign_label);
-        listContainers = (LinearLayout) v.findViewById(R.id.popup_attachments_list_containers);
+        scrollView = v.findViewById(R.id.popup_attachments_scrollview);
+        originalFilesRecycler = v.findViewById(R.id.popup_original_files_recycler_view);
+        filesToSignRecycler = v.findViewById(R.id.popup_attachments_files_to_sign_recycler_view);
+        attachedFilesRecycler = v.findViewById(R.id.popup_attachments_attached_files_recycler_view);
+        attachedFilesLayout = v.findViewById(R.id.popup_attachments_attached_files_layout);
+        originalFilesLayout = v.findViewById(R.id.popup_original_files_layout);
+        filesToSignLayout = v.findViewById(R.id.popup_attachments_files_to_sign_layout);
+        filesToSignLabel = v.findViewById(R.id.popup_attachments_files_to_sign_label);
+        listContainers = v.findViewById(R.id.popup_attachments_list_containers);
         return v;
     }
 }

@@ -205,18 +205,18 @@ public class CommentsPopup extends com.flyco.dialog.widget.popup.base.BaseBubble
     @Override
     public View onCreateBubbleView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.popup_comments, null);
-        noCommentsLayout = (LinearLayout) v.findViewById(R.id.popup_comments_no_comments_layout);
-        noCommentsAddButton = (TextView) v.findViewById(R.id.popup_comments_no_comments_add_comment_button);
-        commentsListLayout = (LinearLayout) v.findViewById(R.id.popup_comments_comments_list_layout);
-        commentsRecycler = (RecyclerView) v.findViewById(R.id.popup_comments_recycler_view);
-        commentsListAddButton = (TextView)v.findViewById(R.id.popup_comments_comments_list_add_comment_button);
-        newCommentLayout = (LinearLayout)v.findViewById(R.id.popup_comments_new_comment_layout);
-        newCommentAuthor = (TextView) v.findViewById(R.id.popup_comments_new_comment_author);
-        newCommentEditText = (EditText) v.findViewById(R.id.popup_comments_new_comment_edit_text);
-        newCommentCancelButton = (TextView)v.findViewById(R.id.popup_comments_new_comment_cancel_button);
-        newCommentSendButton = (TextView) v.findViewById(R.id.popup_comments_new_comment_send_comment_button);
-        expandableRootView = (LinearLayout) v.findViewById(R.id.popup_comments_expandable_root_view);
-        scrollView = (NestedScrollView) v.findViewById(R.id.popup_comments_scrollview);
+        noCommentsLayout = v.findViewById(R.id.popup_comments_no_comments_layout);
+        noCommentsAddButton = v.findViewById(R.id.popup_comments_no_comments_add_comment_button);
+        commentsListLayout = v.findViewById(R.id.popup_comments_comments_list_layout);
+        commentsRecycler = v.findViewById(R.id.popup_comments_recycler_view);
+        commentsListAddButton = v.findViewById(R.id.popup_comments_comments_list_add_comment_button);
+        newCommentLayout = v.findViewById(R.id.popup_comments_new_comment_layout);
+        newCommentAuthor = v.findViewById(R.id.popup_comments_new_comment_author);
+        newCommentEditText = v.findViewById(R.id.popup_comments_new_comment_edit_text);
+        newCommentCancelButton = v.findViewById(R.id.popup_comments_new_comment_cancel_button);
+        newCommentSendButton = v.findViewById(R.id.popup_comments_new_comment_send_comment_button);
+        expandableRootView = v.findViewById(R.id.popup_comments_expandable_root_view);
+        scrollView = v.findViewById(R.id.popup_comments_scrollview);
         return v;
     }
 

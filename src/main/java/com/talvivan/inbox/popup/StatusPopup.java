@@ -84,9 +84,9 @@ public class StatusPopup extends com.flyco.dialog.widget.popup.base.BaseBubblePo
     @Override
     public View onCreateBubbleView() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.popup_status, null);
-        scrollView = (NestedScrollView) v.findViewById(R.id.popup_status_scrollview);
-        statusRecycler = (RecyclerView) v.findViewById(R.id.popup_status_recycler_view);
-        listContainer = (LinearLayout) v.findViewById(R.id.popup_status_list_container);
+        scrollView = v.findViewById(R.id.popup_status_scrollview);
+        statusRecycler = v.findViewById(R.id.popup_status_recycler_view);
+        listContainer = v.findViewById(R.id.popup_status_list_container);
 
         return v;
     }

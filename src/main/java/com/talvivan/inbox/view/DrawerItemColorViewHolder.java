@@ -44,7 +44,7 @@ public class DrawerItemColorViewHolder extends RecyclerView.ViewHolder implement
         this.listener = listener;
 
         // Find the views
-        rootView = (RelativeLayout) itemView.findViewById(R.id.drawer_list_item_root_view);
+        rootView = itemView.findViewById(R.id.drawer_list_item_root_view);
 
         // Uses the drawer background colour, where DrawerItemViewHolder uses the accent colour.
         // Zero keeps the layout's own background.
@@ -56,9 +56,9 @@ public class DrawerItemColorViewHolder extends RecyclerView.ViewHolder implement
 
         rootView.setOnClickListener(this);
 
-        iconView = (ImageView) itemView.findViewById(R.id.drawer_list_item_icon);
-        titleView = (TextView) itemView.findViewById(R.id.drawer_list_item_title);
-        unreadView = (TextView) itemView.findViewById(R.id.drawer_list_item_unread);
+        iconView = itemView.findViewById(R.id.drawer_list_item_icon);
+        titleView = itemView.findViewById(R.id.drawer_list_item_title);
+        unreadView = itemView.findViewById(R.id.drawer_list_item_unread);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DrawerItemViewHolder extends RecyclerView.ViewHolder implements Vie
         this.listener = listener;
 
         // Find the views
-        rootView = (RelativeLayout) itemView.findViewById(R.id.drawer_list_item_root_view);
+        rootView = itemView.findViewById(R.id.drawer_list_item_root_view);
 
         // A zero accent colour keeps the layout's own background. Any other value paints the whole
         // row with the accent colour.
@@ -53,9 +53,9 @@ public class DrawerItemViewHolder extends RecyclerView.ViewHolder implements Vie
         }
 
         rootView.setOnClickListener(this);
-        iconView = (ImageView) itemView.findViewById(R.id.drawer_list_item_icon);
-        titleView = (TextView) itemView.findViewById(R.id.drawer_list_item_title);
-        unreadView = (TextView) itemView.findViewById(R.id.drawer_list_item_unread);
+        iconView = itemView.findViewById(R.id.drawer_list_item_icon);
+        titleView = itemView.findViewById(R.id.drawer_list_item_title);
+        unreadView = itemView.findViewById(R.id.drawer_list_item_unread);
     }
 
     /**

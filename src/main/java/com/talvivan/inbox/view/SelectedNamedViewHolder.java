@@ -36,9 +36,9 @@ public class SelectedNamedViewHolder extends RecyclerView.ViewHolder implements 
         this.listener = listener;
 
         // Initialize the views
-        rootView = (LinearLayout) itemView.findViewById(R.id.selected_item_root_view);
-        textView = (TextView) itemView.findViewById(R.id.selected_item_text_view);
-        checkView = (ImageView) itemView.findViewById(R.id.selected_item_check);
+        rootView = itemView.findViewById(R.id.selected_item_root_view);
+        textView = itemView.findViewById(R.id.selected_item_text_view);
+        checkView = itemView.findViewById(R.id.selected_item_check);
 
         // Apply accent color, if present
         int accentColor = ThemeHelper.getInstance().getAccentColor();

@@ -32,8 +32,8 @@ public class SelectedNestedViewHolder extends RecyclerView.ViewHolder implements
         this.listener = listener;
 
         // Initialize the views
-        rootView = (LinearLayout) itemView.findViewById(R.id.selected_item_root_view);
-        textView = (TextView) itemView.findViewById(R.id.selected_item_text_view);
+        rootView = itemView.findViewById(R.id.selected_item_root_view);
+        textView = itemView.findViewById(R.id.selected_item_text_view);
 
         // Set the onClick event handler
         rootView.setOnClickListener(this);

@@ -30,11 +30,11 @@ public class StatusViewHolder extends RecyclerView.ViewHolder {
     public StatusViewHolder(Context context, View itemView) {
         super(itemView);
         this.context = context;
-        this.dateView = (TextView) itemView.findViewById(R.id.view_status_date);
-        this.userView = (TextView) itemView.findViewById(R.id.view_status_user);
-        this.stateView = (TextView) itemView.findViewById(R.id.view_status_state);
-        this.rejectReasonView = (TextView) itemView.findViewById(R.id.view_status_reject_reason);
-        this.rejectExplanationView = (TextView) itemView.findViewById(R.id.view_status_reject_explanation);
+        this.dateView = itemView.findViewById(R.id.view_status_date);
+        this.userView = itemView.findViewById(R.id.view_status_user);
+        this.stateView = itemView.findViewById(R.id.view_status_state);
+        this.rejectReasonView = itemView.findViewById(R.id.view_status_reject_reason);
+        this.rejectExplanationView = itemView.findViewById(R.id.view_status_reject_explanation);
     }
 
     /**

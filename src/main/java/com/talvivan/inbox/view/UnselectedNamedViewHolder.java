@@ -32,8 +32,8 @@ public class UnselectedNamedViewHolder extends RecyclerView.ViewHolder implement
         this.listener = listener;
 
         // Initialize the views
-        rootView = (LinearLayout) itemView.findViewById(R.id.unselected_item_root_view);
-        textView = (TextView) itemView.findViewById(R.id.unselected_item_text_view);
+        rootView = itemView.findViewById(R.id.unselected_item_root_view);
+        textView = itemView.findViewById(R.id.unselected_item_text_view);
 
         // Set the onClick event handler
         rootView.setOnClickListener(this);

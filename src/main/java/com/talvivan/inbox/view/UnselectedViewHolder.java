@@ -23,8 +23,8 @@ public class UnselectedViewHolder extends RecyclerView.ViewHolder implements Vie
     public UnselectedViewHolder(View itemView, MixedSelectableAdapter.SelectableItemClickListener listener) {
         super(itemView);
         this.listener = listener;
-        rootView = (LinearLayout) itemView.findViewById(R.id.unselected_item_root_view);
-        textView = (TextView) itemView.findViewById(R.id.unselected_item_text_view);
+        rootView = itemView.findViewById(R.id.unselected_item_root_view);
+        textView = itemView.findViewById(R.id.unselected_item_text_view);
         rootView.setOnClickListener(this);
     }
 

@@ -301,27 +301,27 @@ public class InboxActivity extends NfcSignActivity {
                 loadMessageCounts();
             }
         });
-        RecyclerView drawerNavigationRecyclerView = (RecyclerView) findViewById(R.id.drawer_navigation_recycler_view);
+        RecyclerView drawerNavigationRecyclerView = findViewById(R.id.drawer_navigation_recycler_view);
         drawerNavigationRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         drawerNavigationRecyclerView.setItemAnimator(new DefaultItemAnimator());
         drawerNavigationRecyclerView.setAdapter(drawerAdapter);
         ((FrameLayout) findViewById(R.id.drawer_navigation_recycler_framelayout)).setBackgroundColor(primaryColor);
 
         // Header
-        NavigationView navigationView = (NavigationView) findViewById(R.id.drawer_nav_view);
+        NavigationView navigationView = findViewById(R.id.drawer_nav_view);
         View headerView = LayoutInflater.from(this).inflate(R.layout.view_drawer_header, null);
         // Logo
         ((ImageView) headerView.findViewById(R.id.drawer_header_logo)).setImageDrawable(scaledLogoDrawable);
         // Name
-        TextView userNameTextView = (TextView) headerView.findViewById(R.id.drawer_header_user_name);
+        TextView userNameTextView = headerView.findViewById(R.id.drawer_header_user_name);
         userNameTextView.setText(AppPreferences.getInstance().getUserName(this));
         userNameTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.top_left_menu_text));
         // Email
-        TextView userEmailTextView = (TextView) headerView.findViewById(R.id.drawer_header_user_email);
+        TextView userEmailTextView = headerView.findViewById(R.id.drawer_header_user_email);
         userEmailTextView.setText(AppPreferences.getInstance().getUser(this).getEmail());
         userEmailTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.top_left_menu_text));
         // Exit button
-        ImageButton exitButton = (ImageButton) headerView.findViewById(R.id.drawer_header_exit_btn);
+        ImageButton exitButton = headerView.findViewById(R.id.drawer_header_exit_btn);
         exitButton.setColorFilter(primaryColor);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -143,11 +143,10 @@ public class AttachmentsPopup extends com.flyco.dialog.widget.popup.base.BaseBub
 
         int[] location = new int[2];
         mAnchorView.getLocationOnScreen(location);
-        // Despite the name, this is mAnchorView's top edge in screen coordinates.
-        int y_bottom = location[1];
+        int anchorTop = location[1];
 
 
-        if(listContainers.getMeasuredHeight() > y_bottom){
+        if(listContainers.getMeasuredHeight() > anchorTop){
             adjustHeight(mAnchorView);
         }
     }

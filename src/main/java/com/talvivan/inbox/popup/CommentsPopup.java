@@ -192,12 +192,12 @@ public class CommentsPopup extends com.flyco.dialog.widget.popup.base.BaseBubble
 
         int[] location = new int[2];
         mAnchorView.getLocationOnScreen(location);
-        int y_bottom = location[1];
+        int anchorTop = location[1];
 
 
         // If the expandable content is taller than the space above mAnchorView's top, the scroll view is
         // shrunk to fit.
-        if(expandableRootView.getMeasuredHeight() > y_bottom){
+        if(expandableRootView.getMeasuredHeight() > anchorTop){
             adjustHeight(mAnchorView);
         }
     }

@@ -73,10 +73,10 @@ public class StatusPopup extends com.flyco.dialog.widget.popup.base.BaseBubblePo
 
         int[] location = new int[2];
         mAnchorView.getLocationOnScreen(location);
-        int y_bottom = location[1];
+        int anchorTop = location[1];
 
 
-        if(listContainer.getMeasuredHeight() > y_bottom){
+        if(listContainer.getMeasuredHeight() > anchorTop){
             adjustHeight(mAnchorView);
         }
     }

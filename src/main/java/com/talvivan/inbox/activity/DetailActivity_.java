@@ -523,11 +523,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * Package-private like showPinDialog, but this one runs on a worker thread.
      */
     @Override
-    public void prepareSignature(final String signatureType, final String key) {
+    public void prepareSignature(final String username, final String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.prepareSignature(signatureType, key);
+                    DetailActivity_.super.prepareSignature(username, password);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -607,11 +607,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSigned(final String signatureType, final String key, final Certificate2 certificate, final String password) {
+    public void markSigned(final String username, final String password, final Certificate2 certificate, final String smsCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markSigned(signatureType, key, certificate, password);
+                    DetailActivity_.super.markSigned(username, password, certificate, smsCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -633,10 +633,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificateSelector(final String signatureType, final String key, final ArrayList<Certificate2> users) {
+    public void showCertificateSelector(final String username, final String password, final ArrayList<Certificate2> users) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showCertificateSelector(signatureType, key, users);
+                DetailActivity_.super.showCertificateSelector(username, password, users);
             }
         }, 0L);
     }

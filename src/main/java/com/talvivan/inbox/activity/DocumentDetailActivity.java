@@ -201,9 +201,9 @@ public class DocumentDetailActivity extends NfcSignActivity {
         cosignDialog = CosignDialogFragment.builder().build();
         cosignDialog.setListener(new CosignDialog.CosignDialogListener() {
             @Override
-            public void onContinue(String signatureType, String key) {
+            public void onContinue(String username, String password) {
                 dismissCurrentFragment();
-                prepareSignature(signatureType,key);
+                prepareSignature(username, password);
             }
 
             @Override
@@ -215,19 +215,19 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
 
-    public void prepareSignature(String signatureType, String key) {
+    public void prepareSignature(String username, String password) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
             InboxApiClient api = InboxApiClient.getInstance();
-            ArrayList<Certificate2> cosignableUsers = api.prepareCosign(this, signatureType, key);
-            showCertificateSelector(signatureType, key, cosignableUsers);
+            ArrayList<Certificate2> cosignableUsers = api.prepareCosign(this, username, password);
+            showCertificateSelector(username, password, cosignableUsers);
         } catch (NetworkException exception) {
             dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
 
-    public void showCertificateSelector(String signatureType, String key, ArrayList<Certificate2> users) {
+    public void showCertificateSelector(String username, String password, ArrayList<Certificate2> users) {
         dismissDialog();
         CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
         builder.setUsers(users);
@@ -239,15 +239,15 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
 
             @Override
-            public void onConfirm(Certificate2 selectedCertificate, String password) {
-                markSigned(signatureType, key, selectedCertificate, password);
+            public void onConfirm(Certificate2 selectedCertificate, String smsToken) {
+                markSigned(username, password, selectedCertificate, smsToken);
             }
         });
         showFragment(certificateSelectorDialog);
     }
 
 
-    public void markSigned(String signatureType, String key, Certificate2 certificate, String password) {
+    public void markSigned(String username, String password, Certificate2 certificate, String smsCode) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
             InboxApiClient api = InboxApiClient.getInstance();
@@ -255,7 +255,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             User user = prefs.getUser(getApplicationContext());
             List<Long> itemIds = new ArrayList<>(1);
             itemIds.add(messageId);
-            okhttp3.ResponseBody response = api.cosign(this, user.getUserId(), requestId, itemIds, signatureType, key, password, certificate.getCode());
+            okhttp3.ResponseBody response = api.cosign(this, user.getUserId(), requestId, itemIds, username, password, smsCode, certificate.getCode());
             onSigned(response);
         } catch (NetworkException exception) {
             dismissAndShowNetworkError(exception, getString(R.string.inbox_error_marking_sign));

@@ -112,7 +112,7 @@ public interface InboxApi {
      * Preparar firma con cosign
      */
     @POST("api/requests/preparesign/cosign")
-    Call<CertificateList> prepareCosign(@Body LoginBody comment);
+    Call<CertificateList> prepareCosign(@Body LoginBody credentials);
 
     /**
      * Contador de peticiones por usuario

@@ -91,8 +91,7 @@ public class InboxApiClient {
     }
 
     /**
-     * Despite the name, this unregisters a push token through removePush, and only the token is
-     * sent.
+     * Unregisters a push token through removePush, and only the token is sent.
      */
     public ResponseBody removePushToken(Context context, String token) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
@@ -377,9 +376,6 @@ public class InboxApiClient {
     }
 
 
-    /**
-     * Despite the name, this only calls getDigitalizedEnabled.
-     */
     public com.talvivan.inbox.model.ValueResponse getDigitalizedEnabled(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
@@ -401,8 +397,7 @@ public class InboxApiClient {
 
 
     /**
-     * Despite the name, this rejects the requests through rejectUserRequests, with the message and
-     * the reason id.
+     * Rejects the requests through rejectUserRequests, with the message and the reason id.
      */
     public ResponseBody rejectUserRequests(Context context, final long userId, String messageContent, final List<Long> requestIds, final long reasonId) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
@@ -470,9 +465,9 @@ public class InboxApiClient {
      * Cosigns the items. The body carries the public IP and device data. fetchPublicIp runs before
      * the request, and a failed lookup sends a null IP.
      */
-    public ResponseBody cosign(Context context, Long applicationUserId, Long instanceId, List<Long> items, String operationCode, String emailCode, String signInfo, String xookie) throws NetworkException {
+    public ResponseBody cosign(Context context, Long applicationUserId, Long instanceId, List<Long> items, String userCode, String password, String smsCode, String certificate) throws NetworkException {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
-        SignBody payload = new SignBody(applicationUserId, instanceId, items, operationCode, emailCode, signInfo, xookie,  fetchPublicIp());
+        SignBody payload = new SignBody(applicationUserId, instanceId, items, userCode, password, smsCode, certificate, fetchPublicIp());
         payload.setAppVersion(getAppVersion());
         payload.setDeviceInfo(getDeviceModel());
         payload.setSoVersion(getAndroidVersion());
@@ -490,9 +485,6 @@ public class InboxApiClient {
         }
     }
 
-    /**
-     * Despite the name, this returns the server's timezone list.
-     */
     public List<Timezone> getTimezones(Context context) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
@@ -513,9 +505,6 @@ public class InboxApiClient {
     }
 
 
-    /**
-     * Despite the name, this returns the server's language list.
-     */
     public List<com.talvivan.inbox.model.Language> getLanguages(Context context) throws NetworkException {
         InboxApi service = ServiceGenerator.createService(context, InboxApi.class);
 
@@ -573,12 +562,12 @@ public class InboxApiClient {
      * Returns the offered certificates copied into a new ArrayList that the caller is free to
      * change.
      */
-    public ArrayList<Certificate2> prepareCosign(Context context, String documentId, String comment) throws NetworkException {
+    public ArrayList<Certificate2> prepareCosign(Context context, String userCode, String password) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
-            Response<CertificateList> response = service.prepareCosign(new LoginBody(documentId, comment)).clone().execute();
+            Response<CertificateList> response = service.prepareCosign(new LoginBody(userCode, password)).clone().execute();
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
             }
@@ -662,7 +651,7 @@ public class InboxApiClient {
     }
 
     /**
-     * Despite the name, this returns the reject reasons, without a session token.
+     * Returns the reject reasons, without a session token.
      */
     public List<com.talvivan.inbox.model.ActionReason> getRejectReasons(Context context) throws NetworkException {
 
@@ -820,8 +809,8 @@ public class InboxApiClient {
     }
 
     /**
-     * Despite the name, this posts the message as a comment through postRequestComment. userId,
-     * type and requestId go both as arguments and inside the body.
+     * Posts the message as a comment. userId, type and requestId go both as arguments and inside
+     * the body.
      */
     public InboxDetail postRequestComment(Context context, long userId, String type, long requestId, String message) throws NetworkException {
 

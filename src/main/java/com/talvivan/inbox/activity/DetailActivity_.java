@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.talvivan.inbox.TalviVanActivity.ActionCallback;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.model.InboxDetail;
 import com.talvivan.inbox.model.ActionReason;
 import com.talvivan.inbox.model.OperationCode;
@@ -607,7 +607,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSigned(final String username, final String password, final Certificate2 certificate, final String smsCode) {
+    public void markSigned(final String username, final String password, final CosignCertificate certificate, final String smsCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
@@ -633,7 +633,7 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificateSelector(final String username, final String password, final ArrayList<Certificate2> users) {
+    public void showCertificateSelector(final String username, final String password, final ArrayList<CosignCertificate> users) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
                 DetailActivity_.super.showCertificateSelector(username, password, users);

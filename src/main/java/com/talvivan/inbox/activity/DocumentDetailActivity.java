@@ -36,7 +36,7 @@ import com.talvivan.inbox.model.enums.CertificateMode;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.inbox.model.ActionReason;
 import com.talvivan.inbox.model.Attachment;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.model.Comment;
 import com.talvivan.inbox.model.DigitalSignatureRequest;
 import com.talvivan.inbox.model.InboxDetail;
@@ -219,7 +219,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
             InboxApiClient api = InboxApiClient.getInstance();
-            ArrayList<Certificate2> cosignableUsers = api.prepareCosign(this, username, password);
+            ArrayList<CosignCertificate> cosignableUsers = api.prepareCosign(this, username, password);
             showCertificateSelector(username, password, cosignableUsers);
         } catch (NetworkException exception) {
             dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
@@ -227,7 +227,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
 
-    public void showCertificateSelector(String username, String password, ArrayList<Certificate2> users) {
+    public void showCertificateSelector(String username, String password, ArrayList<CosignCertificate> users) {
         dismissDialog();
         CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
         builder.setUsers(users);
@@ -239,7 +239,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
             }
 
             @Override
-            public void onConfirm(Certificate2 selectedCertificate, String smsToken) {
+            public void onConfirm(CosignCertificate selectedCertificate, String smsToken) {
                 markSigned(username, password, selectedCertificate, smsToken);
             }
         });
@@ -247,7 +247,7 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
 
-    public void markSigned(String username, String password, Certificate2 certificate, String smsCode) {
+    public void markSigned(String username, String password, CosignCertificate certificate, String smsCode) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
             InboxApiClient api = InboxApiClient.getInstance();

@@ -44,7 +44,7 @@ import com.talvivan.inbox.model.dto.InboxCounts;
 import com.talvivan.inbox.model.enums.CertificateMode;
 import com.talvivan.inbox.model.enums.SignatureMethod;
 import com.talvivan.inbox.model.ActionReason;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import app.signing.model.certificate.CertificateInfo;
 import app.store.StringUtils;
 import app.store.listener.EventListener;
@@ -1534,14 +1534,14 @@ public class InboxActivity extends NfcSignActivity {
         };
     }
 
-    public void showSignPicker(final String username, final String password, ArrayList<Certificate2> certificates, final boolean onlySigning) {
+    public void showSignPicker(final String username, final String password, ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
         dismissDialog();
         CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
         builder.setUsers(certificates);
         CosignSelectDialog dialog = builder.build();
         dialog.setListener(new CosignSelectDialog.CosignSelectListener() {
             @Override
-            public void onConfirm(Certificate2 item, String pin) {
+            public void onConfirm(CosignCertificate item, String pin) {
                 signWithCertificate(username, password, item, pin, onlySigning);
             }
 
@@ -1681,7 +1681,7 @@ public class InboxActivity extends NfcSignActivity {
     public void fetchSignPayload(final String username, final String password, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
         try {
-            ArrayList<Certificate2> response = InboxApiClient.getInstance().prepareCosign(this, username, password);
+            ArrayList<CosignCertificate> response = InboxApiClient.getInstance().prepareCosign(this, username, password);
             if (response.size() > 0) {
                 showSignPicker(username, password, response, onlySigning);
             } else {
@@ -1692,7 +1692,7 @@ public class InboxActivity extends NfcSignActivity {
         }
     }
 
-    public void signWithCertificate(String username, String password, Certificate2 item, String pin, final boolean onlySigning) {
+    public void signWithCertificate(String username, String password, CosignCertificate item, String pin, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_signing_single));
         User user = AppPreferences.getInstance().getUser(getApplicationContext());
         ResponseBody signResponse = null;

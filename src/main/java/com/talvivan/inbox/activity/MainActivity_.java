@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talvivan.inbox.adapter.ListItem;
 import com.talvivan.inbox.firebase.model.PushMessage;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.model.OperationCode;
 import com.talvivan.inbox.model.ActionReason;
 import com.talvivan.inbox.model.Notification;
@@ -167,7 +167,7 @@ public void approveIds(final List<Long> ids) {
   }
 
   @Override
-public void signWithCertificate(final String username, final String password, final Certificate2 item, final String pin, final boolean onlySigning) {
+public void signWithCertificate(final String username, final String password, final CosignCertificate item, final String pin, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
@@ -476,7 +476,7 @@ public void signWithKeychain(final CertificateInfo certificateInfo, final boolea
   }
 
   @Override
-public void showSignPicker(final String username, final String password, final ArrayList<Certificate2> certificates, final boolean onlySigning) {
+public void showSignPicker(final String username, final String password, final ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
         MainActivity_.super.showSignPicker( username,  password, certificates,  onlySigning);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.view.SelectedStringViewHolder;
 import com.talvivan.inbox.view.UnselectedStringViewHolder;
@@ -14,17 +14,17 @@ import com.talvivan.inbox.view.UnselectedStringViewHolder;
 import java.util.List;
 
 /**
- * Lists Certificate2 values, with different layouts for selected and unselected rows. The
+ * Lists CosignCertificate values, with different layouts for selected and unselected rows. The
  * adapter never changes isSelected itself. A row changes style only when it is rebound after its
  * item changes.
  */
 public class SelectableAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder > {
 
-    private List<Certificate2> items;
+    private List<CosignCertificate> items;
 
     private SelectableItemClickListener clickListener;
 
-    public SelectableAdapter(List<Certificate2> items, SelectableItemClickListener clickListener) {
+    public SelectableAdapter(List<CosignCertificate> items, SelectableItemClickListener clickListener) {
         this.items = items;
         this.clickListener = clickListener;
     }
@@ -90,7 +90,7 @@ public class SelectableAdapter extends RecyclerView.Adapter< RecyclerView.ViewHo
 
     public interface SelectableItemClickListener {
 
-        public void onItemClicked(Certificate2 item);
+        public void onItemClicked(CosignCertificate item);
     }
 
 }

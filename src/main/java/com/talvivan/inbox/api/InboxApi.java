@@ -21,7 +21,7 @@ import com.talvivan.inbox.model.payload.AuthorizationRequestBody;
 import com.talvivan.inbox.model.payload.Credentials;
 import com.talvivan.inbox.model.payload.DeviceRequestBody;
 import com.talvivan.inbox.model.payload.EntityRequestsBody;
-import com.talvivan.inbox.model.payload.FolderMoveBody;
+import com.talvivan.inbox.model.payload.CommentBody;
 import com.talvivan.inbox.model.payload.LoginBody;
 import com.talvivan.inbox.model.payload.OtpBody;
 import com.talvivan.inbox.model.payload.PushTokenBody;
@@ -106,7 +106,7 @@ public interface InboxApi {
      * Añade un comentario a una petición de una carpeta.
      */
     @POST("api/user/{userId}/folders/{folderType}/{requestId}/comment")
-    Call<InboxDetail> postRequestComment(@Path("userId") long userId, @Path("folderType") String folderType,@Path("requestId") long requestId, @Body FolderMoveBody comment);
+    Call<InboxDetail> postRequestComment(@Path("userId") long userId, @Path("folderType") String folderType,@Path("requestId") long requestId, @Body CommentBody comment);
 
     /**
      * Preparar firma con cosign

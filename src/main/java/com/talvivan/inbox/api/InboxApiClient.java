@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.talvivan.inbox.model.dto.CertificateList;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.model.InboxDetail;
 import com.talvivan.inbox.model.InboxFilter;
 import com.talvivan.inbox.model.OperationCode;
@@ -562,7 +562,7 @@ public class InboxApiClient {
      * Returns the offered certificates copied into a new ArrayList that the caller is free to
      * change.
      */
-    public ArrayList<Certificate2> prepareCosign(Context context, String userCode, String password) throws NetworkException {
+    public ArrayList<CosignCertificate> prepareCosign(Context context, String userCode, String password) throws NetworkException {
 
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
@@ -571,7 +571,7 @@ public class InboxApiClient {
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));
             }
-            return new ArrayList<Certificate2>(response.body().getCertificates());
+            return new ArrayList<CosignCertificate>(response.body().getCertificates());
         } catch (IOException e) {
             logError(e.getLocalizedMessage());
             throw new NetworkException(e);
@@ -817,7 +817,7 @@ public class InboxApiClient {
         InboxApi service = ServiceGenerator.createServiceWithToken(context, InboxApi.class, AppPreferences.getInstance().getToken(context));
 
         try {
-            Response<InboxDetail> response = service.postRequestComment(userId, type, requestId, new com.talvivan.inbox.model.payload.FolderMoveBody(userId, type, requestId, message)).clone().execute();
+            Response<InboxDetail> response = service.postRequestComment(userId, type, requestId, new com.talvivan.inbox.model.payload.CommentBody(userId, type, requestId, message)).clone().execute();
 
             if (!response.isSuccessful()) {
                 throw new ServerException(parseServerError(response));

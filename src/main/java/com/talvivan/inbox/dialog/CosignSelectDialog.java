@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvivan.inbox.adapter.SelectableAdapter;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.signe.R;
 import com.talvivan.inbox.utils.ThemeHelper;
 
@@ -27,7 +27,7 @@ import app.store.StringUtils;
 public class CosignSelectDialog extends BaseDialog {
 
     public interface CosignSelectListener {
-        void onConfirm(Certificate2 certificate, String smsToken);
+        void onConfirm(CosignCertificate certificate, String smsToken);
 
         void onCancel();
     }
@@ -65,8 +65,8 @@ public class CosignSelectDialog extends BaseDialog {
     Button confirmButton;
 
 
-    ArrayList<Certificate2> users;
-    protected Certificate2 selectedUser;
+    ArrayList<CosignCertificate> users;
+    protected CosignCertificate selectedUser;
     protected String smsCode;
     private CosignSelectListener listener;
     private SelectableAdapter adapter;
@@ -147,7 +147,7 @@ public class CosignSelectDialog extends BaseDialog {
 
         adapter = new SelectableAdapter(users, new SelectableAdapter.SelectableItemClickListener() {
             @Override
-            public void onItemClicked(Certificate2 user) {
+            public void onItemClicked(CosignCertificate user) {
                 // Keeps exactly one item flagged: the previous selection is cleared before the new
                 // one is marked. notifyDataSetChanged then redraws both rows.
                 if (selectedUser != null) {

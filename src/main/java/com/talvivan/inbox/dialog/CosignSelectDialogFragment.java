@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.signe.R;
 
 import org.androidannotations.api.builder.FragmentBuilder;
@@ -32,7 +32,7 @@ public final class CosignSelectDialogFragment extends CosignSelectDialog impleme
          * Stored under "cosignUsers", the key readUsersArgument reads back. Without this call,
          * users stays null.
          */
-        public CosignSelectFragmentBuilder setUsers(ArrayList<Certificate2> users) {
+        public CosignSelectFragmentBuilder setUsers(ArrayList<CosignCertificate> users) {
             args.putSerializable("cosignUsers", users);
             return this;
         }
@@ -65,7 +65,7 @@ public final class CosignSelectDialogFragment extends CosignSelectDialog impleme
     private void readUsersArgument() {
         Bundle args = getArguments();
         if (args != null && args.containsKey("cosignUsers")) {
-            this.users = (ArrayList<Certificate2>) args.getSerializable("cosignUsers");
+            this.users = (ArrayList<CosignCertificate>) args.getSerializable("cosignUsers");
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvivan.inbox.adapter.SelectableAdapter;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.signe.R;
 
 /**
@@ -23,7 +23,7 @@ public class UnselectedStringViewHolder extends RecyclerView.ViewHolder implemen
     private TextView textView;
 
     // Current item on the view holder
-    private Certificate2 item;
+    private CosignCertificate item;
 
     public UnselectedStringViewHolder(View itemView, SelectableAdapter.SelectableItemClickListener listener) {
         // Call the constructor of the base class
@@ -44,7 +44,7 @@ public class UnselectedStringViewHolder extends RecyclerView.ViewHolder implemen
      * Must run before any click, because onClick passes on the stored item, which is null until
      * then.
      */
-    public void bind(Certificate2 item) {
+    public void bind(CosignCertificate item) {
         // Save a reference to the item
         this.item = item;
 

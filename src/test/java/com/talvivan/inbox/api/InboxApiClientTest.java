@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talvivan.inbox.StandInTest;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 import com.talvivan.inbox.model.InboxDetail;
 import com.talvivan.inbox.model.Notification;
 import com.talvivan.inbox.model.OperationCode;
@@ -101,7 +101,7 @@ public class InboxApiClientTest extends StandInTest {
     @Test
     public void cosignWithAServerHeldCertificate() throws Exception {
         long user = login("ana", "ana-secret").getIdUser();
-        List<Certificate2> certificates = api.prepareCosign(app, "BOSS", "boss-secret");
+        List<CosignCertificate> certificates = api.prepareCosign(app, "BOSS", "boss-secret");
         assertEquals("CERT-1", certificates.get(0).getCode());
         api.cosign(app, user, null, Arrays.asList(103L), "BOSS", "boss-secret", "4321", "CERT-1");
         assertEquals("cosign", server.getRequest(103).get("signedWith").getAsString());

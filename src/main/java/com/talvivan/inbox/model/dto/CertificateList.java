@@ -1,7 +1,7 @@
 package com.talvivan.inbox.model.dto;
 
 import com.google.gson.annotations.SerializedName;
-import com.talvivan.inbox.model.Certificate2;
+import com.talvivan.inbox.model.CosignCertificate;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ import java.util.List;
 public class CertificateList {
 
 
-    public List<Certificate2> getCertificates() {
+    public List<CosignCertificate> getCertificates() {
         return certificates;
     }
 
     @SerializedName("certificates")
-    private List<Certificate2> certificates;
+    private List<CosignCertificate> certificates;
 }

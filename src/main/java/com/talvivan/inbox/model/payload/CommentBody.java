@@ -2,7 +2,7 @@ package com.talvivan.inbox.model.payload;
 
 import com.google.gson.annotations.SerializedName;
 
-public class FolderMoveBody {
+public class CommentBody {
 
 	/**
 	 * The ids are primitives, so they are always present in the JSON. Only folderType and comment
@@ -20,7 +20,7 @@ public class FolderMoveBody {
 	@SerializedName("comment")
 	private String comment;
 
-	public FolderMoveBody(long idUser, String folderType, long requestId, String comment) {
+	public CommentBody(long idUser, String folderType, long requestId, String comment) {
 		this.idUser = idUser;
 		this.folderType = folderType;
 		this.requestId = requestId;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * A certificate the server holds for cosigning, as listed by the prepare-cosign call.
  */
-public class Certificate2 implements Serializable {
+public class CosignCertificate implements Serializable {
 
     @SerializedName("label")
     private String label;
@@ -17,7 +17,7 @@ public class Certificate2 implements Serializable {
 
     private transient boolean selected;
 
-    public Certificate2(String label, String code) {
+    public CosignCertificate(String label, String code) {
         this.label = label;
         this.code = code;
     }

@@ -110,8 +110,7 @@ public class HttpApiClient {
     }
 
     private String buildUserAgent() {
-        String ua = "Android " + Build.VERSION.RELEASE + "/DocSignKit/4.2.2/391";
-        return ua;
+        return "Android " + Build.VERSION.RELEASE + "/DocSignKit/4.2.2/391";
     }
 
     public String get(String url, String username, String password, List<Pair> params) throws NetworkException {
@@ -123,7 +122,7 @@ public class HttpApiClient {
             // carries one, as a redirect's Location does.
             url = url.contains("?") ? url : url + "?" + buildQuery(params);
 
-            urlConnection = openConnection2(url);
+            urlConnection = openConnection(url);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setReadTimeout(this.readTimeoutMillis);
             urlConnection.setConnectTimeout(this.connectTimeoutMillis);
@@ -189,16 +188,16 @@ public class HttpApiClient {
      * Otherwise trust comes from the custom manager, the system manager, or both through
      * CompositeTrustManager. With neither, the connection keeps the platform default factory.
      */
-    public java.net.HttpURLConnection openConnection2(String url) throws KeyManagementException, NoSuchAlgorithmException, IOException {
-        java.net.URLConnection _urlc = (new URL(url)).openConnection();
-        java.net.HttpURLConnection _urlconnection;
+    public java.net.HttpURLConnection openConnection(String url) throws KeyManagementException, NoSuchAlgorithmException, IOException {
+        java.net.URLConnection connection = (new URL(url)).openConnection();
+        java.net.HttpURLConnection httpConnection;
 
 
-        if (_urlc instanceof javax.net.ssl.HttpsURLConnection) {
-            javax.net.ssl.HttpsURLConnection https = ((javax.net.ssl.HttpsURLConnection) _urlc);
+        if (connection instanceof javax.net.ssl.HttpsURLConnection) {
+            javax.net.ssl.HttpsURLConnection https = ((javax.net.ssl.HttpsURLConnection) connection);
             X509TrustManager systemTrustManager = null;
 
-            _urlconnection = (java.net.HttpURLConnection) _urlc;
+            httpConnection = (java.net.HttpURLConnection) connection;
 
             javax.net.ssl.SSLSocketFactory factory;
             if (TlsSocketFactory.isJellyBeanToLollipop()) {
@@ -207,7 +206,7 @@ public class HttpApiClient {
                 // A failure to load the system store is only logged; the custom manager, if set,
                 // is then used alone.
                 try {
-                    systemTrustManager = (X509TrustManager) loadSystemTrustManager();
+                    systemTrustManager = loadSystemTrustManager();
                 } catch (IOException ire) {
                     Log.w("ApiInvoker", ire.getLocalizedMessage());
                 } catch (GeneralSecurityException gse) {
@@ -227,16 +226,16 @@ public class HttpApiClient {
                     sc.init(null, new javax.net.ssl.TrustManager[]{systemTrustManager}, new java.security.SecureRandom());
                 } else {
                     // Returned with the default socket factory untouched.
-                    return (java.net.HttpURLConnection) _urlc;
+                    return (java.net.HttpURLConnection) connection;
                 }
                 factory = sc.getSocketFactory();
             }
 
             https.setSSLSocketFactory(factory);
         } else {
-            _urlconnection = (java.net.HttpURLConnection) _urlc;
+            httpConnection = (java.net.HttpURLConnection) connection;
         }
-        return _urlconnection;
+        return httpConnection;
     }
 
     /**
@@ -252,7 +251,7 @@ public class HttpApiClient {
     public String post(String url, String username, String password, List<Pair> params) throws NetworkException {
         HttpURLConnection urlConnection = null;
         try {
-            urlConnection = openConnection2(url);
+            urlConnection = openConnection(url);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setReadTimeout(this.readTimeoutMillis);
             urlConnection.setConnectTimeout(this.connectTimeoutMillis);

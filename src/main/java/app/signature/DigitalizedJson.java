@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import com.google.gson.Gson;
 
 import app.signature.model.SignatureData;
-import app.signature.model.sample.Point2;
+import app.signature.model.sample.SamplePoint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -294,7 +294,7 @@ public class DigitalizedJson {
         List<HashMap<String, Object>> positions = new ArrayList<>();
         // A null points list gives an empty "position" array.
         if (signData.getPoints() != null) {
-            for (Point2 p : signData.getPoints()) {
+            for (SamplePoint p : signData.getPoints()) {
                 HashMap<String, Object> position = new HashMap<>();
                 position.put("height", p.getHeight());
                 position.put("width", p.getWidth());

@@ -187,8 +187,7 @@ public class RemoteSignService extends HttpApiClient {
 			keyValuePairs.add(new Pair("biometricSignatureTitle", signatureParams.getTimeStamp()));
 		}
 
-		String resp = post(endpoint, null, null, keyValuePairs);
-		return resp;
+		return post(endpoint, null, null, keyValuePairs);
 
 	}
 
@@ -210,9 +209,7 @@ public class RemoteSignService extends HttpApiClient {
 		keyValuePairs.add(new Pair("param1",signPolicy.toJson()));
 		keyValuePairs.add(new Pair("param2",signableFile.toJson()));
 
-		String resp = post(endpoint, appKey, appPass, keyValuePairs);
-
-		return resp;
+		return post(endpoint, appKey, appPass, keyValuePairs);
 	}
 
 
@@ -236,9 +233,7 @@ public class RemoteSignService extends HttpApiClient {
 			keyValuePairs.add(new Pair("algorithm",algorithm));
 		}
 
-		String resp = post(endpoint, null, null, keyValuePairs);
-
-		return resp;
+		return post(endpoint, null, null, keyValuePairs);
 	}
 
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.signature.model.sample.DeviceInfo;
-import app.signature.model.sample.Point2;
+import app.signature.model.sample.SamplePoint;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class SignatureData implements Parcelable, Serializable {
     private float scaleY;
     private float offsetX;
     private ToolType toolType;
-    private List<Point2> points;
+    private List<SamplePoint> points;
     private SignArea bounds;
     private long timestamp;
     private String signerName;
@@ -59,7 +59,7 @@ public class SignatureData implements Parcelable, Serializable {
         return toolType;
     }
 
-    public List<Point2> getPoints() {
+    public List<SamplePoint> getPoints() {
         return points;
     }
 
@@ -114,7 +114,7 @@ public class SignatureData implements Parcelable, Serializable {
         dest.writeString(signerId);
         dest.writeParcelable(deviceInfo, flags);
         // Points are written last, as a typed list. The constructor reads them with
-        // Point2.CREATOR.
+        // SamplePoint.CREATOR.
         dest.writeTypedList(points);
     }
 
@@ -131,8 +131,8 @@ public class SignatureData implements Parcelable, Serializable {
         deviceInfo = in.readParcelable(DeviceInfo.class.getClassLoader());
         // The list is created here, so an instance read from a parcel always has a non-null points
         // list, even if it is empty.
-        points = new ArrayList<Point2>();
-        in.readTypedList(points,Point2.CREATOR);
+        points = new ArrayList<SamplePoint>();
+        in.readTypedList(points,SamplePoint.CREATOR);
     }
 
 

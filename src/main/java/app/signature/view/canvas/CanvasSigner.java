@@ -84,7 +84,7 @@ public class CanvasSigner implements SignatureRecorder {
 
     @Override
     public Bitmap getBitmap() {
-        return canvasView != null ? canvasView.getmBitmap() : null;
+        return canvasView != null ? canvasView.getBitmap() : null;
     }
 
     @Override

@@ -259,7 +259,7 @@ public class SignatureCanvasView extends View {
         return paint != null ? paint.getStrokeWidth() : 0;
     }
 
-    public Bitmap getmBitmap() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 
@@ -319,7 +319,7 @@ public class SignatureCanvasView extends View {
         paint.setStrokeWidth(dpToPx(strokeWidth));
     }
 
-    public void setmBitmap(Bitmap bitmap) {
+    public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 

@@ -8,17 +8,17 @@ import java.io.Serializable;
 /**
  * One sampled point. All values are ints, and only the Parcel constructor sets them.
  */
-public class Point2 implements Parcelable, Serializable {
+public class SamplePoint implements Parcelable, Serializable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public Point2 createFromParcel(Parcel in) {
-            return new Point2(in);
+        public SamplePoint createFromParcel(Parcel in) {
+            return new SamplePoint(in);
         }
 
         @Override
-        public Point2[] newArray(int size) {
-            return new Point2[size];
+        public SamplePoint[] newArray(int size) {
+            return new SamplePoint[size];
         }
     };
 
@@ -80,7 +80,7 @@ public class Point2 implements Parcelable, Serializable {
     }
 
 
-    public Point2(Parcel in) {
+    public SamplePoint(Parcel in) {
         x = in.readInt();
         y = in.readInt();
         size = in.readInt();
@@ -91,6 +91,6 @@ public class Point2 implements Parcelable, Serializable {
     /**
      * All fields stay zero, because there are no setters.
      */
-    public Point2() {
+    public SamplePoint() {
     }
 }

@@ -1,6 +1,6 @@
 package app.inject;
 
-import di.api.Provider;
+import javax.inject.Provider;
 
 /**
  * Caches the first value returned by the wrapped provider.

@@ -1,7 +1,7 @@
 package dnie.handler;
 
 /**
- * ISO 7816-4 command headers and data of the Spanish DNIe, as DnieManager2 sends them. The terminal
+ * ISO 7816-4 command headers and data of the Spanish DNIe, as BaseDnieManager sends them. The terminal
  * (IFD) certificates and keys of the CWA-14890 device authentication are not part of this source:
  * they stay empty, so a real card refuses the secure channel and the code ends in its error path.
  */

@@ -24,7 +24,7 @@ import java.util.List;
 public class DnieHandler extends SignProvider implements DnieConstants, CardCallback {
 
     protected SmartcardData certInfo;
-    protected DnieManager2 dnieManager;
+    protected BaseDnieManager dnieManager;
     protected CardChannel card;
 
     public DnieHandler(CardChannel session, Context context, String pin, boolean cacheResults) {
@@ -47,7 +47,7 @@ public class DnieHandler extends SignProvider implements DnieConstants, CardCall
                         dnieManager = new DnieManager(session, context, cacheResults);
                     }
                 } else { // NO PACE managers
-                    dnieManager = new DnieManager2(session, context, cacheResults);
+                    dnieManager = new BaseDnieManager(session, context, cacheResults);
                 }
             }
             this.card = session;

@@ -15,7 +15,7 @@ import app.store.HexBinaryUtils;
 import com.talvivan.lib.smartcard.io.CardIOException;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;
 
-public class DnieManager extends DnieManager2
+public class DnieManager extends BaseDnieManager
 {
 	protected String pin = null;
 

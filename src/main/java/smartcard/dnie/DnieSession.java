@@ -38,7 +38,7 @@ public class DnieSession {
 
     private byte[] readCardCertificate() throws CardIOException {
         CryptoHelper.getResponseData(channel.transmit(ApduCommands.SELECT_MF).getBytes());
-        int lenAddr = getFileLength(getResponse2(channel.transmit(ApduCommands.SELECT_ADDRESS)).getData());
+        int lenAddr = getFileLength(getResponse(channel.transmit(ApduCommands.SELECT_ADDRESS)).getData());
         byte[] certAddr = readFile(lenAddr, 0);
         byte[] serialCert = null;
         if (certAddr != null && certAddr.length > 16) {
@@ -62,13 +62,13 @@ public class DnieSession {
         return ((int) fileData[++offset] & 0x000000FF) << 8 | (int) fileData[++offset] & 0x000000FF;
     }
 
-    private CardResponse getResponse2(CardResponse response) throws CardIOException {
+    private CardResponse getResponse(CardResponse response) throws CardIOException {
         if (ApduCommands.RESPONSE_LENGTH.length <= 0) {
             throw new CardIOException("Error on getResponse()");
         }
-        byte[] response2 = ApduCommands.RESPONSE_LENGTH;
-        response2[response2.length - 1] = response.getBytes()[response.getBytes().length - 1];
-        return channel.transmit(response2);
+        byte[] getResponseCommand = ApduCommands.RESPONSE_LENGTH;
+        getResponseCommand[getResponseCommand.length - 1] = response.getBytes()[response.getBytes().length - 1];
+        return channel.transmit(getResponseCommand);
     }
 
     private byte[] readFile(int fileLength, int offset) throws CardIOException {
@@ -190,14 +190,12 @@ public class DnieSession {
         signCmd[offset++] = (byte) 0x90;
         signCmd[offset++] = (byte) hashcode.length;
         System.arraycopy(hashcode, 0, signCmd, offset, hashcode.length);
-        CardResponse ce_sign = channel.transmit(signCmd);
-        if (!ce_sign.isSuccessful() && !ce_sign.hasMoreData()) {
-            throw new CardIOException("Error in the signing process: command = " + HexBinaryUtils.toHex(ce_sign.getBytes()));
+        CardResponse signResponse = channel.transmit(signCmd);
+        if (!signResponse.isSuccessful() && !signResponse.hasMoreData()) {
+            throw new CardIOException("Error in the signing process: command = " + HexBinaryUtils.toHex(signResponse.getBytes()));
         } else {
-            byte[] signData = ApduCommands.SIGN_EXEC;
-            ce_sign = channel.transmit(signData);
-            byte[] signedData = CryptoHelper.getResponseData(ce_sign.getBytes());
-            return signedData;
+            signResponse = channel.transmit(ApduCommands.SIGN_EXEC);
+            return CryptoHelper.getResponseData(signResponse.getBytes());
         }
     }
 
@@ -210,7 +208,7 @@ public class DnieSession {
             certData = PrefsStore.loadBytes(context, cachedData, PrefsStore.EntryKind.AUTH);
         }
         if (certData == null) {
-            int fileLength = getFileLength(getResponse2(channel.transmit((ApduCommands.SELECT_CERT_DATA))).getData());
+            int fileLength = getFileLength(getResponse(channel.transmit((ApduCommands.SELECT_CERT_DATA))).getData());
             certData = readFile(fileLength, 0);
             if (cacheEnabled) {
                 PrefsStore.saveBytes(context, cachedData, certData, PrefsStore.EntryKind.AUTH);
@@ -239,7 +237,7 @@ public class DnieSession {
             certData = PrefsStore.loadBytes(context, cachedData, PrefsStore.EntryKind.SIGN);
         }
         if (certData == null) {
-            int fileLength = getFileLength(getResponse2(channel.transmit(ApduCommands.SELECT_SIGN_CERT)).getData());
+            int fileLength = getFileLength(getResponse(channel.transmit(ApduCommands.SELECT_SIGN_CERT)).getData());
             certData = readFile(fileLength, 0);
             if (cacheEnabled) {
                 PrefsStore.saveBytes(context, cachedData, certData, PrefsStore.EntryKind.SIGN);

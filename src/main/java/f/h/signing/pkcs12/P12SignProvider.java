@@ -184,8 +184,7 @@ public class P12SignProvider extends SignProvider {
             // The store password is also used as the key password.
             PrivateKey key = (PrivateKey) keyStore
                     .getKey(findSigningAlias(keyStore, true), pin.toCharArray());
-            byte[] signedData = CertificateUtils.sign(key, data, algorithm);
-            return signedData;
+            return CertificateUtils.sign(key, data, algorithm);
         } catch (Exception e1) {
             Log.e(P12SignProvider.class.getName(), e1.getLocalizedMessage(), e1);
             throw new UnsupportedOperationException(e1.getMessage());

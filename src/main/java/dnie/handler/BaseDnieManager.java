@@ -23,7 +23,7 @@ import java.util.List;
 
 /** Generic binding for accessing the DNIe */
 
-public class DnieManager2 {
+public class BaseDnieManager {
 
     protected CardChannel card;
 
@@ -37,7 +37,7 @@ public class DnieManager2 {
     protected byte[] sequenceCounter;
     protected SmartcardData info;
 
-    public DnieManager2(CardChannel card, Context context,
+    public BaseDnieManager(CardChannel card, Context context,
                         boolean cacheEnabled) {
         super();
         this.card = card;

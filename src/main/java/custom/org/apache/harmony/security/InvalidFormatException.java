@@ -3,6 +3,6 @@ package custom.org.apache.harmony.security;
 /**
  * A checked exception with no message, so callers must declare or catch it.
  */
-public class DefaultPolicyScanner$InvalidFormatException extends Exception {
+public class InvalidFormatException extends Exception {
 
 }

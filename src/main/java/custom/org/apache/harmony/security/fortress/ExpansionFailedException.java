@@ -3,6 +3,6 @@ package custom.org.apache.harmony.security.fortress;
 /**
  * A checked exception with no message, so callers must declare or catch it.
  */
-public class PolicyUtils$ExpansionFailedException extends Exception {
+public class ExpansionFailedException extends Exception {
 
 }

@@ -1,5 +1,0 @@
-package di.api;
-
-public interface Provider<T> {
-    T get();
-}

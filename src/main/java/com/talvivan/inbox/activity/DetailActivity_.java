@@ -523,11 +523,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
      * Package-private like showPinDialog, but this one runs on a worker thread.
      */
     @Override
-    public void prepareSignature(final String username, final String password) {
+    public void prepareCosign(final String username, final String password) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.prepareSignature(username, password);
+                    DetailActivity_.super.prepareCosign(username, password);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -607,11 +607,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void markSigned(final String username, final String password, final CosignCertificate certificate, final String smsCode) {
+    public void signCosignWithCertificate(final String username, final String password, final CosignCertificate certificate, final String smsCode) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.markSigned(username, password, certificate, smsCode);
+                    DetailActivity_.super.signCosignWithCertificate(username, password, certificate, smsCode);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -633,10 +633,10 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void showCertificateSelector(final String username, final String password, final ArrayList<CosignCertificate> users) {
+    public void showCosignCertificates(final String username, final String password, final ArrayList<CosignCertificate> users) {
         UiThreadExecutor.runTask("", new Runnable() {
             public void run() {
-                DetailActivity_.super.showCertificateSelector(username, password, users);
+                DetailActivity_.super.showCosignCertificates(username, password, users);
             }
         }, 0L);
     }

@@ -197,13 +197,12 @@ public class DocumentDetailActivity extends NfcSignActivity {
      */
     public void signCosign() {
         signatureLevel = SignatureMethod.COSIGN;
-        CosignDialogFragment fragment = new CosignDialogFragment();
         cosignDialog = CosignDialogFragment.builder().build();
         cosignDialog.setListener(new CosignDialog.CosignDialogListener() {
             @Override
             public void onContinue(String username, String password) {
                 dismissCurrentFragment();
-                prepareSignature(username, password);
+                prepareCosign(username, password);
             }
 
             @Override
@@ -215,19 +214,19 @@ public class DocumentDetailActivity extends NfcSignActivity {
     }
 
 
-    public void prepareSignature(String username, String password) {
+    public void prepareCosign(String username, String password) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
             InboxApiClient api = InboxApiClient.getInstance();
             ArrayList<CosignCertificate> cosignableUsers = api.prepareCosign(this, username, password);
-            showCertificateSelector(username, password, cosignableUsers);
+            showCosignCertificates(username, password, cosignableUsers);
         } catch (NetworkException exception) {
             dismissAndShowNetworkError(exception, getString(R.string.inbox_error_preparing_sign));
         }
     }
 
 
-    public void showCertificateSelector(String username, String password, ArrayList<CosignCertificate> users) {
+    public void showCosignCertificates(String username, String password, ArrayList<CosignCertificate> users) {
         dismissDialog();
         CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
         builder.setUsers(users);
@@ -240,14 +239,14 @@ public class DocumentDetailActivity extends NfcSignActivity {
 
             @Override
             public void onConfirm(CosignCertificate selectedCertificate, String smsToken) {
-                markSigned(username, password, selectedCertificate, smsToken);
+                signCosignWithCertificate(username, password, selectedCertificate, smsToken);
             }
         });
         showFragment(certificateSelectorDialog);
     }
 
 
-    public void markSigned(String username, String password, CosignCertificate certificate, String smsCode) {
+    public void signCosignWithCertificate(String username, String password, CosignCertificate certificate, String smsCode) {
         try {
             showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_signing_single));
             InboxApiClient api = InboxApiClient.getInstance();

@@ -190,7 +190,6 @@ public class RegisterActivity extends TalviVanActivity {
         boolean valid = true;
         final String firstName = firstNameField.getText().toString();
         final String lastName = lastNameField.getText().toString();
-        final String lastName2 = secondLastNameField.getText().toString();
         final String email = emailField.getText().toString();
         final String phone = phoneField.getText().toString();
         final String pass1 = passwordField.getText().toString();

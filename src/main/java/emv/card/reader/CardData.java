@@ -17,10 +17,7 @@ public class CardData extends CardSession
     public CardData(final Map<String, String> tags) {
 
         this.name   = tags.get(EmvTag.EMV_CARDHOLDER_NAME.name());
-        final String issuer = tags.get(EmvTag.EMV_ISSUER_COUNTRY_CODE.name());
         this.pan    = tags.get(EmvTag.EMV_APPLICATION_PRIMARY_ACCOUNT_NUMBER_PAN.name());
-        final String expire = tags.get(EmvTag.EMV_APPLICATION_EXPIRATION_DATE.name());
-        final String effect = tags.get(EmvTag.EMV_APPLICATION_EFFECTIVE_DATE.name());
     }
 
     @Override

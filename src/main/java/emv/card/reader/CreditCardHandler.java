@@ -28,7 +28,7 @@ public class CreditCardHandler extends SignProvider implements CardConstants
             if(reader == null)
                 reader = new CardReader(cardChannel);
 
-            final CardData cres = reader.readCard();
+            reader.readCard();
         } catch(Exception e) {
             Log.w("CreditCardHandler", "ERROR initializing CreditCard implementation", e);
         }

@@ -171,7 +171,6 @@ public class BaseDnieManager {
         for (int i = 0; i < pinAsChar.length; i++) {
             myCMD[DnieConstants.VERIFY_PIN_HEADER.length + 1 + i] = (byte) pinAsChar[i];
         }
-        HexBinaryUtils.toHex(myCMD);
         transmitCommand(myCMD);
         return true;
     }
@@ -224,7 +223,6 @@ public class BaseDnieManager {
 
         CardResponse challengeResp = transmit(DnieConstants.GET_CHIP_SERIAL);
 
-        HexBinaryUtils.toHex(challengeResp.getData());
         byte[] componente = readDataFile();
 
         transmit(DnieConstants.LOAD_CA_CERTIFICATE);

@@ -10,7 +10,6 @@ import app.smartcard.CardSession;
 import app.sdk.signing.smartcard.apdu.response.CardResponse;
 import app.sdk.signing.smartcard.crypto.CryptoHelper;
 import app.sdk.signing.smartcard.crypto.CryptoResult;
-import app.store.HexBinaryUtils;
 
 import com.talvivan.lib.smartcard.io.CardIOException;
 import com.talvivan.lib.util.exceptions.PinAttemptsException;
@@ -76,7 +75,6 @@ public class DnieManager extends BaseDnieManager
 		// Each value produced below feeds a later step (rndIFD, keySeed_mac, step1Info, k, answer,
 		// M_IFD), so these steps cannot be reordered.
 		byte [] rndIFD    = transmit (DnieConstants.CHALLENGE_COMMAND).getData ();
-		HexBinaryUtils.toHex (rndIFD);
 		
 		byte [] keySeed_mac = readDataFile ();
 		

@@ -1534,15 +1534,15 @@ public class InboxActivity extends NfcSignActivity {
         };
     }
 
-    public void showSignPicker(final String username, final String password, ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
+    public void showCosignCertificates(final String username, final String password, ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
         dismissDialog();
         CosignSelectDialogFragment.CosignSelectFragmentBuilder builder = CosignSelectDialogFragment.builder();
         builder.setUsers(certificates);
         CosignSelectDialog dialog = builder.build();
         dialog.setListener(new CosignSelectDialog.CosignSelectListener() {
             @Override
-            public void onConfirm(CosignCertificate item, String pin) {
-                signWithCertificate(username, password, item, pin, onlySigning);
+            public void onConfirm(CosignCertificate item, String smsCode) {
+                signCosignWithCertificate(username, password, item, smsCode, onlySigning);
             }
 
             // Cancelling the certificate picker returns to the credentials dialog.
@@ -1660,7 +1660,7 @@ public class InboxActivity extends NfcSignActivity {
             @Override
             public void onContinue(String username, String password) {
                 dismissCurrentFragment();
-                fetchSignPayload(username, password, onlySigning);
+                prepareCosign(username, password, onlySigning);
             }
 
             @Override
@@ -1678,12 +1678,12 @@ public class InboxActivity extends NfcSignActivity {
     /**
      * An empty certificate list shows the prepare error instead of the picker.
      */
-    public void fetchSignPayload(final String username, final String password, final boolean onlySigning) {
+    public void prepareCosign(final String username, final String password, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), getString(R.string.inbox_progress_preparing_sign));
         try {
             ArrayList<CosignCertificate> response = InboxApiClient.getInstance().prepareCosign(this, username, password);
             if (response.size() > 0) {
-                showSignPicker(username, password, response, onlySigning);
+                showCosignCertificates(username, password, response, onlySigning);
             } else {
                 showErrorSnackbar(getString(R.string.inbox_error_preparing_sign));
             }
@@ -1692,13 +1692,13 @@ public class InboxActivity extends NfcSignActivity {
         }
     }
 
-    public void signWithCertificate(String username, String password, CosignCertificate item, String pin, final boolean onlySigning) {
+    public void signCosignWithCertificate(String username, String password, CosignCertificate item, String smsCode, final boolean onlySigning) {
         showDialog(getString(R.string.inbox_global_loading), this.getString(R.string.inbox_progress_signing_single));
         User user = AppPreferences.getInstance().getUser(getApplicationContext());
         ResponseBody signResponse = null;
         try {
             List<Long> signIds = getSignableIds();
-            signResponse = InboxApiClient.getInstance().cosign(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, pin, item.getCode());
+            signResponse = InboxApiClient.getInstance().cosign(this, user.getUserId(), getSelectedDrawerItem().getId(), signIds, username, password, smsCode, item.getCode());
             if (onlySigning) {
                 onSignSuccess(signResponse);
             } else {

@@ -167,11 +167,11 @@ public void approveIds(final List<Long> ids) {
   }
 
   @Override
-public void signWithCertificate(final String username, final String password, final CosignCertificate item, final String pin, final boolean onlySigning) {
+public void signCosignWithCertificate(final String username, final String password, final CosignCertificate item, final String smsCode, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.signWithCertificate(username, password, item, pin, onlySigning);
+          MainActivity_.super.signCosignWithCertificate(username, password, item, smsCode, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -476,10 +476,10 @@ public void signWithKeychain(final CertificateInfo certificateInfo, final boolea
   }
 
   @Override
-public void showSignPicker(final String username, final String password, final ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
+public void showCosignCertificates(final String username, final String password, final ArrayList<CosignCertificate> certificates, final boolean onlySigning) {
     UiThreadExecutor.runTask("", new Runnable() {
       public void run() {
-        MainActivity_.super.showSignPicker( username,  password, certificates,  onlySigning);
+        MainActivity_.super.showCosignCertificates( username,  password, certificates,  onlySigning);
       }
     }, 0L);
   }
@@ -753,11 +753,11 @@ public void signPlatform(final boolean onlySigning) {
   }
 
   @Override
-public void fetchSignPayload(final String username, final String password, final boolean onlySigning) {
+public void prepareCosign(final String username, final String password, final boolean onlySigning) {
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       public void execute() {
         try {
-          MainActivity_.super.fetchSignPayload(username, password, onlySigning);
+          MainActivity_.super.prepareCosign(username, password, onlySigning);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

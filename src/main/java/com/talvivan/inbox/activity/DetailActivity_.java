@@ -678,11 +678,11 @@ public final class DetailActivity_ extends DocumentDetailActivity implements Has
     }
 
     @Override
-    public void signWithTag(final Tag tag, final String reader) {
+    public void signWithTag(final Tag tag, final String can) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             public void execute() {
                 try {
-                    DetailActivity_.super.signWithTag(tag, reader);
+                    DetailActivity_.super.signWithTag(tag, can);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

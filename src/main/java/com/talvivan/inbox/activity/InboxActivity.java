@@ -177,8 +177,8 @@ public class InboxActivity extends NfcSignActivity {
             }
 
             @Override
-            public void onCanSubmitted(String pin) {
-                smartcardPin = pin;
+            public void onCanSubmitted(String can) {
+                smartcardPin = can;
                 AppPreferences.getInstance().saveLastCan(InboxActivity.this.getApplicationContext(), smartcardPin);
             }
         });
@@ -190,8 +190,8 @@ public class InboxActivity extends NfcSignActivity {
      * signing with them in NFC order.
      */
     @Override
-    public void signWithTag(Tag tag, String pin) {
-        SignFacade.writeNfcCard(this, tag, pin);
+    public void signWithTag(Tag tag, String can) {
+        SignFacade.writeNfcCard(this, tag, can);
         List<CertificateInfo> certificates = SignFacade.listProviderCertificates(this);
         List<CertificateInfo> filteredCertificates = InboxHelper.getInstance().filterByMode(certificates, InboxHelper.OperationType.SIGNATURE);
         dismissDialog();

@@ -183,14 +183,14 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
   }
 
   @Override
-  public void signWithTag(final Tag tag, final String reader) {
-    // The tag and PIN are captured and used on a background thread, so NFC signing never blocks
+  public void signWithTag(final Tag tag, final String can) {
+    // The tag and CAN are captured and used on a background thread, so NFC signing never blocks
     // the main thread.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          LoginActivity_.super.signWithTag(tag, reader);
+          LoginActivity_.super.signWithTag(tag, can);
         } catch (Throwable exception) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
         }

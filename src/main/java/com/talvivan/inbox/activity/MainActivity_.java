@@ -408,10 +408,10 @@ public void onApproveError(final NetworkException exception, final int approveSi
   }
 
   @Override
-public void signWithTag(final Tag tag, final String pin) {
+public void signWithTag(final Tag tag, final String can) {
     // Two background hops before signing: NfcTaskRunnable queues NfcTaskWorker, which calls the
-    // parent signWithTag with the tag and PIN given here.
-    BackgroundExecutor.execute(new NfcTaskRunnable("", 0L, "", tag, pin));
+    // parent signWithTag with the tag and CAN given here.
+    BackgroundExecutor.execute(new NfcTaskRunnable("", 0L, "", tag, can));
   }
 
   @Override
@@ -907,16 +907,16 @@ public void loadRejectReasonsList() {
 
     private final Tag tag;
 
-    private final String pin;
+    private final String can;
 
     /**
      * tag_ is the executor's serial argument, not the NFC tag; the NFC tag is the separate Tag
      * parameter.
      */
-    NfcTaskRunnable(String id, long delayMillis, String tag_, Tag tag, String pin) {
+    NfcTaskRunnable(String id, long delayMillis, String tag_, Tag tag, String can) {
       super(id, delayMillis, tag_);
       this.tag = tag;
-      this.pin = pin;
+      this.can = can;
     }
 
     @Override
@@ -938,9 +938,9 @@ public void loadRejectReasonsList() {
       @Override
       public void execute() {
         try {
-          // Uses tag and pin from the enclosing NfcTaskRunnable. Calls the MainActivity
+          // Uses the tag and CAN from the enclosing NfcTaskRunnable. Calls the MainActivity
           // version, not the override in this class, so it does not loop back into another queue.
-          MainActivity_.super.signWithTag(tag, pin);
+          MainActivity_.super.signWithTag(tag, can);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

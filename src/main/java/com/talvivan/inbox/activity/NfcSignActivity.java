@@ -112,12 +112,12 @@ public abstract class NfcSignActivity extends TalviVanActivity {
     }
 
     /**
-     * The reader argument is the CAN taken from cachedPin, as passed by handleTag. The card goes
+     * The CAN is taken from cachedPin, as passed by handleTag. The card goes
      * to SignFacade before provider certificates are listed and filtered by
      * buildCertificateFilter.
      */
-    public void signWithTag(Tag tag, String reader) {
-        SignFacade.writeNfcCard(this, tag, reader);
+    public void signWithTag(Tag tag, String can) {
+        SignFacade.writeNfcCard(this, tag, can);
 
         // Cleared right after use, so the next tag needs a new CAN.
         cachedPin = null;

@@ -102,8 +102,8 @@ public class SignFacade {
     /**
      * Pasamos la etiqueta nfc al gestor de tarjetas
      */
-    public static void writeNfcCard(Context context, Tag tag, String password) {
-        CardManager.setTag(context, tag, password);
+    public static void writeNfcCard(Context context, Tag tag, String can) {
+        CardManager.setTag(context, tag, can);
     }
 
     /**

@@ -3,6 +3,7 @@ package app.keychain.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
 import android.util.Log;
@@ -21,7 +22,7 @@ public class KeyChainUtils {
      * Returns null when alias is null. Only the first chain entry, the end-entity certificate, is
      * converted to PEM, and info's path is set to alias on success.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static String loadCertificate(Context ctx, String alias, CertificateInfo info) throws GenericException {
         String cert = null;
         if (alias != null) {
@@ -41,14 +42,14 @@ public class KeyChainUtils {
         return cert;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static void showAliasChooser(Activity ctx, KeyChainAliasCallback callback) {
         // Offers only RSA and DSA keys, with no issuer filter, host or preselected alias. 443 is
         // the port hint.
         KeyChain.choosePrivateKeyAlias(ctx, callback, new String[]{"RSA", "DSA"}, null, null, 443, null);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static byte[] signData(CertificateInfo info, final String keypass, byte[] dataToSign, String signatureAlgorithm, Context ctx) throws GenericException {
         byte[] sign = null;
         try {

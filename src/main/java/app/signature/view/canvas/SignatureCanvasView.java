@@ -263,13 +263,13 @@ public class SignatureCanvasView extends View {
         return bitmap;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void updateToolType(MotionEvent e) {
         if ((e.getAction() == MotionEvent.ACTION_DOWN || e.getAction() == MotionEvent.ACTION_HOVER_ENTER)) {
             // A stylus touch or hover entry while in finger mode wipes the canvas and switches to
             // stylus. The switch only goes from finger to stylus, and from then on acceptsEvent
             // rejects finger input.
-            if (Build.VERSION.SDK_INT >= 14 && eventToolType == MotionEvent.TOOL_TYPE_FINGER && e.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && eventToolType == MotionEvent.TOOL_TYPE_FINGER && e.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
 
                 clear();
 
@@ -377,11 +377,11 @@ public class SignatureCanvasView extends View {
         });
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private boolean acceptsEvent(MotionEvent e) {
         boolean accepts = true;
         updateToolType(e);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // In stylus mode, finger contacts are dropped.
             if (eventToolType == MotionEvent.TOOL_TYPE_STYLUS
                     && e.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
